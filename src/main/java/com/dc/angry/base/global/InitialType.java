@@ -1,0 +1,8 @@
+package com.dc.angry.base.global;
+
+/**
+ * When a service instance is made: JUST, at load.
+ */
+public enum InitialType {
+    JUST
+}

@@ -1,0 +1,11 @@
+package com.dc.angry.utils.common;
+
+/**
+ * The app's state.
+ */
+public class AppUtils {
+
+    public static boolean isAppForeground() {
+        return com.blankj.utilcode.util.AppUtils.isAppForeground();
+    }
+}

@@ -1,0 +1,34 @@
+package com.dc.app;
+
+import android.util.SparseArray;
+
+import com.dc.angry.facade.SDK;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Robolectric starts the manifest's LuaApplication before each test, and so the SDK. The SDK is
+ * one per process, so each test drops it afterwards for the next test's Application to start anew.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+
+    @After
+    public void dropSdk() throws Exception {
+        java.lang.reflect.Field field = SDK.class.getDeclaredField("sdkInstanceMap");
+        field.setAccessible(true);
+        ((SparseArray<?>) field.get(null)).clear();
+    }
+
+    protected static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg != null && item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

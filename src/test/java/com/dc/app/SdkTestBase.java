@@ -23,6 +23,14 @@ public abstract class SdkTestBase {
         ((SparseArray<?>) field.get(null)).clear();
     }
 
+    /** The app started again: a new SDK over what the last one stored. */
+    protected static void restartApp() throws Exception {
+        new SdkTestBase() { }.dropSdk();
+        LuaApplication app = (LuaApplication) org.robolectric.RuntimeEnvironment.getApplication();
+        SDK.Companion.getInstance().init(app);
+        SDK.Companion.getInstance().onApplicationCreate();
+    }
+
     protected static boolean logged(String text) {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (item.msg != null && item.msg.contains(text)) {

@@ -25,6 +25,6 @@ class JsonConfigManager implements IConfigManager {
     @Override
     public <T> T read(String key, Class<T> type) {
         JSONObject section = key == null || key.isEmpty() ? document : document.getJSONObject(key);
-        return section == null ? null : section.toJavaObject(type);
+        return section == null ? null : JSON.parseObject(section.toJSONString(), type, Feature.OrderedField);
     }
 }

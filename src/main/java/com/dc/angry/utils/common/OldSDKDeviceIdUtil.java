@@ -14,7 +14,7 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.UUID;
 
-class OldSDKDeviceIdUtil {
+public class OldSDKDeviceIdUtil {
 
     private static final String TAG = OldSDKDeviceIdUtil.class.getSimpleName();
 
@@ -118,7 +118,7 @@ class OldSDKDeviceIdUtil {
                 sb.deleteCharAt(sb.length() - 1);
             }
             mac = sb.toString();
-        } catch (SocketException e) {
+        } catch (SocketException | NullPointerException e) {
             Log.e(TAG, "getDeviceId getMac failed. ");
             e.printStackTrace();
         }

@@ -21,11 +21,11 @@ object UIHandler {
     /** Runs on a sub thread. */
     fun sub(): Executor = subExecutor
 
-    fun runOnSubThread(block: () -> Unit) {
+    fun runOnSubThread(block: Runnable) {
         subExecutor.execute(block)
     }
 
-    fun postDelay(block: () -> Unit, delayMillis: Long) {
+    fun postDelay(block: Runnable, delayMillis: Long) {
         mainHandler.postDelayed(block, delayMillis)
     }
 

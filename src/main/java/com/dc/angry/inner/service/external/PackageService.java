@@ -241,7 +241,7 @@ public class PackageService implements IServiceLifecycle<PackageService.Config>,
 
     @Override
     public void setGDPRPermission(Boolean permit) {
-        isGDPREnable = permit;
+        isGDPREnable = Boolean.TRUE.equals(permit);
     }
 
     @Hide
@@ -304,7 +304,7 @@ public class PackageService implements IServiceLifecycle<PackageService.Config>,
         // This changes the stored key, not only the returned value. The "_" check keeps the suffix
         // from being added on every call: "abc" with sub-channel "7" becomes "abc_7" once. A key
         // that already contains "_" is never suffixed.
-        if (!TextUtils.isEmpty(FieldBridge.mSubChannelId) && !(this.mAppKey.contains("_"))) {
+        if (!TextUtils.isEmpty(FieldBridge.mSubChannelId) && this.mAppKey != null && !(this.mAppKey.contains("_"))) {
             this.mAppKey = this.mAppKey + "_" + FieldBridge.mSubChannelId;
         }
         return mAppKey;

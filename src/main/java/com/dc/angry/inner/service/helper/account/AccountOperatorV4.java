@@ -1,0 +1,13 @@
+package com.dc.angry.inner.service.helper.account;
+
+import com.dc.angry.base.global.constants.CONST_SERVER;
+
+/**
+ * The account calls against the v4 user center.
+ */
+public class AccountOperatorV4 extends AccountOperator {
+    @Override
+    protected String servicePath() {
+        return CONST_SERVER.gwPath.S_PATH_UCENTER_V4;
+    }
+}

@@ -2,19 +2,34 @@ package com.dc.app;
 
 import android.util.SparseArray;
 
+import com.dc.angry.base.task.ITask;
+import com.dc.angry.base.task.Tasker;
 import com.dc.angry.facade.SDK;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+
+import stub.server.StubServer;
+
 /**
  * Robolectric starts the manifest's LuaApplication before each test, and so the SDK. The SDK is
  * one per process, so each test drops it afterwards for the next test's Application to start anew.
+ * The stand-in server is started before the first Application (once for all tests).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
+
+    @BeforeClass
+    public static void startServer() {
+        StubServer.start();
+    }
 
     @After
     public void dropSdk() throws Exception {
@@ -29,6 +44,37 @@ public abstract class SdkTestBase {
         LuaApplication app = (LuaApplication) org.robolectric.RuntimeEnvironment.getApplication();
         SDK.Companion.getInstance().init(app);
         SDK.Companion.getInstance().onApplicationCreate();
+    }
+
+    /** The task's result (waits up to 60 s); its error is thrown. */
+    protected static <T> T result(ITask<T> task) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        task.await(new Tasker.StubAwait<T>() {
+            @Override
+            public void onSuccess(T t) {
+                result.complete(t);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                result.completeExceptionally(e);
+            }
+        });
+        try {
+            return result.get(60, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
+    }
+
+    /** The task's error, which must come. */
+    protected static Throwable error(ITask<?> task) throws Exception {
+        try {
+            result(task);
+        } catch (Exception e) {
+            return e;
+        }
+        throw new AssertionError("the task succeeded");
     }
 
     protected static boolean logged(String text) {

@@ -205,7 +205,7 @@ private constructor(private val gatewayService: IGameGatewayService) {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    Agl.d("--game https--心跳--host--$host--port--$port--" + response.code + "--" + response.isSuccessful)
+                    Agl.d("--game https--心跳--host--$host--port--$port--" + response.code() + "--" + response.isSuccessful)
                     mHandler.removeMessages(MSG_HTTPS_CHECK)
                     mHandler.sendEmptyMessageDelayed(MSG_HTTPS_CHECK, 15_000)
                 }

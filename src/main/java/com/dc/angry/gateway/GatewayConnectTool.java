@@ -209,8 +209,8 @@ class GatewayConnectTool {
                 .toTask();
     }
 
-    private Class resolveRequesterClass(ProtocolType[] currentType) {
-        Class requesterClass = requesterClassOf(currentType[0]);
+    private Class<? extends IGatewayRequester> resolveRequesterClass(ProtocolType[] currentType) {
+        Class<? extends IGatewayRequester> requesterClass = requesterClassOf(currentType[0]);
         AKLogger.info("DEGRADE: requester class: " + requesterClass.getSimpleName(),
                 "com.dc.angry.gateway.GatewayConnectTool", "GatewayConnectTool.java", 179);
         return requesterClass;
@@ -220,7 +220,7 @@ class GatewayConnectTool {
      * Only TCP gets a timeout. The awaitManager makes sure the caller hears either the timeout or
      * the connection result.
      */
-    private void createRequester(Class requesterClass, IAwait<Tuple2<IGatewayRequester, Long>> await) {
+    private void createRequester(Class<? extends IGatewayRequester> requesterClass, IAwait<Tuple2<IGatewayRequester, Long>> await) {
         IAwaitManager<Tuple2<IGatewayRequester, Long>> awaitManager = new DefaultAwaitManager<>();
         awaitManager.offer(await);
         Runnable timeoutTask = () -> failOnTimeout(awaitManager);

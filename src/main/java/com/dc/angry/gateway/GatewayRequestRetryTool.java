@@ -45,7 +45,7 @@ class GatewayRequestRetryTool {
             return Tasker.error(e);
         } else {
             return Tasker.empty()
-                    .hookMap((value, await) -> insertAfterCheck(requestInfo, value, await))
+                    .<IBaseGatewayService.GatewayRespondInfo>hookMap((value, await) -> insertAfterCheck(requestInfo, value, await))
                     .toTask();
         }
     }

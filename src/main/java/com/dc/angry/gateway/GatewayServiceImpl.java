@@ -284,8 +284,8 @@ public class GatewayServiceImpl extends BaseGatewayService implements IServiceLi
     //******************************* 【请求工具和配置】 *******************************
     private IGatewayRequester mRequester;
 
-    private final RequesterRetryTool mRequesterRetryTool = new RequesterRetryTool(this);
-    private final ConnectTool mConnectTool = new ConnectTool(this);
+    private final GatewayRequestRetryTool mRequesterRetryTool = new GatewayRequestRetryTool(this);
+    private final GatewayConnectTool mConnectTool = new GatewayConnectTool(this);
 
     /**
      * 清除大区缓存并释放当前请求器

@@ -117,7 +117,7 @@ object GameRouteManager : BaseRouteManager() {
      * Region reads and writes go through RegionInfoManager.instance, so this object keeps no
      * region state of its own.
      */
-    override fun getCurrentRegionName(): String = RegionInfoManager.instance.getCurrentRegionName()
+    override fun getCurrentRegionName(): String? = RegionInfoManager.instance.getCurrentRegionName()
 
     override fun getCurrentRegionId(): Int = RegionInfoManager.instance.getCurrentRegionId()
 

@@ -94,7 +94,7 @@ object GatewayRouteManager : BaseRouteManager() {
     /**
      * The region methods delegate to the shared RegionInfoManager instance.
      */
-    override fun getCurrentRegionName(): String {
+    override fun getCurrentRegionName(): String? {
         return RegionInfoManager.instance.getCurrentRegionName()
     }
 

@@ -19,7 +19,7 @@ class HttpsWiringSelector(wiringData: GatewayProtocolWiringData) : AbsGatewayHtt
      * Uses http_timeout from the HTTPS config when that config is present.
      */
     override fun getTimeout(): Int {
-        return GatewayRouteManager.getHttpsConfig()?.http_timeout ?: IRouteManager.hashCode()
+        return GatewayRouteManager.getHttpsConfig()?.http_timeout ?: IRouteManager.DEFAULT_RW_TIMEOUT.toInt()
     }
 
     override fun isGame(): Boolean {

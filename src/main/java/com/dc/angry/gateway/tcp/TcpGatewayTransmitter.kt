@@ -42,9 +42,9 @@ internal class TcpGatewayTransmitter(
     override fun getNClient(): INClient {
         // Without a tcp config, read and write fall back to 10000 and connect to 5000.
         return NClient.Builder(host, ConvertUtils.s2i(port))
-            .readTimeout(getTcpNetConfig()?.request_timeout ?: 10000L)
-            .writeTimeout(getTcpNetConfig()?.request_timeout ?: 10000L)
-            .connectTimeout(getTcpNetConfig()?.connect_timeout ?: 5000L)
+            .readTimeout(getTcpNetConfig()?.request_timeout ?: 10000)
+            .writeTimeout(getTcpNetConfig()?.request_timeout ?: 10000)
+            .connectTimeout(getTcpNetConfig()?.connect_timeout ?: 5000)
             .unknownErrorHandler(object : IUnknownErrorHandler {
                 override fun error(client: INClient, e: Throwable) {
                     AKLogger.error(
@@ -59,7 +59,7 @@ internal class TcpGatewayTransmitter(
                     )
                 }
             })
-            .appKey(GatewayAuxiliaryFunction.appKey)
+            .appKey(GatewayAuxiliaryFunction.getAppKey())
             .gatewayKey(GatewayAuxiliaryFunction.getGatewayKey(false))
             .heartbeatConfig(HeartbeatConfig(false, ticker = object : IHeartbeatTicker {
                 private var timeoutTask: SingleTimeTask? = null

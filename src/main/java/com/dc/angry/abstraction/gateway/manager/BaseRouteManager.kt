@@ -183,7 +183,7 @@ abstract class BaseRouteManager : IRouteManager {
         }.toTask()
     }
 
-    override fun <T : IGatewayRequester?> getRequester(clazz: Class<T>, regionName: String?, isGame: Boolean): ITask<T> {
+    override fun <T : IGatewayRequester> getRequester(clazz: Class<T>, regionName: String?, isGame: Boolean): ITask<T> {
         return Tasker.from(getRouteData(isGame)).taskMap { data ->
             val cacheRegionName = getCurrentRegionName()
             val cacheRegionId = getCurrentRegionId()

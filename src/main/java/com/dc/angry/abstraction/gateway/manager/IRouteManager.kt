@@ -47,7 +47,7 @@ interface IRouteManager {
     /**
      * 获取当前请求区服名字
      */
-    fun getCurrentRegionName(): String
+    fun getCurrentRegionName(): String?
 
     /**
      * 获取当前请求区服id
@@ -106,40 +106,40 @@ interface IRouteManager {
      */
     fun <T : IGatewayRequester> getRequester(
         clazz: Class<T>,
-        regionName: String,
+        regionName: String?,
         isGame: Boolean
     ): ITask<T>
 
     /**
      * 网络连接设置
      */
-    fun updateTcpConfig(tcpNetConfig: BaseGatewayService.Config.Tcp_net_config)
+    fun updateTcpConfig(tcpNetConfig: BaseGatewayService.Config.Tcp_net_config?)
 
     /**
      * Read side of updateTcpConfig. TCP, WebSocket, HTTPS and DCDN each have their own update/get
      * pair.
      */
-    fun getTcpConfig(): BaseGatewayService.Config.Tcp_net_config
+    fun getTcpConfig(): BaseGatewayService.Config.Tcp_net_config?
 
     /**
      * Replaces the WebSocket network settings that getWsConfig returns.
      */
-    fun updateWsConfig(wsNetConfig: BaseGatewayService.Config.Websocket_net_config)
+    fun updateWsConfig(wsNetConfig: BaseGatewayService.Config.Websocket_net_config?)
 
-    fun getWsConfig(): BaseGatewayService.Config.Websocket_net_config
+    fun getWsConfig(): BaseGatewayService.Config.Websocket_net_config?
 
     /**
      * Replaces the HTTPS network settings that getHttpsConfig returns.
      */
-    fun updateHttpsConfig(httpsNetConfig: BaseGatewayService.Config.Http_net_config)
+    fun updateHttpsConfig(httpsNetConfig: BaseGatewayService.Config.Http_net_config?)
 
-    fun getHttpsConfig(): BaseGatewayService.Config.Http_net_config
+    fun getHttpsConfig(): BaseGatewayService.Config.Http_net_config?
 
     /**
      * Replaces the DCDN network settings that getDCDNConfig returns.
      */
-    fun updateDCDNConfig(dcdnNetConfig: BaseGatewayService.Config.DCDN_net_config)
+    fun updateDCDNConfig(dcdnNetConfig: BaseGatewayService.Config.DCDN_net_config?)
 
-    fun getDCDNConfig(): BaseGatewayService.Config.DCDN_net_config
+    fun getDCDNConfig(): BaseGatewayService.Config.DCDN_net_config?
 
 }

@@ -1,0 +1,5 @@
+package com.dc.angry.abstraction.gateway.bean;
+
+public enum ConnectState {
+    IDLE, CONNECTING, CONNECTED, DISCONNECT
+}

@@ -42,7 +42,7 @@ class AlipayQuickPayDelegate(
     }
 
     override suspend fun platformPay(
-        activity: Activity, role: IPayService.Role, nativeProduct: NativeProductInfo,
+        activity: Activity, role: IPayService.Role?, nativeProduct: NativeProductInfo,
         payCenterResponse: OrderIdWithExtra
     ): PayOrderInfo = MapUtils.suspendWithTryCatch { susCoroutine: Continuation<PayOrderInfo> ->
         val payV2 = PayTask(activity).payV2(

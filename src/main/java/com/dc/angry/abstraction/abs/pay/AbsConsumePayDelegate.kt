@@ -14,7 +14,6 @@ import com.dc.angry.api.bean.pay.NativeProductInfo
 import com.dc.angry.api.bean.service.pay.data.OrderIdWithExtra
 import com.dc.angry.api.bean.service.pay.data.OrderInfo
 import com.dc.angry.api.bean.service.pay.data.PayOrderInfo
-import com.dc.angry.api.constant.CONST_ERROR
 import com.dc.angry.api.interfaces.gateway.IGatewayNetworkChangeListener
 import com.dc.angry.api.interfaces.pay.IConsumePayDelegate
 import com.dc.angry.api.interfaces.pay.IConsumeProductManager
@@ -23,6 +22,7 @@ import com.dc.angry.api.service.helper.IPayHelper
 import com.dc.angry.base.arch.action.Action1
 import com.dc.angry.base.arch.action.Action2
 import com.dc.angry.base.arch.func.Func1
+import com.dc.angry.base.global.constants.CONST_ERROR
 import com.dc.angry.base.task.ITask
 import com.dc.angry.base.task.Tasker
 import com.dc.angry.utils.common.ExHandleUtils
@@ -64,6 +64,12 @@ abstract class AbsConsumePayDelegate<T>(private val mProductMgr: IConsumeProduct
      * queryUnconsumedOrders filters with that function.
      */
     protected abstract fun queryPlatformUnconsumedOrders(callback: Action2<IabCommonResult, Func1<T, String>>)
+
+    /** Consumes the store purchase of the order, closing it on the store's side. */
+    protected abstract suspend fun consumePlatformOrder(purchase: T, orderId: String)
+
+    /** The pay center's path that checks this store's purchases. */
+    protected abstract fun getCheckOrderHttpPath(): String
 
     override fun onPrepare() {
         super.onPrepare()
@@ -319,7 +325,7 @@ abstract class AbsConsumePayDelegate<T>(private val mProductMgr: IConsumeProduct
         orderId: String,
         purchase: T,
         role: IPayService.Role?,
-        bigDataPayload: Map<String, Any>?,
+        bigDataPayload: Map<String, Any?>?,
         traceId: String?
     ): PayOrderInfo {
         val purResult: PurchaseResult = convertPurchaseResult(purchase)
@@ -352,10 +358,10 @@ abstract class AbsConsumePayDelegate<T>(private val mProductMgr: IConsumeProduct
         }
     }
 
-    override suspend fun afterCreateOrder(payCenterResponse: OrderIdWithExtra?) {
+    override suspend fun afterCreateOrder(payCenterResponse: OrderIdWithExtra) {
     }
 
-    override suspend fun beforePlatformPay(payCenterResponse: OrderIdWithExtra?) {
+    override suspend fun beforePlatformPay(payCenterResponse: OrderIdWithExtra) {
     }
 
     /**
@@ -436,11 +442,11 @@ abstract class AbsConsumePayDelegate<T>(private val mProductMgr: IConsumeProduct
 
     override suspend fun afterPlatformPay(
         nativeProduct: NativeProductInfo,
-        role: IPayService.Role?,
+        role: IPayService.Role,
         payCenterCreateOrderResponse: OrderIdWithExtra,
         platformRespond: T,
-        bigDataPayload: Map<String, Any>?,
-        traceId: String?
+        bigDataPayload: Map<String, Any?>?,
+        traceId: String
     ): PayOrderInfo {
         return try {
             val oid: String = payCenterCreateOrderResponse.order_id

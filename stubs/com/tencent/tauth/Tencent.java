@@ -30,6 +30,7 @@ public class Tencent {
 
     private static volatile boolean sInstalled = false;
     private static volatile boolean sPermissionGranted = false;
+    private static volatile boolean sUserCancels = false;
     private static final AtomicLong sTokenCount = new AtomicLong();
 
     private final Context context;
@@ -54,6 +55,11 @@ public class Tencent {
     /** For tests: whether the QQ app is on the device. */
     public static void setQQInstalled(boolean installed) {
         sInstalled = installed;
+    }
+
+    /** For tests: whether the user backs out of QQ's sign-in screen. */
+    public static void setUserCancels(boolean cancels) {
+        sUserCancels = cancels;
     }
 
     public static void setIsPermissionGranted(boolean granted) {
@@ -107,6 +113,10 @@ public class Tencent {
         }
         if (TextUtils.isEmpty(scope)) {
             post(listener, () -> listener.onError(new UiError(ERR_PARAM, "scope is empty", null)));
+            return -1;
+        }
+        if (sUserCancels) {
+            post(listener, listener::onCancel);
             return -1;
         }
         String openId = hex("openid:" + token.getAppId() + ":" + context.getPackageName()).toUpperCase();

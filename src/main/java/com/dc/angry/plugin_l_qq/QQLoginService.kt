@@ -5,7 +5,7 @@ import com.dc.angry.api.service.external.ILoginService
 import com.dc.angry.api.service.external.ISocialLoginService
 import com.dc.angry.base.apt.ano.ServiceProvider
 
-@ServiceProvider(value = ILoginService::class, extra = "qq")
+@ServiceProvider(value = [ILoginService::class], extra = "qq")
 class QQLoginService : BaseThirdLoginService() {
 
     /**

@@ -23,7 +23,7 @@ import com.tencent.tauth.Tencent
 import com.tencent.tauth.UiError
 import java.io.File
 
-@ServiceProvider(value = IShareService::class, extra = "qq")
+@ServiceProvider(value = [IShareService::class], extra = "qq")
 class QQShareService : IServiceLifecycle<QQShareService.Config>,
     IShareService {
 
@@ -80,10 +80,11 @@ class QQShareService : IServiceLifecycle<QQShareService.Config>,
     }
 
     override fun share(shareInfo: IShareService.ShareInfo?): ITask<String> {
-        // A null shareInfo or an empty shareData or shareType fails before the SDK is touched.
+        // A null shareInfo, an empty shareData or a shareType other than link or image fails
+        // before the SDK is touched.
         val having = shareInfo == null
                 || TextUtils.isEmpty(shareInfo.shareData)
-                || TextUtils.isEmpty(shareInfo.shareType)
+                || shareInfo.shareType !in listOf("link", "image")
         if (having) {
             return Tasker.error<String>(IShareService.ShareExFactory.SHARE_PARAM_ERROR.create())
         }

@@ -121,9 +121,8 @@ class QQSocialLoginService : ISocialLifecycle,
 
                 // fetch the nickname; its callback completes the login
                 getQQUserNickname(mTencent!!.qqToken) { nickname ->
-                    atomic.set(true)
                     mTencent!!.qqToken.setNickName(nickname)
-                    mLoginAwaitManager.withSuccess(mLoginInfo)
+                    finishOnce()
                 }
                 // complete the login without the nickname if it has not arrived after 1500 ms
                 SingleThread.asyncWait(1500L) {

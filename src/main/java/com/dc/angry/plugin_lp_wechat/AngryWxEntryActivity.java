@@ -42,7 +42,7 @@ public class AngryWxEntryActivity extends Activity implements IWXAPIEventHandler
 
     @Override
     public void onReq(BaseReq req) {
-        Agl.d("AngryWxEntryActivity onReq openId = %d, errMsg = %s", req.openId, req.transaction);
+        Agl.d("AngryWxEntryActivity onReq openId = %s, errMsg = %s", req.openId, req.transaction);
     }
 
     @Override

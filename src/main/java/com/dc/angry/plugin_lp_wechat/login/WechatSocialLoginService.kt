@@ -124,8 +124,8 @@ class WechatSocialLoginService : ISocialLoginService {
         netService.httpGet(requestInfo).await(NicknameAwait(success))
     }
 
-    private class NicknameAwait(val callback: (String) -> Unit) : Tasker.StubAwait<Any?, Any?>() {
-        override fun onSuccess(t: Any?) {
+    private class NicknameAwait(val callback: (String) -> Unit) : Tasker.StubAwait<INetService.HttpReturnInfo>() {
+        override fun onSuccess(t: INetService.HttpReturnInfo) {
             parseNickname(t as INetService.HttpReturnInfo)
         }
 

@@ -21,6 +21,7 @@ public abstract class SdkTestBase {
         java.lang.reflect.Field field = SDK.class.getDeclaredField("sdkInstanceMap");
         field.setAccessible(true);
         ((SparseArray<?>) field.get(null)).clear();
+        com.dc.angry.plugin_lp_dianchu.DianchuSdk.instance = null;
     }
 
     /** The app started again: a new SDK over what the last one stored. */

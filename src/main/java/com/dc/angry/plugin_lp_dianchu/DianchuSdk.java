@@ -49,7 +49,7 @@ import com.dc.angry.plugin_lp_dianchu.db.GameAccountBean;
 import com.dc.angry.plugin_lp_dianchu.controller.DataCollector;
 import com.dc.angry.plugin_lp_dianchu.controller.LoginController;
 import com.dc.angry.plugin_lp_dianchu.controller.PayController;
-import com.dc.angry.plugin_lp_dianchu.process.ProcessManager;
+import com.dc.angry.plugin_lp_dianchu.manager.ProcessManager;
 import com.dc.angry.plugin_lp_dianchu.response.AddicationBean;
 import com.dc.angry.plugin_lp_dianchu.response.UserNriclinfoBean;
 import com.dc.angry.utils.common.StringUtils;

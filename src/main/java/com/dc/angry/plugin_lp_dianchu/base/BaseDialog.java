@@ -4,7 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.dc.angry.plugin_lp_dianchu.R;
-import com.dc.angry.plugin_lp_dianchu.SdkManager;
+import com.dc.angry.plugin_lp_dianchu.DianchuSdk;
+import com.dc.angry.plugin_lp_dianchu.base.callback.ResponseCallback;
 import com.dc.angry.plugin_lp_dianchu.behavior.BehaviorBean;
 import com.dc.angry.plugin_lp_dianchu.behavior.BehaviorTools;
 import com.dc.angry.plugin_lp_dianchu.floating.NoticeDialog;
@@ -31,10 +32,10 @@ public abstract class BaseDialog<P extends BasePresenter, T> extends CommonDialo
 
     protected String pageId;
 
-    private final Handler handler = SdkManager.getInstance().getMainHandler();
+    private final Handler handler = DianchuSdk.getInstance().getMainHandler();
 
     public BaseDialog() {
-        this(SdkManager.getInstance().getActivity());
+        this(DianchuSdk.getInstance().getActivity());
     }
 
     public BaseDialog(Context context) {
@@ -129,19 +130,19 @@ public abstract class BaseDialog<P extends BasePresenter, T> extends CommonDialo
     /**
      * 访问的回调
      */
-    private callback.ResponseCallback<T> callback;
+    private ResponseCallback<T> callback;
 
     /**
      * 获取访问的回调
      *
      * @return 回调
      */
-    public callback.ResponseCallback<T> getResponseCallback(){
+    public ResponseCallback<T> getResponseCallback(){
         // One callback is created lazily and reused, so all requests made by this dialog share it.
         if (callback != null) {
             return callback;
         } else {
-            return callback = new callback.ResponseCallback<T>() {
+            return callback = new ResponseCallback<T>() {
                 @Override
                 public void onSuccess(ResponseBean<T> data) {
                     // Results are handed to the SDK main handler, so finishLoading and the access
@@ -178,25 +179,25 @@ public abstract class BaseDialog<P extends BasePresenter, T> extends CommonDialo
      * @param error 错误信息
      */
     public void accessError(ErrorResponse error) {
-        long behaviorId =  BehaviorTools.logError(error, pageId);
+        long behaviorId =  BehaviorTools.logRequestError(error, pageId);
         finishLoading();
         // Order matters. These fixed codes are checked on both code and pluginCode before the
         // generic resId branch, so they always get their own toast even when resId is set.
         if (error.code == 906011 || error.pluginCode == 906011) {
-            SdkManager.getInstance().showToast(R.string.sdk_pay_cancel);
+            DianchuSdk.getInstance().showToast(R.string.sdk_pay_cancel);
 
         } else if (error.code == 998002 || error.code == 901002) {
-            SdkManager.getInstance().showToast(R.string.sdk_backpress_exit);
+            DianchuSdk.getInstance().showToast(R.string.sdk_backpress_exit);
 
         } else if (error.pluginCode == 998002 || error.pluginCode == 901002) {
-            SdkManager.getInstance().showToast(R.string.sdk_backpress_exit);
+            DianchuSdk.getInstance().showToast(R.string.sdk_backpress_exit);
 
         } else if (error.code == 808006 || error.code == 809005) {
-            SdkManager.getInstance().showToast(R.string.sdk_app_not_install);
+            DianchuSdk.getInstance().showToast(R.string.sdk_app_not_install);
         } else if (error.pluginCode == 808006 || error.pluginCode == 809005) {
-            SdkManager.getInstance().showToast(R.string.sdk_app_not_install);
+            DianchuSdk.getInstance().showToast(R.string.sdk_app_not_install);
         } else if (error.resId > 0 && error.code != 904002) {
-            SdkManager.getInstance().showToast(getStringFromRes(error.resId));
+            DianchuSdk.getInstance().showToast(getStringFromRes(error.resId));
         } else if (error.resId == -2) {
             Agl.i("sampleSDK>>>: " + error.msg);
         }else if (error.resId == -3) {
@@ -205,7 +206,7 @@ public abstract class BaseDialog<P extends BasePresenter, T> extends CommonDialo
             if (error.code == 201 || error.code == 202 || error.code == 348 || error.code == 366) {
                 // Example: code 348 with behaviorId 17 shows "(errorCode:902002-348-17)".
                 String showTips = "(errorCode:902002-" + error.code + "-" + behaviorId + ")";
-                SdkManager.getInstance().showToast(showTips);
+                DianchuSdk.getInstance().showToast(showTips);
                 return;
             } else if (error.pluginCode == 0) {
                 Agl.i("sampleSDK>>>: " + error.msg);
@@ -215,11 +216,11 @@ public abstract class BaseDialog<P extends BasePresenter, T> extends CommonDialo
                 // non-positive code with a plugin code only logs.
                 String showTips = "(errorCode:" + error.code + "-" + error.pluginCode + "-" + behaviorId + ")";
                 if (error.resId == 0) {
-                    SdkManager.getInstance().showToast(showTips);
+                    DianchuSdk.getInstance().showToast(showTips);
                 } else if (error.resId == -4) {
-                    SdkManager.getInstance().showMessage(getStringFromRes(R.string.sdk_third_server_error), showTips);
+                    DianchuSdk.getInstance().showMessage(getStringFromRes(R.string.sdk_third_server_error), showTips);
                 } else {
-                    SdkManager.getInstance().showToast(showTips);
+                    DianchuSdk.getInstance().showToast(showTips);
                 }
             }
             Agl.i("sampleSDK>>>: " + error.msg);

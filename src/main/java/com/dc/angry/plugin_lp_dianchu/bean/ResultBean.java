@@ -3,12 +3,12 @@ package com.dc.angry.plugin_lp_dianchu.bean;
 import android.text.TextUtils;
 
 import com.dc.angry.plugin_lp_dianchu.R;
-import com.dc.angry.plugin_lp_dianchu.SdkCore;
-import com.dc.angry.plugin_lp_dianchu.SdkManager;
+import com.dc.angry.plugin_lp_dianchu.DianchuCore;
+import com.dc.angry.plugin_lp_dianchu.DianchuSdk;
 import com.dc.angry.plugin_lp_dianchu.db.AppDatabase;
 import com.dc.angry.plugin_lp_dianchu.db.GameAccountBean;
 import com.dc.angry.plugin_lp_dianchu.floating.NoticeDialog;
-import com.dc.angry.plugin_lp_dianchu.login.LoginController;
+import com.dc.angry.plugin_lp_dianchu.controller.LoginController;
 import com.dc.angry.plugin_lp_dianchu.manager.ProcessManager;
 import com.dc.angry.utils.log.Agl;
 
@@ -83,14 +83,14 @@ public class ResultBean {
                 if (!isLogin) {
                     // The extra value is used as the uid of the account to mark as deleted before
                     // notifyResult(1) and the logout.
-                    String guest = SdkManager.getInstance().getExtra();
+                    String guest = DianchuSdk.getInstance().getExtra();
                     if (!TextUtils.isEmpty(guest)) {
                         GameAccountBean gameAccount = AppDatabase.getInstance().getAccountDao().getAccountToUid(guest);
                         gameAccount.setDelete(true);
                         AppDatabase.getInstance().getAccountDao().updateAccount(gameAccount);
                     }
-                    SdkManager.getInstance().notifyResult(1);
-                    SdkCore.logout();
+                    DianchuSdk.getInstance().notifyResult(1);
+                    DianchuCore.logout();
                 }
                 break;
             case 304:
@@ -144,7 +144,7 @@ public class ResultBean {
                         LoginController.loginState = 2;
                         break;
                     }
-                    SdkManager.getInstance().getMainHandler().post(() -> {
+                    DianchuSdk.getInstance().getMainHandler().post(() -> {
                         ProcessManager.getInstance().showDialog(new NoticeDialog());
                     });
 

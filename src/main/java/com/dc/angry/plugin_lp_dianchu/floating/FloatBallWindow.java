@@ -23,7 +23,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.dc.angry.plugin_lp_dianchu.DianchuSdk;
 import com.dc.angry.plugin_lp_dianchu.R;
 import com.dc.angry.plugin_lp_dianchu.behavior.BehaviorTools;
-import com.dc.angry.plugin_lp_dianchu.login.LoginController;
+import com.dc.angry.plugin_lp_dianchu.controller.LoginController;
 import com.dc.angry.plugin_lp_dianchu.ui.UserCenterActivity;
 import com.dc.angry.utils.common.DeviceUtil;
 import com.dc.angry.utils.common.UIUtils;

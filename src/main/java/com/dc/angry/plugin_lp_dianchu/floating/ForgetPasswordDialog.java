@@ -14,7 +14,7 @@ import com.dc.angry.plugin_lp_dianchu.mvvm.ResponseBean;
 import com.dc.angry.plugin_lp_dianchu.presenter.ForgetPasswordPresenter;
 import com.dc.angry.plugin_lp_dianchu.request.ResetPasswordPresenter;
 import com.dc.angry.plugin_lp_dianchu.util.PhoneUtil;
-import com.dc.angry.plugin_lp_dianchu.util.ProcessManager;
+import com.dc.angry.plugin_lp_dianchu.manager.ProcessManager;
 import com.dc.angry.plugin_lp_dianchu.widget.EditerIconView;
 import com.dc.angry.plugin_lp_dianchu.widget.TitleView;
 import com.dc.angry.utils.common.ViewCalculateUtil;
@@ -175,7 +175,7 @@ public class ForgetPasswordDialog extends BaseDialog {
         if (responseBean.flag == 101) {
             codeInput.startCountdown(60);
         } else {
-            DianchuSdk.getInstance().exit2();
+            DianchuSdk.getInstance().exit();
         }
     }
 

@@ -266,13 +266,14 @@ public class QuickLoginAccountFragment extends BaseDialog {
 
     @Override
     public void accessSuccess(ResponseBean response) {
-        DianchuSdk.getInstance().exit2();
+        // Flag 4 only says a social login is in progress; the screen closes on its result.
+        if (response.flag != 4) DianchuSdk.getInstance().exit();
     }
 
     @Override
     public void accessError(ErrorResponse errorResponse) {
         if (errorResponse.flag == 3) {
-            BehaviorTools.reportError(errorResponse, pageId);
+            BehaviorTools.logRequestError(errorResponse, pageId);
             ProcessManager.getInstance().showDialog(new AccountLoginDialog(5));
         } else {
             super.accessError(errorResponse);

@@ -82,7 +82,7 @@ public class QuickLoginDialog extends BaseDialog {
             QuickGameBean quickBean = (QuickGameBean) response.body;
             QuickGameBean.DataEntity data = quickBean.getData();
             DianchuSdk.getInstance().recordEvent(data.getUid(), data.getLonge_token(), data.getRefresh_token(), data.getUserName(), quickBean.loginType, data.getAccount(), "");
-            DianchuSdk.getInstance().exit2();
+            DianchuSdk.getInstance().exit();
         }
     }
 

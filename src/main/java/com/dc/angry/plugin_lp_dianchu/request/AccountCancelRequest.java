@@ -6,7 +6,7 @@ import com.dc.angry.api.service.external.ISocialLoginService;
 import com.dc.angry.base.task.ITask;
 import com.dc.angry.base.task.Tasker;
 import com.dc.angry.plugin_lp_dianchu.R;
-import com.dc.angry.plugin_lp_dianchu.SdkManager;
+import com.dc.angry.plugin_lp_dianchu.DianchuSdk;
 import com.dc.angry.plugin_lp_dianchu.base.BaseRequest;
 import com.dc.angry.plugin_lp_dianchu.base.callback.ResultCallback;
 import com.dc.angry.plugin_lp_dianchu.bean.ResultBean;
@@ -26,12 +26,12 @@ public class AccountCancelRequest extends BaseRequest<WithdrawlCancelBean> {
 
     public void cancelAccount(int loginType) {
         params.clear();
-        String account = SdkManager.getInstance().getDeviceLoginId();
-        params.put("device_id", SdkManager.getInstance().getDeviceLoginId());
+        String account = DianchuSdk.getInstance().getDeviceLoginId();
+        params.put("device_id", DianchuSdk.getInstance().getDeviceLoginId());
         params.put("device_type", Build.MODEL);
         params.put("device_os", "android");
-        SdkManager.getInstance().setAccount(account, "-2");
-        SdkManager.getInstance()
+        DianchuSdk.getInstance().setAccount(account, "-2");
+        DianchuSdk.getInstance()
                 .requestUserCenter(params, "usercenter/dcsdk/GameCancelCancellationByDevice")
                 .await(new ResponseCallback<ResultBean>(callback) {
                     @Override
@@ -48,7 +48,7 @@ public class AccountCancelRequest extends BaseRequest<WithdrawlCancelBean> {
                         cancelBean.loginType = loginType;
                         response.body = cancelBean;
                         response.flag = loginType;
-                        SdkManager.getInstance().recordEvent(data.getUid(), 
+                        DianchuSdk.getInstance().recordEvent(data.getUid(), 
                                 data.getLonge_token(), data.getRefresh_token(), data.getUid(), "-2");
                         response.requestPath = bean.httpPath;
                         callback.accessSuccess(response);
@@ -59,9 +59,9 @@ public class AccountCancelRequest extends BaseRequest<WithdrawlCancelBean> {
     public void cancelAccountBySocial(ISocialLoginService service, String gameId) {
         if (service == null) return;
         BehaviorBean behaviorBean = new BehaviorBean(gameId, "", "business_jump", "behavior_1012");
-        behaviorBean.loginAndPayType = SdkManager.getInstance().getAccountType();
+        behaviorBean.loginAndPayType = DianchuSdk.getInstance().getAccountType();
         BehaviorTools.processCurrent(behaviorBean);
-        Tasker.from(service.login(SdkManager.getInstance().getActivity()))
+        Tasker.from(service.login(DianchuSdk.getInstance().getActivity()))
                 .taskMap(uidAndToken -> requestSocialCancel(gameId, behaviorBean, uidAndToken))
                 .await(new ResponseCallback<ResultBean>(callback) {
                     @Override
@@ -77,8 +77,8 @@ public class AccountCancelRequest extends BaseRequest<WithdrawlCancelBean> {
                         WithdrawlCancelBean.DataEntity data = cancelBean.getData();
                         response.body = cancelBean;
                         response.requestPath = bean.httpPath;
-                        SdkManager.getInstance().recordEvent(data.getUid(), 
-                                data.getLonge_token(), data.getRefresh_token(), "", SdkManager.getInstance().getAccountType());
+                        DianchuSdk.getInstance().recordEvent(data.getUid(), 
+                                data.getLonge_token(), data.getRefresh_token(), "", DianchuSdk.getInstance().getAccountType());
                         callback.accessSuccess(response);
                     }
                 });
@@ -90,12 +90,12 @@ public class AccountCancelRequest extends BaseRequest<WithdrawlCancelBean> {
         params.put("social_token", uidAndToken.token);
         params.put("social_uid", uidAndToken.uid);
         params.put("attach", uidAndToken.attach);
-        params.put("login_type_id", SdkManager.getInstance().getAccountType());
-        params.put("device_id", SdkManager.getInstance().getDcDeviceId());
+        params.put("login_type_id", DianchuSdk.getInstance().getAccountType());
+        params.put("device_id", DianchuSdk.getInstance().getDcDeviceId());
         params.put("device_type", Build.MODEL);
         params.put("device_os", "android");
         this.email = uidAndToken.getUserInfo().getUserEmail();
         BehaviorTools.logRequestWithType(gameId, "usercenter/dcsdk/GameCancelCancellationBySocial", "behavior_0100", behaviorBean.loginAndPayType);
-        return SdkManager.getInstance().requestUserCenter(params, "usercenter/dcsdk/GameCancelCancellationBySocial");
+        return DianchuSdk.getInstance().requestUserCenter(params, "usercenter/dcsdk/GameCancelCancellationBySocial");
     }
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.dc.angry.api.service.external.ISocialLoginService;
 import com.dc.angry.plugin_lp_dianchu.R;
-import com.dc.angry.plugin_lp_dianchu.SdkManager;
+import com.dc.angry.plugin_lp_dianchu.DianchuSdk;
 import com.dc.angry.plugin_lp_dianchu.base.BaseRequest;
 import com.dc.angry.plugin_lp_dianchu.base.callback.ResultCallback;
 import com.dc.angry.plugin_lp_dianchu.bean.ResultBean;
@@ -31,7 +31,7 @@ public class AccountLoginRequest extends BaseRequest<QuickGameBean> {
      * 提交设备注册
      */
     public void quickLogin() {
-        SdkManager.getInstance().fetchRegisterDeviceId(this::loginDevice);
+        DianchuSdk.getInstance().fetchRegisterDeviceId(this::loginDevice);
     }
 
     private void loginDevice(final String deviceId) {
@@ -42,15 +42,15 @@ public class AccountLoginRequest extends BaseRequest<QuickGameBean> {
         params.put("device_type", Build.MODEL);
         //操作系统
         params.put("device_os", "android");
-        SdkManager.getInstance().setAccount(deviceId, "-2");
+        DianchuSdk.getInstance().setAccount(deviceId, "-2");
         String path;
-        if (SdkManager.getInstance().isChineseMainland()) {
+        if (DianchuSdk.getInstance().isChineseMainland()) {
             path = "usercenter/client/RegisterTourist";
         } else {
             path = "usercenter/client/LoginDevice";
         }
         BehaviorTools.logRequestOptionalAccount(gameId, path, "behavior_0100", "-2", deviceId);
-        SdkManager.getInstance()
+        DianchuSdk.getInstance()
                 .requestUserCenter(params, path)
                 .await(new ResponseCallback<ResultBean>(callback) {
                     @Override
@@ -59,8 +59,8 @@ public class AccountLoginRequest extends BaseRequest<QuickGameBean> {
                         QuickGameBean deviceBean = fromJson(bean.getBody(), QuickGameBean.class);
                         if (null == deviceBean || null == deviceBean.getData()) {
                             ErrorResponse response1 = new ErrorResponse(889, bean.getInfo(), R.string.sdk_getdata_empty);
-                            callback.accessError(response1);
                             response1.requestPath = path;
+                            callback.accessError(response1);
                             return;
                         }
                         deviceBean.loginType = "-2";
@@ -80,11 +80,11 @@ public class AccountLoginRequest extends BaseRequest<QuickGameBean> {
      */
     public void socialLogin(SocialLoginBean socialLoginBean, ISocialLoginService service) {
         if (service == null) return;
-        SdkManager.getInstance().setAccount("", socialLoginBean.loginType);
+        DianchuSdk.getInstance().setAccount("", socialLoginBean.loginType);
         BehaviorBean behaviorBean = new BehaviorBean(gameId, "", "business_jump", "behavior_1012");
         behaviorBean.loginAndPayType = socialLoginBean.loginType;
         BehaviorTools.processCurrent(behaviorBean);
-        service.login(SdkManager.getInstance().getActivity())
+        service.login(DianchuSdk.getInstance().getActivity())
                 .await(new ResponseCallback<ISocialLoginService.UidAndToken>(callback) {
                     @Override
                     public void onSuccess(ISocialLoginService.UidAndToken uidAndToken) {
@@ -98,7 +98,7 @@ public class AccountLoginRequest extends BaseRequest<QuickGameBean> {
                         params.put("attach", socialLoginBean.attach);
                         params.put("login_type_id", String.valueOf(socialLoginBean.loginType));
                         //设备唯一标识
-                        params.put("device_id", SdkManager.getInstance().getDcDeviceId());
+                        params.put("device_id", DianchuSdk.getInstance().getDcDeviceId());
                         //手机型号
                         params.put("device_type", Build.MODEL);
                         //操作系统
@@ -114,12 +114,12 @@ public class AccountLoginRequest extends BaseRequest<QuickGameBean> {
         ResponseBean<QuickGameBean> showBean = new ResponseBean<>();
         showBean.flag = 4;
         callback.accessSuccess(showBean);
-        SdkManager.getInstance()
+        DianchuSdk.getInstance()
                 .requestUserCenter(params, "usercenter/client/SocialLogin")
                 .await(new ResponseCallback<ResultBean>(callback) {
                     @Override
                     public void onSuccess(ResultBean bean) {
-                        service.logout(SdkManager.getInstance().getActivity());
+                        service.logout(DianchuSdk.getInstance().getActivity());
 
                         ResponseBean<QuickGameBean> response = new ResponseBean<>();
                         QuickGameBean socialLoginBeanResult = fromJson(bean.getBody(), QuickGameBean.class);
@@ -138,7 +138,7 @@ public class AccountLoginRequest extends BaseRequest<QuickGameBean> {
 
                     @Override
                     public void onFailure() {
-                        service.logout(SdkManager.getInstance().getActivity());
+                        service.logout(DianchuSdk.getInstance().getActivity());
                     }
                 });
     }
@@ -153,13 +153,13 @@ public class AccountLoginRequest extends BaseRequest<QuickGameBean> {
         params.put("phone_token", token);
         params.put("attach", "");
         //设备唯一标识
-        params.put("device_id", SdkManager.getInstance().getDcDeviceId());
+        params.put("device_id", DianchuSdk.getInstance().getDcDeviceId());
         //手机型号
         params.put("device_type", Build.MODEL);
         //操作系统
         params.put("device_os", "android");
         BehaviorTools.logRequestWithType(gameId, "usercenter/dcsdk/RegisterAliPhone", "behavior_0100", "1004");
-        SdkManager.getInstance()
+        DianchuSdk.getInstance()
                 .requestUserCenter(params, "usercenter/dcsdk/RegisterAliPhone")
                 .await(new ResponseCallback<ResultBean>(callback) {
                     @Override

@@ -1,7 +1,7 @@
 package com.dc.angry.plugin_lp_dianchu.request;
 
 import com.dc.angry.plugin_lp_dianchu.R;
-import com.dc.angry.plugin_lp_dianchu.SdkManager;
+import com.dc.angry.plugin_lp_dianchu.DianchuSdk;
 import com.dc.angry.plugin_lp_dianchu.base.BaseRequest;
 import com.dc.angry.plugin_lp_dianchu.base.callback.ResultCallback;
 import com.dc.angry.plugin_lp_dianchu.bean.ResultBean;
@@ -23,7 +23,7 @@ public class AccountTypeRequest extends BaseRequest<String> {
     public void checkAccountType(String name) {
         params.clear();
         params.put("account", DataCrypto.encryptData(name));
-        SdkManager.getInstance()
+        DianchuSdk.getInstance()
                 .requestUserCenter(params, "usercenter/dcsdk/GetAccountLoginType")
                 .await(new ResponseCallback<ResultBean>(callback) {
                     @Override

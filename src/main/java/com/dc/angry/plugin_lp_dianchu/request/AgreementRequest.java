@@ -2,7 +2,7 @@ package com.dc.angry.plugin_lp_dianchu.request;
 
 import android.text.TextUtils;
 
-import com.dc.angry.plugin_lp_dianchu.SdkManager;
+import com.dc.angry.plugin_lp_dianchu.DianchuSdk;
 import com.dc.angry.plugin_lp_dianchu.base.BaseRequest;
 import com.dc.angry.plugin_lp_dianchu.base.callback.ResultCallback;
 import com.dc.angry.plugin_lp_dianchu.bean.ResultBean;
@@ -24,13 +24,13 @@ public class AgreementRequest extends BaseRequest<UserAgreementBean> {
         params.put("language_code", language);
         params.put("version", version);
         params.put("doc_type", agreementType);
-        if (!TextUtils.isEmpty(SdkManager.getInstance().getPublisher())) {
-            params.put("publisher", SdkManager.getInstance().getPublisher());
+        if (!TextUtils.isEmpty(DianchuSdk.getInstance().getPublisher())) {
+            params.put("publisher", DianchuSdk.getInstance().getPublisher());
         }
-        if (!TextUtils.isEmpty(SdkManager.getInstance().getGameId())) {
-            params.put("game", SdkManager.getInstance().getGameId());
+        if (!TextUtils.isEmpty(DianchuSdk.getInstance().getGameId())) {
+            params.put("game", DianchuSdk.getInstance().getGameId());
         }
-        SdkManager.getInstance()
+        DianchuSdk.getInstance()
                 .requestApi(params, "sdk/GetDocumentUrl", "dc-update")
                 .await(new ResponseCallback<ResultBean>(callback) {
                     @Override

@@ -1,12 +1,11 @@
 package com.dc.angry.plugin_lp_dianchu.request;
 
 import com.dc.angry.plugin_lp_dianchu.R;
-import com.dc.angry.plugin_lp_dianchu.SdkManager;
+import com.dc.angry.plugin_lp_dianchu.DianchuSdk;
 import com.dc.angry.plugin_lp_dianchu.base.BaseRequest;
 import com.dc.angry.plugin_lp_dianchu.base.callback.ResultCallback;
 import com.dc.angry.plugin_lp_dianchu.bean.ResultBean;
 import com.dc.angry.plugin_lp_dianchu.comm.ResponseCallback;
-import com.dc.angry.plugin_lp_dianchu.config.EngineConfig;
 import com.dc.angry.plugin_lp_dianchu.mvvm.ErrorResponse;
 import com.dc.angry.plugin_lp_dianchu.mvvm.ResponseBean;
 import com.dc.angry.plugin_lp_dianchu.response.PhoneRegisterBean;
@@ -25,7 +24,7 @@ public class EmailPasswordRequest extends BaseRequest<PhoneRegisterBean> {
         params.put("email", DataCrypto.encryptData(email));
         params.put("captcha", code);
         params.put("new_password", EncryptUtils.encryptMD5ToString(newPassword));
-        SdkManager.getInstance()
+        DianchuSdk.getInstance()
                 .requestUserCenter(params, "usercenter/client/ResetPasswordByEmail")
                 .await(new ResponseCallback<ResultBean>(callback) {
                     @Override
@@ -51,9 +50,9 @@ public class EmailPasswordRequest extends BaseRequest<PhoneRegisterBean> {
         params.clear();
         params.put("source", DataCrypto.encryptData(code));
         params.put("captcha_type", 5);
-        params.put("account", SdkManager.getInstance().getLoginAccount());
-        params.put("captcha_email_lang", EngineConfig.getEngineLanguage());
-        SdkManager.getInstance()
+        params.put("account", DianchuSdk.getInstance().getLoginAccount());
+        params.put("captcha_email_lang", DianchuSdk.getInstance().getEngineLanguage());
+        DianchuSdk.getInstance()
                 .requestUserCenter(params, "usercenter/client/GenerateWSYEmailCaptcha")
                 .await(new ResponseCallback<ResultBean>(callback) {
                     @Override

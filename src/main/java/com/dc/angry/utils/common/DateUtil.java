@@ -1,0 +1,18 @@
+package com.dc.angry.utils.common;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public class DateUtil {
+
+    /** The current year, e.g. "2024". */
+    public static String year() {
+        return year(System.currentTimeMillis());
+    }
+
+    /** The year of a time in milliseconds. */
+    public static String year(long millis) {
+        return new SimpleDateFormat("yyyy", Locale.US).format(new Date(millis));
+    }
+}

@@ -36,6 +36,7 @@ import com.dc.angry.utils.common.StringUtils;
 import com.dc.angry.utils.sp.PreferManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -172,7 +173,7 @@ public class DianchuCore {
     }
 
     public static ITask<ResultBean> verifyAccount(GameAccountBean account) {
-        java.util.HashMap<String, Object> params = new java.util.HashMap<>();
+        Map<String, Object> params = new HashMap<>();
         params.put("uid", account.getUid());
         params.put("longe_token", account.getLonge_token());
         params.put("refresh_token", account.getRefresh_token());

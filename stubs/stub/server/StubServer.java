@@ -3,7 +3,7 @@
 // ports, gw key and secret are those of the section "plugin_gateway_tcp" of
 // src/main/assets/angry_sdk_config.json; its certificate is the self-signed one the build makes in
 // target/stub-server.p12. Run it: mvn -B -q compile exec:java -Dexec.mainClass=stub.server.StubServer
-// (the tests and the start run it in their own JVM).
+// (the tests and the start run it inside their JVM).
 package stub.server;
 
 import com.alibaba.fastjson.JSON;
@@ -21,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -79,16 +80,29 @@ public final class StubServer {
     }
 
     /**
-     * Starts the server once per JVM (later calls give the running one).
+     * Starts the server once per JVM (later calls give the running one). While another program
+     * holds the ports (another test run on this machine), it waits for them, up to 10 minutes.
      */
     public static synchronized StubServer start() {
-        if (running == null) {
+        for (int wait = 0; running == null; wait++) {
             try {
                 String path = System.getProperty("stub.config", "src/main/assets/angry_sdk_config.json");
                 StubServer server = new StubServer(JSON.parseObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8)));
                 server.startHttps();
-                server.startTcp();
+                try {
+                    server.startTcp();
+                } catch (IOException e) {
+                    server.stopHttps();
+                    throw e;
+                }
                 running = server;
+            } catch (BindException e) {
+                if (wait == 600) throw new IllegalStateException("the stand-in server's ports stay taken", e);
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException interrupted) {
+                    throw new IllegalStateException(interrupted);
+                }
             } catch (Exception e) {
                 throw new IllegalStateException("stand-in server did not start", e);
             }
@@ -151,7 +165,12 @@ public final class StubServer {
     private void startTcp() throws IOException {
         ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), tcpPort), 50);
+        try {
+            server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), tcpPort), 50);
+        } catch (IOException e) {
+            server.close();
+            throw e;
+        }
         daemon("stub-tcp").newThread(() -> {
             while (true) {
                 try {

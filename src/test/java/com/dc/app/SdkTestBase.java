@@ -16,8 +16,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import stub.server.StubServer;
-
 /**
  * Robolectric starts the manifest's LuaApplication before each test, and so the SDK. The SDK is
  * one per process, so each test drops it afterwards for the next test's Application to start anew.
@@ -27,8 +25,16 @@ import stub.server.StubServer;
 public abstract class SdkTestBase {
 
     @BeforeClass
-    public static void startServer() {
-        StubServer.start();
+    public static void startServer() throws Exception {
+        stubServer();
+    }
+
+    /**
+     * The stand-in server, one per JVM: Robolectric loads the test classes once per sandbox (each
+     * test @Config its own), so the server's class is taken from the JVM's own class loader.
+     */
+    protected static Object stubServer() throws Exception {
+        return ClassLoader.getSystemClassLoader().loadClass("stub.server.StubServer").getMethod("start").invoke(null);
     }
 
     @After
@@ -36,6 +42,9 @@ public abstract class SdkTestBase {
         java.lang.reflect.Field field = SDK.class.getDeclaredField("sdkInstanceMap");
         field.setAccessible(true);
         ((SparseArray<?>) field.get(null)).clear();
+        // the SDK's background work (DianchuSdk's initialize) ends before its instance goes
+        org.robolectric.Shadows.shadowOf(com.dc.angry.utils.time.SingleThread.INSTANCE.getLooper()).idle();
+        com.dc.angry.plugin_lp_dianchu.DianchuSdk.instance = null;
     }
 
     /** The app started again: a new SDK over what the last one stored. */

@@ -25,8 +25,6 @@ import java.util.TreeMap;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import stub.server.StubServer;
-
 /** The rules the SDK gateway rests on: protocol fallback, the retry queue, error mapping, signing. */
 public class GatewayRulesTest extends SdkTestBase {
 
@@ -35,7 +33,7 @@ public class GatewayRulesTest extends SdkTestBase {
     @Test
     public void fallsBackFromHttpsThroughDcdnToTcp() throws Exception {
         result(gateway.checkGatewayConnection());
-        StubServer.start().stopHttps();
+        stubServer().getClass().getMethod("stopHttps").invoke(stubServer());
         try {
             gateway.cleanRegionCache();
             result(gateway.checkGatewayConnection());
@@ -46,13 +44,15 @@ public class GatewayRulesTest extends SdkTestBase {
             IBaseGatewayService.GatewayRespondInfo answer = result(gateway.distribute(GatewayTest.devicePush("t2")));
             assertEquals(0, JSON.parseObject(answer.body, StatLikeDataBody.class).code);
         } finally {
-            StubServer.start().startHttps();
+            stubServer().getClass().getMethod("startHttps").invoke(stubServer());
         }
     }
 
     @Test
     public void requestWhileDisconnectedWaitsInTheQueueUntilConnected() throws Exception {
         result(gateway.checkGatewayConnection());
+        // the connect resends what its queue held just after it ends, apart: let that pass first
+        for (int i = 0; i < 500 && !logged("RETRY: request retry again"); i++) Thread.sleep(20);
         gateway.cleanRegionCache();
         ShadowLog.clear();
 

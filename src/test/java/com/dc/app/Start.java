@@ -11,8 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import stub.server.StubServer;
-
 /**
  * The start (README): Robolectric plays Android, the host here. It creates the manifest's
  * LuaApplication (which starts the SDK), then takes LuaActivity through create, start and
@@ -23,8 +21,8 @@ public class Start {
 
     /** The stand-in server, up before the Application starts the SDK. */
     @BeforeClass
-    public static void startServer() {
-        StubServer.start();
+    public static void startServer() throws Exception {
+        SdkTestBase.stubServer();
     }
 
     @Test

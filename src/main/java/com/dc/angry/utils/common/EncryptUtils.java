@@ -1,7 +1,7 @@
 package com.dc.angry.utils.common;
 
 /**
- * Digests, by Blankj's EncryptUtils.
+ * Digests and MACs, by Blankj's EncryptUtils.
  */
 public class EncryptUtils {
 
@@ -10,5 +10,16 @@ public class EncryptUtils {
      */
     public static String encryptMD5ToString(String data) {
         return com.blankj.utilcode.util.EncryptUtils.encryptMD5ToString(data);
+    }
+
+    /**
+     * The MD5 of the data as upper-case hex.
+     */
+    public static String encryptMD5ToString(byte[] data) {
+        return com.blankj.utilcode.util.EncryptUtils.encryptMD5ToString(data);
+    }
+
+    public static byte[] encryptHmacSHA1(byte[] data, byte[] key) {
+        return com.blankj.utilcode.util.EncryptUtils.encryptHmacSHA1(data, key);
     }
 }

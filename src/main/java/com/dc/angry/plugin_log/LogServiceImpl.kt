@@ -123,7 +123,7 @@ class LogServiceImpl : IServiceLifecycle<LogServiceImpl.Config>, IDoMonitorServi
      */
     override fun sendDcMonitor(httpPath: String, extra: Map<String, *>): ITask<Boolean> {
         Agl.d("sendDcMonitor: httpPath = $httpPath ,  extra = $extra")
-        return LogUploader(config.isTest).upload(httpPath, extra)
+        return LogUploader<Any>(config.isTest).upload(httpPath, extra)
     }
 
     override fun doMonitor(extra: Any) {

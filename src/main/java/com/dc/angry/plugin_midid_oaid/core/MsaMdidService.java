@@ -45,7 +45,7 @@ public class MsaMdidService implements IServiceLifecycle<Object>, IMsaMdidServic
         // getOaid runs on a sub thread, and the error handler supplies "" in place of a failure.
         return Tasker.<String>empty()
                 .runOnSubThread(UIHandler.INSTANCE.sub())
-                .hookMap((empty, await) -> this.getOaid(await))
+                .<String>hookMap((empty, await) -> this.getOaid(await))
                 .doOnError(err -> Tasker.success(""))
                 .toTask();
     }

@@ -5,5 +5,5 @@ interface IEventLogger {
     /**
      * extra defaults to null, so callers may leave it out.
      */
-    fun log(eventType: String, eventId: String, eventCaller: String, extra: Any? = null)
+    fun log(eventType: String, eventId: String, eventCaller: String?, extra: Any? = null)
 }

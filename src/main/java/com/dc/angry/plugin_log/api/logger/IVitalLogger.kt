@@ -5,5 +5,5 @@ interface IVitalLogger {
     /**
      * Unlike IEventLogger.log, extra comes before eventCaller and has no default.
      */
-    fun logVital(type: String, vitalId: String, extra: Any?, eventCaller: String)
+    fun logVital(type: String, vitalId: String, extra: Any, eventCaller: String?)
 }

@@ -26,11 +26,11 @@ class EventLogRepository<T : Any>(msgTag: String, context: Context, private val 
         return ITask { await -> writeAsync(data, await) }
     }
 
-    private fun writeAsync(data: T, await: IAwait) {
+    private fun writeAsync(data: T, await: IAwait<Void>) {
         SubThreadRunner.runOnSubThread { insertLog(await, data) }
     }
 
-    private fun insertLog(await: IAwait, data: T?) {
+    private fun insertLog(await: IAwait<Void>, data: T?) {
         try {
             // The lock is on the class, so inserts from every instance run one at a time, whatever
             // their tag.

@@ -50,11 +50,11 @@ class FileLogRepository<T : Any> : IRepository<T> {
         return ITask { await -> writeAsync(data, await) }
     }
 
-    private fun writeAsync(data: T, await: IAwait) {
+    private fun writeAsync(data: T, await: IAwait<Void>) {
         SubThreadRunner.runOnSubThread { insertLog(await, data) }
     }
 
-    private fun insertLog(await: IAwait, data: T?) {
+    private fun insertLog(await: IAwait<Void>, data: T?) {
         try {
             // Serializes the size check, rename and write within this instance.
             synchronized(this) {
@@ -158,17 +158,17 @@ class FileLogRepository<T : Any> : IRepository<T> {
                 SUFFIX
             )
         }
-        // Runs only with at least 5 archives; 7 archives give retainSize 2.
-        if (cacheFiles != null && cacheFiles.size >= MAX_FILE_COUNT) {
+        // Runs only with more than 5 archives; 7 archives give retainSize 2.
+        if (cacheFiles != null && cacheFiles.size > MAX_FILE_COUNT) {
             val retainSize = cacheFiles.size - MAX_FILE_COUNT
             val files = mutableListOf<File>()
             cacheFiles.forEach {
                 if (files.size == 0) {
                     files.add(it)
                 } else {
-                    // Inserts before the earliest entry it is older than, keeping the list oldest
-                    // first, then drops the last entry once past retainSize.
-                    var insertIndex = -1
+                    // Inserts before the earliest entry it is older than (else at the end), keeping
+                    // the list oldest first, then drops the last entry once past retainSize.
+                    var insertIndex = files.size
                     for (i in files.size - 1 downTo 0) {
                         if (it.lastModified() < files[i].lastModified()) {
                             insertIndex = i

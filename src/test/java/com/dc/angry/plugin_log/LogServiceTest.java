@@ -1,0 +1,152 @@
+package com.dc.angry.plugin_log;
+
+import static com.dc.angry.plugin_log.LogTests.await;
+import static com.dc.angry.plugin_log.LogTests.awaitRetried;
+import static com.dc.angry.plugin_log.LogTests.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dc.angry.abstraction.impl.log.AKLogger;
+import com.dc.angry.api.service.ServiceFinderProxy;
+import com.dc.angry.api.service.internal.IDoMonitorService;
+import com.dc.angry.utils.common.CachePathUtils;
+import com.dc.app.SdkTestBase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import stub.server.Collector;
+
+/**
+ * J13 system log files, J14 stored and uploaded logs (the collector started on its own here, as
+ * the stand-in server will run it), and their rules: batches, delete after acceptance, rotation.
+ */
+public class LogServiceTest extends SdkTestBase {
+
+    private File logDir;
+    private File today;
+
+    @Before
+    public void freshFileLogger() throws Exception {
+        LogTests.newProcessForFileLogger();
+        logDir = new File(CachePathUtils.getLogDirPath());
+        today = new File(logDir, "angry_log-" + new SimpleDateFormat("yyyy_MM_dd", Locale.US).format(new Date()));
+    }
+
+    @Test
+    public void systemLogLineLandsInTodaysFile() throws Exception {
+        AKLogger.info("j13 a system line", "Caller", "Caller.java", 7);
+
+        await("today's log file", () -> read(today).contains("j13 a system line"));
+        assertTrue(read(today).contains("Caller(Caller.java:7)"));
+    }
+
+    @Test
+    public void recordsAreStoredUploadedAndDeletedOnlyOnceTheCollectorKeptThem() throws Exception {
+        Collector collector = Collector.start(LogTests.serverSsl(), true);
+        try {
+            collector.refuse(true);
+            AKLogger.event("test_event", "j14_event", Collections.singletonMap("k", "v"));
+            AKLogger.vital("test_vital", "j14_vital", Collections.singletonMap("k", "v"));
+            ServiceFinderProxy.findService(IDoMonitorService.class).doMonitor(Collections.singletonMap("marker", "j14_big"));
+
+            await("the rows", () -> rows("angry_event", "j14_event") == 1 && rows("angry_vital", "j14_vital") == 1
+                    && rows("big_data", "j14_big") == 1);
+
+            // a failed upload is tried again a minute later
+            awaitRetried("refused uploads", () -> posted(collector, "angry_event", "j14_event", false)
+                    && posted(collector, "angry_vital", "j14_vital", false) && posted(collector, "big_data", "j14_big", false));
+            assertEquals(1, rows("angry_event", "j14_event"));
+            assertEquals(1, rows("angry_vital", "j14_vital"));
+            assertEquals(1, rows("big_data", "j14_big"));
+
+            collector.refuse(false);
+            awaitRetried("kept uploads", () -> posted(collector, "angry_event", "j14_event", true)
+                    && posted(collector, "angry_vital", "j14_vital", true) && posted(collector, "big_data", "j14_big", true));
+            await("rows deleted", () -> rows("angry_event", "j14_event") + rows("angry_vital", "j14_vital") + rows("big_data", "j14_big") == 0);
+        } finally {
+            collector.stop();
+        }
+    }
+
+    @Test
+    public void aBacklogGoesUpInBatchesOfAHundred() throws Exception {
+        Collector collector = Collector.start(LogTests.serverSsl(), true);
+        try {
+            collector.refuse(true);
+            for (int i = 0; i < 150; i++) {
+                AKLogger.event("test_event", "batch_" + i, Collections.singletonMap("k", i));
+            }
+            await("150 rows", () -> rows("angry_event", "batch_") == 150);
+            awaitRetried("a refusal", () -> posted(collector, "angry_event", "batch_", false));
+
+            collector.refuse(false);
+            awaitRetried("the backlog uploaded", () -> rows("angry_event", "batch_") == 0);
+            List<Integer> batches = collector.posts().stream()
+                    .filter(post -> post.kept && "angry_event".equals(post.body.getString("msg_tag")) && post.body.toJSONString().contains("batch_"))
+                    .map(post -> post.body.getJSONArray("data_array").size()).collect(Collectors.toList());
+            assertTrue(batches.toString(), batches.size() >= 2 && batches.stream().allMatch(size -> size <= 100));
+            assertEquals(150, collector.posts().stream().filter(post -> post.kept)
+                    .mapToLong(post -> post.body.getJSONArray("data_array").stream().filter(r -> r.toString().contains("batch_")).count()).sum());
+        } finally {
+            collector.stop();
+        }
+    }
+
+    @Test
+    public void aFullFileIsArchivedAtMostFiveArchivesStayAndOldFilesGo() throws Exception {
+        assertTrue(logDir.isDirectory() || logDir.mkdirs());
+        byte[] full = new byte[2 * 1024 * 1024];
+        java.util.Arrays.fill(full, (byte) 'x');
+        Files.write(today.toPath(), full);
+        long now = System.currentTimeMillis();
+        File[] archives = new File[6];
+        for (int i = 0; i < archives.length; i++) {
+            archives[i] = new File(logDir, today.getName() + "-old" + i + ".cache");
+            Files.write(archives[i].toPath(), "{}\n".getBytes(StandardCharsets.UTF_8));
+            assertTrue(archives[i].setLastModified(now - (10 - i) * 60_000L));
+        }
+        File expired = new File(logDir, "angry_log-2000_01_01");
+        Files.write(expired.toPath(), "{}\n".getBytes(StandardCharsets.UTF_8));
+        assertTrue(expired.setLastModified(now - 31L * 24 * 60 * 60 * 1000));
+
+        AKLogger.info("j13 after the full file");
+
+        await("the new file", () -> today.length() < 1000 && read(today).contains("j13 after the full file"));
+        File[] left = logDir.listFiles((dir, name) -> name.startsWith("angry_log") && name.endsWith(".cache"));
+        assertEquals(5, left.length);
+        assertFalse(archives[0].exists());
+        assertFalse(archives[1].exists());
+        assertTrue(java.util.Arrays.stream(left).anyMatch(file -> file.length() == full.length));
+
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        await("the file older than 30 days trimmed", () -> !expired.exists());
+        assertTrue(archives[2].exists());
+    }
+
+    private static boolean posted(Collector collector, String tag, String text, boolean kept) {
+        return collector.posts().stream().anyMatch(post -> post.kept == kept
+                && tag.equals(post.body.getString("msg_tag")) && post.body.toJSONString().contains(text));
+    }
+
+    private static String read(File file) {
+        try {
+            return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+}

@@ -1,0 +1,123 @@
+package com.dc.angry.plugin_log;
+
+import static com.dc.angry.plugin_log.LogTests.agree;
+import static com.dc.angry.plugin_log.LogTests.await;
+import static com.dc.angry.plugin_log.LogTests.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dc.angry.abstraction.impl.log.operator.AdEventDelegate;
+import com.dc.angry.abstraction.impl.log.operator.BigDataPayEventDelegate;
+import com.dc.angry.abstraction.impl.log.operator.InitEventDelegate;
+import com.dc.angry.abstraction.impl.log.operator.LaunchEventDelegate;
+import com.dc.angry.abstraction.impl.log.operator.LoginEventDelegate;
+import com.dc.angry.abstraction.impl.log.operator.PayEventDelegate;
+import com.dc.angry.abstraction.impl.log.operator.TempOldEventDelegate;
+import com.dc.angry.api.bean.log.NetworkLogInfo;
+import com.dc.angry.api.interfaces.log.INetworkLogDetector;
+import com.dc.angry.api.service.ServiceFinderProxy;
+import com.dc.angry.api.service.external.IAppsFlyer;
+import com.dc.angry.api.service.external.IBigDataMonitorService;
+import com.dc.angry.api.service.external.IDeviceService;
+import com.dc.angry.api.service.external.IMsaMdidService;
+import com.dc.angry.api.service.external.IPayService;
+import com.dc.angry.api.service.external.ITrackingIO;
+import com.dc.angry.api.service.internal.IBackendLogService;
+import com.dc.angry.utils.sp.PreferManager;
+import com.dc.app.SdkTestBase;
+import com.reyun.tracking.sdk.Tracking;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** J15 event delegates, J16 big-data monitor, J17 OAID, J18 crash and network log, J19 attribution. */
+public class PluginLogTest extends SdkTestBase {
+
+    @Test
+    public void eachEventDelegateRecordsItsEvent() throws Exception {
+        InitEventDelegate.logInitSuccess();
+        LaunchEventDelegate.INSTANCE.recordAppVisible(RuntimeEnvironment.getApplication());
+        LoginEventDelegate.logLoginStart("guest", false);
+        AdEventDelegate.logAdNoCached(2);
+        PayEventDelegate.logStartThirdPay("alipay", "order-15", "trace-15");
+        TempOldEventDelegate.purchaseSuccess("alipay", "default", new IPayService.Role(), "order-15");
+        BigDataPayEventDelegate.purchaseSuccess("order-15", Collections.singletonMap("game", "j15"), "default");
+
+        await("the delegates' events", () -> rows("angry_event", "init_2002") == 1 && rows("angry_event", "launch_3001") == 1
+                && rows("angry_event", "login_start") == 1 && rows("angry_event", "ad_no_cached") == 1
+                && rows("angry_event", "pay_1012") == 1 && rows("angry_event", "purchase_success") == 1
+                && rows("big_data", "purchase_success") == 1);
+        assertEquals(1, rows("angry_event", "\"trace_id\":\"trace-15\""));
+        assertEquals(1, rows("big_data", "\"game\":\"j15\""));
+    }
+
+    @Test
+    public void afterAgreementTheMonitorReportsClientOpenAndSendsCustomEvents() throws Exception {
+        agree();
+        Map<String, Object> data = new HashMap<>();
+        data.put("step", "j16");
+        ServiceFinderProxy.findService(IBigDataMonitorService.class).doMonitor("after_protocol", data);
+
+        String deviceId = ServiceFinderProxy.findService(IDeviceService.class).getDcDeviceId();
+        await("client open and the custom record", () -> rows("big_data", "client_open") == 1
+                && rows("big_data", "\"step\":\"j16\"") == 1);
+        assertEquals(1, rows("big_data", "\"msg_tag\":\"after_protocol\""));
+        assertEquals(2, rows("big_data", "\"device_id\":\"" + deviceId + "\""));
+    }
+
+    @Test
+    public void oaidComesFromTheMsaSdkAndIsKept() throws Exception {
+        AtomicReference<String> oaid = new AtomicReference<>();
+        ServiceFinderProxy.findService(IMsaMdidService.class).getMdidOaid().await(new com.dc.angry.base.task.Tasker.StubAwait<String>() {
+            @Override
+            public void onSuccess(String value) {
+                oaid.set(value);
+            }
+        });
+        await("the OAID", () -> oaid.get() != null);
+
+        assertFalse(oaid.get().isEmpty());
+        assertEquals(oaid.get(), PreferManager.get("oaid_key", ""));
+    }
+
+    @Test
+    public void aJavaCrashReachesTheVitalLogAndTheTrackerRecordsABrokenCall() throws Exception {
+        agree();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        assertTrue(String.valueOf(handler), handler.getClass().getName().startsWith("xcrash."));
+        handler.uncaughtException(new Thread("game"), new IllegalStateException("j18 crash"));
+        await("the crash's vital record", () -> rows("angry_vital", "j18 crash") == 1);
+        assertEquals(1, rows("angry_vital", "\"vital_id\":\"java\""));
+
+        INetworkLogDetector tracker = ServiceFinderProxy.findService(IBackendLogService.class).getNetworkDetector();
+        NetworkLogInfo call = new NetworkLogInfo();
+        call.req_host = "j18.host";
+        call.req_port = "443";
+        tracker.start("call-1", call);
+        tracker.end("call-1");
+        await("the broken call's event", () -> rows("angry_event", "type_network_broken") == 1 && rows("angry_event", "j18.host") == 1);
+        assertNull(tracker.getLogInfo("call-1"));
+    }
+
+    @Test
+    public void appsFlyerAndTrackingIoForwardAfterAgreement() throws Exception {
+        IAppsFlyer appsFlyer = ServiceFinderProxy.findService(IAppsFlyer.class);
+        assertEquals("", appsFlyer.getAppsflyerId());
+
+        agree();
+        String deviceId = ServiceFinderProxy.findService(IDeviceService.class).getDcDeviceId();
+        ServiceFinderProxy.findService(ITrackingIO.class).setEvent("j19_event");
+
+        assertFalse(appsFlyer.getAppsflyerId().isEmpty());
+        assertTrue(Tracking.getRecords().contains("init wsy_android_reyun,_default_,appList=false"));
+        assertTrue(Tracking.getRecords().contains("register angry/" + deviceId));
+        assertTrue(Tracking.getRecords().contains("event j19_event"));
+    }
+}

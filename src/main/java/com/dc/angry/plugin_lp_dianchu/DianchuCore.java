@@ -175,7 +175,7 @@ public class DianchuCore {
     public static ITask<ResultBean> verifyAccount(GameAccountBean account) {
         Map<String, Object> params = new HashMap<>();
         params.put("uid", account.getUid());
-        params.put("longe_token", account.getLonge_token());
+        params.put("token", account.getLonge_token());
         params.put("refresh_token", account.getRefresh_token());
         params.put("device_id", DianchuSdk.getInstance().getDcDeviceId());
         return DianchuSdk.getInstance().requestUserCenter(params, PATH_VERIFY);

@@ -155,9 +155,15 @@ public class AccountUiTest extends SdkTestBase {
         assertEquals(View.VISIBLE, list.getVisibility());
         assertReadable(list.getChildAt(0), R.id.item_account_name, R.id.item_account_delete, R.id.item_account_icon);
 
-        ProcessManager.getInstance().showDialog(new QuickLoginDialog(false));
+        list.getChildAt(0).findViewById(R.id.item_account_delete).performClick();
         idle();
-        assertReadable(ShadowDialog.getLatestDialog(), R.id.dialog_domestic_quickly_login_tv, R.id.comm_back, R.id.comm_title);
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        assertTrue(chooser instanceof QuickLoginDialog);
+        assertReadable(chooser, R.id.dialog_domestic_quickly_login_tv, R.id.comm_title);
+        RecyclerView grid = chooser.findViewById(R.id.dialog_domestic_quickly_rv);
+        assertEquals(2, grid.getChildCount());
+        assertReadable(grid.getChildAt(0), R.id.item_social_icon, R.id.item_social_name);
+        assertTrue(AppDatabase.getInstance().getAccountDao().getAccountByTimeSort().isEmpty());
         ProcessManager.getInstance().showDialog(new AccountLoginDialog(5));
         idle();
         assertReadable(ShadowDialog.getLatestDialog(), R.id.account_login_submit, R.id.comm_back);

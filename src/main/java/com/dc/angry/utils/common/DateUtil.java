@@ -4,14 +4,19 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/**
- * Dates and times.
- */
 public class DateUtil {
 
-    /**
-     * The date in the given pattern (SimpleDateFormat), in the device's time zone.
-     */
+    /** The current year, e.g. "2024". */
+    public static String year() {
+        return year(System.currentTimeMillis());
+    }
+
+    /** The year of a time in milliseconds. */
+    public static String year(long millis) {
+        return new SimpleDateFormat("yyyy", Locale.US).format(new Date(millis));
+    }
+
+    /** The date in the given pattern (SimpleDateFormat), in the device's time zone. */
     public static String date(Date date, String pattern) {
         return new SimpleDateFormat(pattern, Locale.US).format(date);
     }

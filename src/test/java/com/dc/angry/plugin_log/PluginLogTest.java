@@ -47,6 +47,7 @@ public class PluginLogTest extends SdkTestBase {
         LoginEventDelegate.logLoginStart("guest", false);
         AdEventDelegate.logAdNoCached(2);
         PayEventDelegate.logStartThirdPay("alipay", "order-15", "trace-15");
+        PayEventDelegate.logCreateOrderOtherReasonFailed("alipay", "no network", "trace-15b");
         TempOldEventDelegate.purchaseSuccess("alipay", "default", new IPayService.Role(), "order-15");
         BigDataPayEventDelegate.purchaseSuccess("order-15", Collections.singletonMap("game", "j15"), "default");
 
@@ -55,6 +56,8 @@ public class PluginLogTest extends SdkTestBase {
                 && rows("angry_event", "pay_1012") == 1 && rows("angry_event", "purchase_success") == 1
                 && rows("big_data", "purchase_success") == 1);
         assertEquals(1, rows("angry_event", "\"trace_id\":\"trace-15\""));
+        await("the failed order's event", () -> rows("angry_event", "\"trace_id\":\"trace-15b\"") == 1);
+        assertEquals(1, rows("angry_event", "\"error\":\"no network\""));
         assertEquals(1, rows("big_data", "\"game\":\"j15\""));
     }
 

@@ -43,14 +43,19 @@ public final class Collector implements HttpHandler {
         }
     }
 
+    private static Collector running;
+
     private final List<Post> posts = new CopyOnWriteArrayList<>();
-    private final List<HttpsServer> servers = new ArrayList<>();
     private volatile boolean refusing;
 
     /**
-     * Listens on the ports of the collector URLs the SDK posts to under the config's is_test.
+     * Listens on the ports of the collector URLs the SDK posts to under the config's is_test; once
+     * a JVM (later calls give the running one).
      */
-    public static Collector start(SSLContext ssl, boolean isTest) throws IOException {
+    public static synchronized Collector start(SSLContext ssl, boolean isTest) throws IOException {
+        if (running != null) {
+            return running;
+        }
         Set<Integer> ports = new TreeSet<>();
         for (String url : isTest ? LogUrls.INSTANCE.getUatUrls() : LogUrls.INSTANCE.getMainUrls()) {
             URL parsed = new URL(url);
@@ -62,13 +67,9 @@ public final class Collector implements HttpHandler {
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server.createContext(PATH, collector);
             server.start();
-            collector.servers.add(server);
         }
+        running = collector;
         return collector;
-    }
-
-    public void stop() {
-        servers.forEach(server -> server.stop(0));
     }
 
     /** While set, every post is answered as refused (and not kept). */

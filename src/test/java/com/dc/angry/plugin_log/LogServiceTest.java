@@ -31,8 +31,8 @@ import java.util.stream.Collectors;
 import stub.server.Collector;
 
 /**
- * J13 system log files, J14 stored and uploaded logs (the collector started on its own here, as
- * the stand-in server will run it), and their rules: batches, delete after acceptance, rotation.
+ * J13 system log files, J14 stored and uploaded logs (to the stand-in server's collector), and
+ * their rules: batches, delete after acceptance, rotation.
  */
 public class LogServiceTest extends SdkTestBase {
 
@@ -56,7 +56,7 @@ public class LogServiceTest extends SdkTestBase {
 
     @Test
     public void recordsAreStoredUploadedAndDeletedOnlyOnceTheCollectorKeptThem() throws Exception {
-        Collector collector = Collector.start(LogTests.serverSsl(), true);
+        Collector collector = LogTests.collector();
         try {
             collector.refuse(true);
             AKLogger.event("test_event", "j14_event", Collections.singletonMap("k", "v"));
@@ -78,13 +78,13 @@ public class LogServiceTest extends SdkTestBase {
                     && posted(collector, "angry_vital", "j14_vital", true) && posted(collector, "big_data", "j14_big", true));
             await("rows deleted", () -> rows("angry_event", "j14_event") + rows("angry_vital", "j14_vital") + rows("big_data", "j14_big") == 0);
         } finally {
-            collector.stop();
+            collector.refuse(false);
         }
     }
 
     @Test
     public void aBacklogGoesUpInBatchesOfAHundred() throws Exception {
-        Collector collector = Collector.start(LogTests.serverSsl(), true);
+        Collector collector = LogTests.collector();
         try {
             collector.refuse(true);
             for (int i = 0; i < 150; i++) {
@@ -102,7 +102,7 @@ public class LogServiceTest extends SdkTestBase {
             assertEquals(150, collector.posts().stream().filter(post -> post.kept)
                     .mapToLong(post -> post.body.getJSONArray("data_array").stream().filter(r -> r.toString().contains("batch_")).count()).sum());
         } finally {
-            collector.stop();
+            collector.refuse(false);
         }
     }
 

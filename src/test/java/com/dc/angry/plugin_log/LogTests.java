@@ -22,6 +22,8 @@ import java.security.Security;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import stub.server.Collector;
+
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -72,8 +74,13 @@ final class LogTests {
         initOk.setBoolean(TaiHangLog.getInstance(), false);
     }
 
-    /** The stand-in server's TLS, with the certificate the build made (as the server will set it up). */
-    static SSLContext serverSsl() throws Exception {
+    /** The log collector of the stand-in server (started here where the server has not). */
+    static Collector collector() throws Exception {
+        return Collector.start(serverSsl(), true);
+    }
+
+    /** The stand-in server's TLS, with the certificate the build made. */
+    private static SSLContext serverSsl() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("target/stub-server.p12")) {
             keyStore.load(in, "changeit".toCharArray());

@@ -29,6 +29,8 @@ import com.dc.angry.utils.sp.PreferManager;
 import com.dc.app.SdkTestBase;
 import com.reyun.tracking.sdk.Tracking;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,6 +41,17 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /** J15 event delegates, J16 big-data monitor, J17 OAID, J18 crash and network log, J19 attribution. */
 public class PluginLogTest extends SdkTestBase {
+
+    /** The records stay in their databases, where the test looks for them. */
+    @Before
+    public void collectorRefuses() throws Exception {
+        LogTests.collector().refuse(true);
+    }
+
+    @After
+    public void collectorKeeps() throws Exception {
+        LogTests.collector().refuse(false);
+    }
 
     @Test
     public void eachEventDelegateRecordsItsEvent() throws Exception {

@@ -14,6 +14,7 @@ import android.util.DisplayMetrics;
 
 import com.dc.angry.base.arch.action.Action0;
 import com.dc.angry.base.arch.action.Action1;
+import com.dc.angry.utils.common.Utils;
 import com.dc.angry.utils.log.Agl;
 import com.dc.plugin_s_dianchu.core.ShareDialog;
 import com.dc.plugin_s_dianchu.core.ShareListener;
@@ -124,7 +125,7 @@ public class LocaleManager {
             applyLocale(activity);
         }else {
             Locale locale = toLocale(getLanguage());
-            Context applicationContext = this.activity.getApplicationContext();
+            Context applicationContext = Utils.getApp();
             setLocaleConfig(applicationContext, locale);
         }
     }

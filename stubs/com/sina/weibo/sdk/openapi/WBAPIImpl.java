@@ -30,6 +30,10 @@ final class WBAPIImpl implements IWBAPI {
     private static final String EXTRA_TRANSACTION = "wb_standin_transaction";
     private static final String EXTRA_ERR_CODE = "wb_standin_err_code";
     private static final String EXTRA_ERR_MSG = "wb_standin_err_msg";
+    /** What the Weibo app is given to post: the text, the image (JPEG) and the link. */
+    public static final String EXTRA_TEXT = "wb_standin_text";
+    public static final String EXTRA_IMAGE = "wb_standin_image";
+    public static final String EXTRA_LINK = "wb_standin_link";
 
     private volatile AuthInfo authInfo;
     private volatile String pendingTransaction;
@@ -79,6 +83,11 @@ final class WBAPIImpl implements IWBAPI {
         intent.putExtra(EXTRA_TRANSACTION, transaction);
         intent.putExtra(EXTRA_ERR_CODE, errCode);
         intent.putExtra(EXTRA_ERR_MSG, errMsg);
+        if (message != null) {
+            intent.putExtra(EXTRA_TEXT, message.textObject == null ? null : message.textObject.text);
+            intent.putExtra(EXTRA_IMAGE, message.imageObject == null ? null : message.imageObject.imageData);
+            intent.putExtra(EXTRA_LINK, message.mediaObject == null ? null : message.mediaObject.actionUrl);
+        }
         pendingTransaction = transaction;
         try {
             activity.startActivityForResult(intent, REQUEST_CODE_SHARE);

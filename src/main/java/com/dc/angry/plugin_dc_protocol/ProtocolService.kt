@@ -84,8 +84,9 @@ class ProtocolService : IServiceLifecycle<ProtocolService.Config>, IProtocolServ
             result.isAccept = true
             result.versionFlag = 2
             // Runs even when the user already agreed, so cached documents and update flags are
-            // refreshed on every call.
+            // refreshed on every call. The services waiting for the agreement start on this launch too.
             updateAgreementFlag()
+            mAndroidService.lifeCycleDispatcher.onAgreeProtocol.dispatch(false)
             return Tasker.success(result)
         }
         val agreeCount: Int = PreferManager.get(AGREE_TO_THE_AGREEMENT_COUNT, 0)
@@ -214,7 +215,7 @@ class ProtocolService : IServiceLifecycle<ProtocolService.Config>, IProtocolServ
     private fun showHomePage(result: ProtocolShowResult, await: IAwait<ProtocolShowResult>, isProtocolUpdate: Boolean) {
 
         //上传大数据监控的信息
-        val params = HashMap<String, String>()
+        val params = HashMap<String, Any>()
         AgreementSdk.getInstance().showHomePage(WeakReference(mAndroidService.activity), isProtocolUpdate, object : IPrivacyListener {
             override fun agree() {
                 Agl.i("Sensitive information ProtocolService showHomePage() click agree isAgree = true")

@@ -50,7 +50,7 @@ public class NetService implements IServiceLifecycle<NetService.Config>, INetSer
 
     // Maps a provider name to its signer constructor. Names missing from this map never get a
     // signer.
-    private final Map<String, Func1<UrlSigner, Config.ProviderBean>> factories = new HashMap<String, Func1<UrlSigner, Config.ProviderBean>>() {{
+    private final Map<String, Func1<Config.ProviderBean, UrlSigner>> factories = new HashMap<String, Func1<Config.ProviderBean, UrlSigner>>() {{
         put(ALIYUN, AuthKeyUrlSigner::new);
         put(AWS, CloudFrontUrlSigner2::new);
         put(UCLOUD, Md5UrlSigner::new);
@@ -101,7 +101,7 @@ public class NetService implements IServiceLifecycle<NetService.Config>, INetSer
             return Tasker.error(NetExFactory.NET_HTTP_PARAMS_ERROR.create());
         }
 
-        return Tasker.empty().hookMap((o, await, cancel) -> {
+        return Tasker.empty().<HttpReturnInfo>hookMap((o, await, cancel) -> {
             String contentType = "";
 
             // Uses the first header whose key is "contentType" or "content_type" in any case, else
@@ -165,7 +165,7 @@ public class NetService implements IServiceLifecycle<NetService.Config>, INetSer
             // Filled once the downloader supplies its cancel handle. A cancel before that does
             // nothing.
             AtomicReference<Action0> cancelAction = new AtomicReference<>();
-            NetDownloader.download2(info, cancelAction::set, p::set).await(await);
+            NetDownloader.download3(info, cancelAction::set, p::set).await(await);
             // The caller gets a getter to poll the latest progress. Updates are not pushed.
             if (progress != null) progress.call(function);
             cancel.action(() -> {

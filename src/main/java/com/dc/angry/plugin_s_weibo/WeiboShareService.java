@@ -98,7 +98,7 @@ public class WeiboShareService implements IServiceLifecycle<WeiboShareService.Co
         }
 
         return Tasker.<String>empty()
-                .hookMap((mock, await) -> {
+                .<String>hookMap((mock, await) -> {
                     // The await is pushed first so every early return below, and the later SDK
                     // callback, has an await to resolve.
                     mShareAwaitManager.push(await);

@@ -215,7 +215,7 @@ public class SobotCustomerService implements IServiceLifecycle<SobotCustomerServ
 
     @Override
     public ITask<Integer> getReplyMessageCount(String uid) {
-        return Tasker.empty().hookMap((v, downstream) -> {
+        return Tasker.empty().<Integer>hookMap((v, downstream) -> {
             // The task completes only when the SDK calls back; a null or empty list reports 0.
             ZCSobotApi.getLastLeaveReplyMessage(androidService.getActivity(), uid, list -> {
                 int size = 0;

@@ -82,18 +82,16 @@ class NetDownloader {
                     }
                 }
                 // Only the last non-cancel error's info is reported, and it is always reported as
-                // FAILED.
-                if (null != lastErr) {
-                    await.onSuccess(
-                        Try(
-                            false,
-                            INetService.DownloadError(
-                                INetService.DownloadError.Reason.FAILED,
-                                lastErr.info
-                            )
+                // FAILED; with no signer configured there was no attempt, which fails too.
+                await.onSuccess(
+                    Try(
+                        false,
+                        INetService.DownloadError(
+                            INetService.DownloadError.Reason.FAILED,
+                            lastErr?.info ?: "no CDN signer configured"
                         )
                     )
-                }
+                )
             }
         }
 

@@ -1,0 +1,36 @@
+package com.dc.angry.utils.common;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Dates and times.
+ */
+public class DateUtil {
+
+    /**
+     * The time (epoch milliseconds) in the pattern, in the device's time zone.
+     */
+    public static String date(long millis, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.US).format(new Date(millis));
+    }
+
+    /**
+     * An RFC 3339 / ISO 8601 date-time with offset ("2024-05-01T12:00:00+0800", "...+08:00" or
+     * "...Z"), or null where the text is none of these.
+     */
+    public static Date parseIso3339Date(String text) {
+        if (text == null) {
+            return null;
+        }
+        String value = text.trim().replaceFirst("Z$", "+0000").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
+        String pattern = value.contains(".") ? "yyyy-MM-dd'T'HH:mm:ss.SSSZ" : "yyyy-MM-dd'T'HH:mm:ssZ";
+        try {
+            return new SimpleDateFormat(pattern, Locale.US).parse(value);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.dc.angry.utils.common;
+
+/**
+ * Digests, by Blankj's EncryptUtils.
+ */
+public class EncryptUtils {
+
+    /**
+     * The MD5 of the text's bytes as upper-case hex (32 characters).
+     */
+    public static String encryptMD5ToString(String data) {
+        return com.blankj.utilcode.util.EncryptUtils.encryptMD5ToString(data);
+    }
+}

@@ -1,0 +1,89 @@
+package com.dc.angry.utils.common;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Reading and writing files.
+ */
+public class FileIOUtils {
+
+    /**
+     * The image at path, decoded and packed as JPEG of at most maxKb kilobytes (the quality is
+     * lowered, then the size halved, until it fits), or null where the file is no image.
+     */
+    public static byte[] decodeBitmapBytesFromPath(String path, int maxKb) {
+        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        if (bitmap == null) {
+            return null;
+        }
+        long limit = maxKb * 1024L;
+        int quality = 90;
+        byte[] bytes = compress(bitmap, quality);
+        while (bytes.length > limit && bitmap.getWidth() > 1 && bitmap.getHeight() > 1) {
+            if (quality > 30) {
+                quality -= 20;
+            } else {
+                Bitmap smaller = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 2, bitmap.getHeight() / 2, true);
+                bitmap.recycle();
+                bitmap = smaller;
+            }
+            bytes = compress(bitmap, quality);
+        }
+        bitmap.recycle();
+        return bytes;
+    }
+
+    private static byte[] compress(Bitmap bitmap, int quality) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        return out.toByteArray();
+    }
+
+    /**
+     * Writes the bytes to the file (its folders made), replacing it; false where that failed.
+     */
+    public static boolean writeFileFromBytesByStream(String filePath, byte[] bytes) {
+        if (filePath == null || bytes == null) {
+            return false;
+        }
+        File file = new File(filePath);
+        File dir = file.getParentFile();
+        if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
+            return false;
+        }
+        try (OutputStream out = new FileOutputStream(file, false)) {
+            out.write(bytes);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Everything the stream holds, which it then closes; null where reading failed.
+     */
+    public static byte[] readInputStreamToBytes(InputStream in) {
+        if (in == null) {
+            return null;
+        }
+        try (InputStream input = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = input.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+}

@@ -71,9 +71,9 @@ public class ShareDialogTest extends SdkTestBase {
             assertTrue("readable on white", Color.alpha(color) == 255 && Color.luminance(color) < 0.3f && label.getTextSize() > 0);
             labels.add(label.getText().toString());
         }
-        assertEquals(Arrays.asList("DingTalk", "Weibo"), labels);
+        assertEquals(Arrays.asList("QQ", "Qzone", "DingTalk", "Weibo"), labels);
 
-        list.getChildAt(1).performClick();
+        list.getChildAt(labels.indexOf("Weibo")).performClick();
         ShadowActivity.IntentForResult weibo = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("https://127.0.0.1/play", weibo.intent.getStringExtra("wb_standin_link"));
         Intent answer = new Intent().putExtra("wb_standin_transaction", weibo.intent.getStringExtra("wb_standin_transaction"));

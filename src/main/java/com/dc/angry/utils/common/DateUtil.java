@@ -5,10 +5,17 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/**
- * Dates and times.
- */
 public class DateUtil {
+
+    /** The current year, e.g. "2024". */
+    public static String year() {
+        return year(System.currentTimeMillis());
+    }
+
+    /** The year of a time in milliseconds. */
+    public static String year(long millis) {
+        return new SimpleDateFormat("yyyy", Locale.US).format(new Date(millis));
+    }
 
     /**
      * The time (epoch milliseconds) in the pattern, in the device's time zone.

@@ -2,32 +2,33 @@ package com.dc.angry.api.service.external;
 
 import com.dc.angry.base.ex.DcEx;
 import com.dc.angry.base.ex.IExFactory;
+import com.dc.angry.base.global.constants.CONST_ERROR;
 import com.dc.angry.base.task.ITask;
 
 /**
- * Shares a link or an image through one platform (the service's name: "weibo", "dingtalk", ...).
+ * Shares a link or an image to a platform; each platform registers one under its name.
  */
 public interface IShareService {
 
-    ITask<String> share(ShareInfo info);
+    ITask<String> share(ShareInfo shareInfo);
 
     /**
-     * shareType "link" (shareData the URL) or "image" (shareData a local file); shareScene picks
-     * the platform's target where it has several (0 a chat, 1 the timeline or zone).
+     * shareType names what shareData is ("link": a URL, "image": a file path); shareScene picks
+     * the platform's target (0 the platform's chat, other values its timeline or space).
      */
     class ShareInfo {
+        public String shareData;
         public String shareType;
+        public int shareScene;
         public String title;
         public String desc;
-        public String shareData;
-        public int shareScene;
     }
 
     enum ShareExFactory implements IExFactory<ShareEx> {
-        SHARE_PARAM_ERROR(907001, "调用分享接口时，传参存在问题"),
-        SHARE_THIRD_ERROR(907002, "第三方分享时，发生了异常"),
-        SHARE_THIRD_CANCEL(907003, "第三方分享时，用户取消了分享"),
-        SHARE_UNKNOWN(907999, "SDK发生了未知异常");
+        SHARE_PARAM_ERROR(CONST_ERROR.code_main.share_param_error, "分享参数错误"),
+        SHARE_THIRD_ERROR(CONST_ERROR.code_main.share_social_error, "分享时，第三方接口返回了失败的结果"),
+        SHARE_THIRD_CANCEL(CONST_ERROR.code_main.share_social_canceled, "分享时，用户取消了分享"),
+        SHARE_UNKNOWN(CONST_ERROR.code_main.share_unknown_error, "SDK发生了未知异常");
 
         private final int code;
         private final String message;
@@ -38,17 +39,17 @@ public interface IShareService {
         }
 
         @Override
-        public ShareEx create(Throwable cause, Integer subCode, String subMessage) {
-            return new ShareEx(message, code, cause, subCode, subMessage);
+        public ShareEx create(Throwable ex, Integer innerCode, String innerMessage) {
+            return new ShareEx(message, code, ex, innerCode, innerMessage);
         }
 
         @Override
-        public ShareEx create(Throwable cause) {
-            return create(cause, null, DcEx.extractSubMessage(cause));
+        public ShareEx create(Throwable ex) {
+            return create(ex, null, DcEx.extractSubMessage(ex));
         }
 
-        public ShareEx create(Integer subCode) {
-            return create(null, subCode, null);
+        public ShareEx create(Integer innerCode) {
+            return create(null, innerCode, null);
         }
 
         @Override
@@ -58,8 +59,8 @@ public interface IShareService {
     }
 
     class ShareEx extends DcEx {
-        private ShareEx(String message, int code, Throwable cause, Integer subCode, String subMessage) {
-            super(message, code, cause, subCode, subMessage);
+        private ShareEx(String message, int errorCode, Throwable innerException, Integer innerCode, String innerMessage) {
+            super(message, errorCode, innerException, innerCode, innerMessage);
         }
     }
 }

@@ -21,6 +21,8 @@ public abstract class SdkTestBase {
         java.lang.reflect.Field field = SDK.class.getDeclaredField("sdkInstanceMap");
         field.setAccessible(true);
         ((SparseArray<?>) field.get(null)).clear();
+        // the SDK's background work (DianchuSdk's initialize) ends before its instance goes
+        org.robolectric.Shadows.shadowOf(com.dc.angry.utils.time.SingleThread.INSTANCE.getLooper()).idle();
         com.dc.angry.plugin_lp_dianchu.DianchuSdk.instance = null;
     }
 

@@ -26,6 +26,9 @@ public class AppDatabase extends SQLiteOpenHelper {
     public static synchronized AppDatabase getInstance(Context context) {
         Context app = context.getApplicationContext();
         if (sInstance == null || sInstance.context != app) {
+            if (sInstance != null) {
+                sInstance.close();
+            }
             sInstance = new AppDatabase(app);
         }
         return sInstance;

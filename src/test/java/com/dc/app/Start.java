@@ -19,10 +19,11 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-    /** The stand-in server, up before the Application starts the SDK. */
+    /** The stand-in server, with its collector and file host, up before the Application starts the SDK. */
     @BeforeClass
     public static void startServer() throws Exception {
-        SdkTestBase.stubServer();
+        Object server = SdkTestBase.stubServer();
+        server.getClass().getMethod("startHosts").invoke(server);
     }
 
     @Test

@@ -27,7 +27,8 @@ public interface IShareService {
     enum ShareExFactory implements IExFactory<ShareEx> {
         SHARE_PARAM_ERROR(CONST_ERROR.code_main.share_param_error, "分享参数错误"),
         SHARE_THIRD_ERROR(CONST_ERROR.code_main.share_social_error, "分享时，第三方接口返回了失败的结果"),
-        SHARE_THIRD_CANCEL(CONST_ERROR.code_main.share_social_canceled, "分享时，用户取消了分享");
+        SHARE_THIRD_CANCEL(CONST_ERROR.code_main.share_social_canceled, "分享时，用户取消了分享"),
+        SHARE_UNKNOWN(CONST_ERROR.code_main.share_unknown_error, "SDK发生了未知异常");
 
         private final int code;
         private final String message;

@@ -1,7 +1,8 @@
 // Stand-in for the SDK's servers, on loopback: the gateway over HTTPS and over the TCP long link,
-// with the services behind it (route, user center, device push, health check; see Gateway); run
-// alone and in the start, also the log collector (Collector) and the file host and CDN (FileHandler,
-// plain HTTP on the port of plugin_extra_http's cdn_url), which tests start for themselves. Its
+// with the services behind it (route, user center, device push, health check; see Gateway), and
+// WeChat's open API (WeChatApi) on port 443 for the name api.weixin.qq.com; run alone and in the
+// start, also the log collector (Collector) and the file host and CDN (FileHandler, plain HTTP on
+// the port of plugin_extra_http's cdn_url), which tests start for themselves. Its
 // ports, gw key and secret are those of the section "plugin_gateway_tcp" of
 // src/main/assets/angry_sdk_config.json; its certificate is the self-signed one the build makes in
 // target/stub-server.p12. Run it: mvn -B -q compile exec:java -Dexec.mainClass=stub.server.StubServer
@@ -93,12 +94,19 @@ public final class StubServer {
         for (int wait = 0; running == null; wait++) {
             try {
                 String path = System.getProperty("stub.config", "src/main/assets/angry_sdk_config.json");
-                StubServer server = new StubServer(JSON.parseObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8)));
-                server.startHttps();
+                JSONObject config = JSON.parseObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+                StubServer server = new StubServer(config);
+                HttpsServer weChat = server.startHost(443, "/sns/", new WeChatApi(config.getJSONObject("plugin_lp_wechat")));
                 try {
-                    server.startTcp();
+                    server.startHttps();
+                    try {
+                        server.startTcp();
+                    } catch (IOException e) {
+                        server.stopHttps();
+                        throw e;
+                    }
                 } catch (IOException e) {
-                    server.stopHttps();
+                    weChat.stop(0);
                     throw e;
                 }
                 running = server;
@@ -155,6 +163,18 @@ public final class StubServer {
         https.setExecutor(Executors.newCachedThreadPool(daemon("stub-https")));
         https.createContext("/", this::serveHttps);
         https.start();
+    }
+
+    /**
+     * A vendor's host that the hosts file (-Djdk.net.hosts.file) points here, on its own HTTPS port.
+     */
+    private HttpsServer startHost(int port, String path, com.sun.net.httpserver.HttpHandler handler) throws IOException {
+        HttpsServer host = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+        host.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        host.setExecutor(Executors.newCachedThreadPool(daemon("stub-host-" + port)));
+        host.createContext(path, handler);
+        host.start();
+        return host;
     }
 
     /**

@@ -11,8 +11,10 @@ import android.os.Looper;
 
 import com.dc.angry.api.service.ServiceFinderProxy;
 import com.dc.angry.api.service.external.ILoginService;
+import com.dc.angry.api.service.external.IPackageService;
 import com.dc.angry.api.service.external.ISocialLoginService;
 import com.dc.angry.api.service.internal.IAndroidService;
+import com.dc.angry.api.service.internal.IUserService;
 import com.dc.angry.base.ex.DcEx;
 import com.dc.app.LuaActivity;
 import com.dc.app.SdkTestBase;
@@ -42,16 +44,22 @@ public class QQLoginTest extends SdkTestBase {
     }
 
     @Test
-    public void qqLoginGivesTheQQUserAndACancelGivesTheCancelError() {
+    public void qqLoginGivesTheQQUserAndACancelGivesTheCancelError() throws Exception {
         ISocialLoginService.UidAndToken user = TaskResult.finish(qq.login(activity)).value;
         assertEquals("534", user.typeCode);
         assertFalse(user.uid.isEmpty());
         assertFalse(user.token.isEmpty());
 
-        qq.logout(activity);
+        result(ServiceFinderProxy.findService(IPackageService.class).initializeSDK());
+        ILoginService login = ServiceFinderProxy.findService(ILoginService.class, "qq");
+        ILoginService.UserInfo player = TaskResult.finish(login.login()).value;
+        assertEquals("qq", player.getServiceProvider());
+        assertFalse(player.getToken().isEmpty());
+        assertEquals(player.getUid(), ServiceFinderProxy.findService(IUserService.class).getGameUserInfo().getUid());
+
+        login.logout();
         Tencent.setUserCancels(true);
         assertEquals(Integer.valueOf(998002), ((DcEx) TaskResult.finish(qq.login(activity)).error).getCode());
-        ILoginService login = ServiceFinderProxy.findService(ILoginService.class, "qq");
         assertEquals(Integer.valueOf(901002), ((DcEx) TaskResult.finish(login.login()).error).getCode());
     }
 

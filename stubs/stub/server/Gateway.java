@@ -36,8 +36,10 @@ final class Gateway {
     private final int tcpPort;
     private final UserCenter userCenter = new UserCenter();
     private final Map<String, String> devicePushTokens = new ConcurrentHashMap<>();
+    private final Documents documents;
 
-    Gateway(String gwKey, String gwSecret, int httpsPort, int tcpPort) {
+    Gateway(String gwKey, String gwSecret, int httpsPort, int tcpPort, Documents documents) {
+        this.documents = documents;
         this.gwKey = gwKey;
         this.gwSecret = gwSecret == null || gwSecret.isEmpty() ? "unknown" : gwSecret;
         this.httpsPort = httpsPort;
@@ -102,6 +104,9 @@ final class Gateway {
                 break;
             case "usercenter-v4":
                 result = userCenter.handle(call.httpPath, request);
+                break;
+            case "dc-update":
+                result = documents.handle(call.httpPath, request);
                 break;
             case "devicepush":
                 result = "device_push".equals(call.httpPath) ? devicePush(request) : null;

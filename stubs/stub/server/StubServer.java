@@ -60,7 +60,8 @@ public final class StubServer {
         JSONObject section = config.getJSONObject("plugin_gateway_tcp");
         httpsPort = Integer.parseInt(section.getJSONObject("http_net_config").getString("port"));
         tcpPort = Integer.parseInt(section.getJSONObject("tcp_net_config").getString("port"));
-        gateway = new Gateway(section.getString("gw_key"), section.getString("gw_secret"), httpsPort, tcpPort);
+        gateway = new Gateway(section.getString("gw_key"), section.getString("gw_secret"), httpsPort, tcpPort,
+                new Documents(config.getJSONObject("plugin_extra_http").getJSONObject("providers").getJSONObject("aliyun").getString("cdn_url")));
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "target/stub-server.p12"))) {
             keyStore.load(in, PASSWORD.toCharArray());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.dc.angry.api.service.ServiceFinderProxy;
 import com.dc.angry.api.service.external.IProtocolService;
@@ -68,6 +69,33 @@ public class ProtocolServiceTest extends SdkTestBase {
         Dialog first = ShadowDialog.getLatestDialog();
         showHomePage();
         assertTrue(ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A document shows at the address the document service gives, and again from the store once unchanged. */
+    @Test
+    public void aDocumentShowsAtTheAddressTheServiceGives() throws Exception {
+        Robolectric.buildActivity(LuaActivity.class).setup();
+        IProtocolService protocol = ServiceFinderProxy.findService(IProtocolService.class);
+        protocol.showPrivacyPolicy();
+        Dialog first = shownDocument(null);
+        String url = shadowOf((WebView) first.getWindow().getDecorView().findViewWithTag("content")).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://127.0.0.1:28480/files/") && url.contains("-privacy_policy-"));
+
+        protocol.showPrivacyPolicy();
+        Dialog again = shownDocument(first);
+        assertEquals(url, shadowOf((WebView) again.getWindow().getDecorView().findViewWithTag("content")).getLastLoadedUrl());
+    }
+
+    private static Dialog shownDocument(Dialog before) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (latest != null && latest != before && latest.getWindow().getDecorView().findViewWithTag("content") instanceof WebView) {
+                return latest;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no document shown");
     }
 
     /** The state a start after an earlier agreement finds: the game's showHomePage then starts the waiting services. */

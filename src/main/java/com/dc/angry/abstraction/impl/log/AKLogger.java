@@ -3,12 +3,16 @@ package com.dc.angry.abstraction.impl.log;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
+import com.dc.angry.api.service.ServiceFinderProxy;
+import com.dc.angry.api.service.internal.ILogService;
+import com.dc.angry.base.arch.action.Action1;
 
 import java.util.Map;
 
 /**
- * The SDK's log entry: info, warn and error lines, events and vitals. It works before the
- * dispatcher exists (SDK.init logs first) and writes to Android's log.
+ * The SDK's log entry: info, warn and error lines, events and vitals. It writes to Android's log,
+ * and hands each record to the log service once that is registered and ready; before (SDK.init
+ * logs first) and where the service fails, Android's log alone has it.
  */
 public class AKLogger {
     private static final String TAG = "AKLogger";
@@ -19,6 +23,7 @@ public class AKLogger {
 
     public static void info(String msg, String callerCls, String callerFile, int callerLine) {
         Log.i(TAG, line(msg, callerFile, callerLine));
+        toService(s -> s.info(msg, callerCls, callerFile, callerLine));
     }
 
     public static void warn(String msg) {
@@ -27,6 +32,7 @@ public class AKLogger {
 
     public static void warn(String msg, String callerCls, String callerFile, int callerLine) {
         Log.w(TAG, line(msg, callerFile, callerLine));
+        toService(s -> s.warn(msg, callerCls, callerFile, callerLine));
     }
 
     public static void error(String msg) {
@@ -35,6 +41,7 @@ public class AKLogger {
 
     public static void error(String msg, String callerCls, String callerFile, int callerLine) {
         Log.e(TAG, line(msg, callerFile, callerLine));
+        toService(s -> s.error(msg, callerCls, callerFile, callerLine));
     }
 
     public static void event(String eventType, String eventId, Map<String, ?> data) {
@@ -44,10 +51,29 @@ public class AKLogger {
     public static void event(String eventType, String eventId, Map<String, ?> data,
                              String callerCls, String callerFile, int callerLine) {
         Log.i(TAG, line("event " + eventType + "/" + eventId + " " + JSON.toJSONString(data), callerFile, callerLine));
+        toService(s -> s.event(eventType, eventId, (Map<String, Object>) data, callerCls, callerFile, callerLine));
+    }
+
+    public static void event(String eventType, String eventId, ILogService.EventBean data,
+                             String callerCls, String callerFile, int callerLine) {
+        Log.i(TAG, line("event " + eventType + "/" + eventId + " " + data.message, callerFile, callerLine));
+        toService(s -> s.event(eventType, eventId, data, callerCls, callerFile, callerLine));
     }
 
     public static void vital(String vitalType, String vitalId, Map<String, ?> data) {
         Log.w(TAG, "vital " + vitalType + "/" + vitalId + " " + JSON.toJSONString(data));
+        toService(s -> s.vital(vitalType, vitalId, (Map<String, Object>) data, null, null, 0));
+    }
+
+    private static void toService(Action1<ILogService> call) {
+        try {
+            ILogService service = ServiceFinderProxy.findService(ILogService.class);
+            if (service != null) {
+                call.call(service);
+            }
+        } catch (Throwable notReady) {
+            // registered, but its loggers start only on application create
+        }
     }
 
     private static String line(String msg, String callerFile, int callerLine) {

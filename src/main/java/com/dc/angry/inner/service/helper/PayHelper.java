@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.annotation.JSONCreator;
 import com.alibaba.fastjson.annotation.JSONField;
 import com.dc.angry.abstraction.impl.log.AKLogger;
+import com.dc.angry.abstraction.impl.log.operator.PayEventDelegate;
 import com.dc.angry.api.bean.pay.NativeProductInfo;
 import com.dc.angry.api.bean.pay.RemoteProductItem;
 import com.dc.angry.api.bean.service.pay.data.OrderIdWithExtra;
@@ -24,6 +25,7 @@ import com.dc.angry.base.apt.ano.ServiceProvider;
 import com.dc.angry.base.global.constants.CONST_SERVER;
 import com.dc.angry.base.task.ITask;
 import com.dc.angry.base.task.Tasker;
+import com.dc.angry.utils.common.ExHandleUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -32,6 +34,7 @@ import java.util.Map;
  * The pay center, reached through the SDK gateway (service "transcenter"). It answers
  * {"code": 0, "msg": ..., "data": {...}}; another code is its error, a PayCenterException.
  * The pay delegates call it by position, not by the parameter names of IPayHelper: see each method.
+ * Creating and checking an order are logged under the pay's trace id.
  */
 @ServiceProvider(IPayHelper.class)
 public class PayHelper implements IServiceLifecycle<PayHelper.Config>, IPayHelper {
@@ -78,7 +81,25 @@ public class PayHelper implements IServiceLifecycle<PayHelper.Config>, IPayHelpe
         body.put("payload", payload);
         body.put("channel_data", channelData);
         String path = isNewPayApi() ? CONST_SERVER.gwPath.H_PATH_CREATE_ORDER_PAYLOAD : CONST_SERVER.gwPath.H_PATH_CREATE_ORDER;
-        return Tasker.from(request(path, body, traceId)).map(data -> data.toJavaObject(OrderIdWithExtra.class)).toTask();
+        PayEventDelegate.logStartCreateOrder(serviceProvider, role, traceId);
+        return Tasker.from(request(path, body, traceId))
+                .map(data -> {
+                    OrderIdWithExtra order = data.toJavaObject(OrderIdWithExtra.class);
+                    PayEventDelegate.logCreateOrderSuccess(serviceProvider, order.order_id, traceId);
+                    return order;
+                })
+                .doOnError(e -> {
+                    PayCenterException center = e instanceof PayCenterException ? (PayCenterException) e : null;
+                    if (center != null && PayCenterException.isAntiAuthFailed(center.getCode())) {
+                        PayEventDelegate.logCreateOrderAuthFailed(serviceProvider, "", center.getExtra(), traceId);
+                    } else if (center != null) {
+                        PayEventDelegate.logCreateOrderPayCenterFailed(serviceProvider, center.getCode(), center.getUserMessage(), traceId);
+                    } else {
+                        PayEventDelegate.logCreateOrderOtherReasonFailed(serviceProvider, ExHandleUtils.exMsg(e), traceId);
+                    }
+                    return Tasker.error(e);
+                })
+                .toTask();
     }
 
     /**
@@ -106,7 +127,23 @@ public class PayHelper implements IServiceLifecycle<PayHelper.Config>, IPayHelpe
         body.put("product_id", payId);
         body.put("signature", signature);
         body.put("receipt", receipt);
-        return Tasker.from(request(httpPath, body, traceId)).map(PayHelper::toPayOrderInfo).toTask();
+        PayEventDelegate.logStartCheckOrder(serviceProvider, orderId, traceId);
+        return Tasker.from(request(httpPath, body, traceId))
+                .map(data -> {
+                    PayOrderInfo order = toPayOrderInfo(data);
+                    PayEventDelegate.logCheckOrderSuccess(serviceProvider, orderId, traceId, order.isSandbox());
+                    return order;
+                })
+                .doOnError(e -> {
+                    if (e instanceof PayCenterException) {
+                        PayCenterException center = (PayCenterException) e;
+                        PayEventDelegate.logCheckOrderPayCenterFailed(serviceProvider, center.getCode(), center.getUserMessage(), orderId, traceId);
+                    } else {
+                        PayEventDelegate.logCheckOrderOtherReasonFailed(serviceProvider, orderId, traceId, ExHandleUtils.exMsg(e));
+                    }
+                    return Tasker.error(e);
+                })
+                .toTask();
     }
 
     /**

@@ -150,7 +150,7 @@ public class PayEventDelegate {
      * 创建订单，其他失败
      */
     public static void logCreateOrderOtherReasonFailed(String tag, String message, String traceId) {
-        AKLogger.event(EventActionType.pay, EventActionId.pay.create_order_failed, asPayLogWithError(tag, "创建订单其他原因失败！", message, traceId), "com.dc.angry.abstraction.impl.log.operator.PayEventDelegate", "PayEventDelegate.java", 111);
+        AKLogger.event(EventActionType.pay, EventActionId.pay.create_order_failed, asPayLogWithError(tag, "创建订单其他原因失败！", traceId, message), "com.dc.angry.abstraction.impl.log.operator.PayEventDelegate", "PayEventDelegate.java", 111);
     }
 
     /**

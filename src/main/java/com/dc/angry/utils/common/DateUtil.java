@@ -15,4 +15,12 @@ public class DateUtil {
     public static String year(long millis) {
         return new SimpleDateFormat("yyyy", Locale.US).format(new Date(millis));
     }
+
+    /**
+     * Now, in seconds or in milliseconds.
+     */
+    public static long timestamp(boolean inSeconds) {
+        long now = System.currentTimeMillis();
+        return inSeconds ? now / 1000 : now;
+    }
 }

@@ -23,4 +23,9 @@ public class DateUtil {
         long now = System.currentTimeMillis();
         return inSeconds ? now / 1000 : now;
     }
+
+    /** The date in the given pattern (SimpleDateFormat), in the device's time zone. */
+    public static String date(Date date, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.US).format(date);
+    }
 }

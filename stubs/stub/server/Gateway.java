@@ -1,8 +1,9 @@
 // Stand-in for the SDK gateway's server side (part of the stand-in server, see StubServer): checks
 // the key and the signature of each request the way GatewayAuxiliaryFunction signs it, and answers
 // it by its service path: approute (the route to this server's own ports), healthcheck,
-// usercenter-v4 (UserCenter), devicepush; any other path gets the gateway's Gw-Code 404. Bodies
-// come and go compressed as the request's Gw-Compress-Type says (none, GZIP or ZSTD).
+// usercenter-v4 (UserCenter), transcenter (PayCenter), devicepush; any other path gets the
+// gateway's Gw-Code 404. Bodies come and go compressed as the request's Gw-Compress-Type says
+// (none, GZIP or ZSTD).
 package stub.server;
 
 import com.alibaba.fastjson.JSON;
@@ -35,6 +36,7 @@ final class Gateway {
     private final int httpsPort;
     private final int tcpPort;
     private final UserCenter userCenter = new UserCenter();
+    private final PayCenter payCenter = new PayCenter();
     private final Map<String, String> devicePushTokens = new ConcurrentHashMap<>();
 
     Gateway(String gwKey, String gwSecret, int httpsPort, int tcpPort) {
@@ -102,6 +104,9 @@ final class Gateway {
                 break;
             case "usercenter-v4":
                 result = userCenter.handle(call.httpPath, request);
+                break;
+            case "transcenter":
+                result = payCenter.handle(call.httpPath, request);
                 break;
             case "devicepush":
                 result = "device_push".equals(call.httpPath) ? devicePush(request) : null;

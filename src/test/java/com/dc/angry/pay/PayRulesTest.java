@@ -9,26 +9,14 @@ import com.dc.angry.api.service.external.IPayService;
 import com.dc.angry.api.service.helper.IPayHelper;
 import com.dc.angry.api.service.internal.IUserService;
 import com.dc.angry.base.ex.DcEx;
-import com.dc.angry.base.task.ITask;
-import com.dc.angry.base.task.Tasker;
 import com.dc.app.LuaActivity;
 import com.dc.app.SdkTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-
 /** The rules the pay delegate rests on: the checks before an order, and the pay center's errors. */
 public class PayRulesTest extends SdkTestBase {
-
-    /** The task's error, which must come (within 20 s). */
-    static Throwable failure(ITask<?> task) throws Exception {
-        CompletableFuture<Throwable> error = new CompletableFuture<>();
-        Tasker.from(task).await(t -> error.completeExceptionally(new AssertionError("the task succeeded")), error::complete);
-        return error.get(20, TimeUnit.SECONDS);
-    }
 
     static IPayService.ClientProduct product(String id) {
         IPayService.ClientProduct product = new IPayService.ClientProduct();
@@ -57,13 +45,13 @@ public class PayRulesTest extends SdkTestBase {
         IPayService alipay = ServiceFinderProxy.findService(IPayService.class, "alipay");
         String known = "com.wang.jiaowowansuiye.gold60";
 
-        assertPayError(906002, null, failure(alipay.pay(product("unknown"), null, "", null)));
+        assertPayError(906002, null, error(alipay.pay(product("unknown"), null, "", null)));
 
         ServiceFinderProxy.findService(IUserService.class)
                 .updateGameUserInfo(new ILoginService.UserInfo("u1", "t1", true, "device", "r1"));
-        assertPayError(906001, 809004, failure(alipay.pay(product(known), null, "", null)));
-        assertPayError(906001, 809004, failure(alipay.pay(product(known), role(""), "", null)));
-        assertPayError(906001, 809004, failure(alipay.pay(product(""), role("r1"), "", null)));
+        assertPayError(906001, 809004, error(alipay.pay(product(known), null, "", null)));
+        assertPayError(906001, 809004, error(alipay.pay(product(known), role(""), "", null)));
+        assertPayError(906001, 809004, error(alipay.pay(product(""), role("r1"), "", null)));
     }
 
     @Test

@@ -1,5 +1,7 @@
 // Stand-in for the SDK's servers, on loopback: the gateway over HTTPS and over the TCP long link,
-// with the services behind it (route, user center, device push, health check; see Gateway). Its
+// with the services behind it (route, user center, device push, health check; see Gateway); run
+// alone and in the start, also the log collector (Collector) and the file host and CDN (FileHandler,
+// plain HTTP on the port of plugin_extra_http's cdn_url), which tests start for themselves. Its
 // ports, gw key and secret are those of the section "plugin_gateway_tcp" of
 // src/main/assets/angry_sdk_config.json; its certificate is the self-signed one the build makes in
 // target/stub-server.p12. Run it: mvn -B -q compile exec:java -Dexec.mainClass=stub.server.StubServer
@@ -11,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.dianchu.chaosgateway.MessageProtos;
 import com.google.protobuf.ByteString;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -26,6 +29,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -43,6 +47,7 @@ public final class StubServer {
     private static final String PASSWORD = "changeit";
     private static StubServer running;
 
+    private final JSONObject config;
     private final Gateway gateway;
     private final int httpsPort;
     private final int tcpPort;
@@ -50,6 +55,7 @@ public final class StubServer {
     private HttpsServer https;
 
     private StubServer(JSONObject config) throws Exception {
+        this.config = config;
         JSONObject section = config.getJSONObject("plugin_gateway_tcp");
         httpsPort = Integer.parseInt(section.getJSONObject("http_net_config").getString("port"));
         tcpPort = Integer.parseInt(section.getJSONObject("tcp_net_config").getString("port"));
@@ -112,12 +118,31 @@ public final class StubServer {
 
     public static void main(String[] args) {
         StubServer server = start();
+        try {
+            server.startHosts();
+        } catch (Exception e) {
+            throw new IllegalStateException("the collector or the file host did not start", e);
+        }
         System.out.println("stand-in server: gateway https://127.0.0.1:" + server.httpsPort + ", tcp 127.0.0.1:" + server.tcpPort);
         try {
             Thread.currentThread().join();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /**
+     * The log collector, on the ports of the config's collector URLs, and the file host and CDN.
+     */
+    public void startHosts() throws Exception {
+        JSONObject log = config.getJSONObject("plugin_extra_log");
+        Collector.start(ssl, log != null && log.getBooleanValue("is_test"));
+        JSONObject files = config.getJSONObject("plugin_extra_http");
+        URL cdn = new URL(files.getJSONObject("providers").getJSONObject("aliyun").getString("cdn_url"));
+        HttpServer host = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), cdn.getPort()), 20);
+        host.createContext("/", new FileHandler(files, "src/main/assets/aws-pk.der"));
+        host.setExecutor(Executors.newCachedThreadPool(daemon("stub-files")));
+        host.start();
     }
 
     /**

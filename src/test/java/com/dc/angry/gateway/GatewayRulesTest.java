@@ -53,10 +53,14 @@ public class GatewayRulesTest extends SdkTestBase {
         result(gateway.checkGatewayConnection());
         // the connect resends what its queue held just after it ends, apart: let that pass first
         for (int i = 0; i < 500 && !logged("RETRY: request retry again"); i++) Thread.sleep(20);
-        gateway.cleanRegionCache();
-        ShadowLog.clear();
-
-        IBaseGatewayService.GatewayRespondInfo answer = result(gateway.distribute(GatewayTest.devicePush("t3")));
+        // a connect the SDK's own background requests started may end just before the request is
+        // made, which then goes straight out: the case is made again until the request finds none
+        IBaseGatewayService.GatewayRespondInfo answer = null;
+        for (int attempt = 0; attempt < 5 && !logged("RETRY: request insert to queue"); attempt++) {
+            gateway.cleanRegionCache();
+            ShadowLog.clear();
+            answer = result(gateway.distribute(GatewayTest.devicePush("t3-" + attempt)));
+        }
         assertTrue(logged("RETRY: request insert to queue"));
         assertTrue(logged("RETRY: request retry again"));
         assertEquals(0, JSON.parseObject(answer.body, StatLikeDataBody.class).code);

@@ -335,7 +335,7 @@ public class QuickLoginAccountFragment extends BaseDialog {
     }
 
     private String maskUid(String uid) {
-        return "DC" + uid.substring(uid.length() - 6);
+        return "DC" + uid.substring(Math.max(0, uid.length() - 6));
     }
 
     public LoginPresenter newLoginPresenter() {

@@ -6,7 +6,7 @@ package com.dc.angry.utils.common;
 public class EncryptUtils {
 
     /**
-     * The MD5 of the text's bytes as upper-case hex (32 characters).
+     * The MD5 of the text as upper-case hex.
      */
     public static String encryptMD5ToString(String data) {
         return com.blankj.utilcode.util.EncryptUtils.encryptMD5ToString(data);

@@ -64,9 +64,10 @@ public class DianchuCore {
         }
     }
 
+    /** Loads the language; the guest's device id is found at its first login (after the agreement). */
     public static void initialize(Runnable done) {
         DianchuSdk.getInstance().loadSettings();
-        getRegisterDeviceId(id -> done.run());
+        done.run();
     }
 
     public static void handleMessage(Message msg) {

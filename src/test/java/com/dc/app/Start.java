@@ -3,6 +3,7 @@ package com.dc.app;
 import com.dc.angry.api.service.ServiceFinderProxy;
 import com.dc.angry.api.service.internal.IAndroidService;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,12 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+
+    /** The stand-in server, up before the Application starts the SDK. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        SdkTestBase.stubServer();
+    }
 
     @Test
     public void start() {

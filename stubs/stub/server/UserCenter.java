@@ -20,7 +20,7 @@ final class UserCenter {
     private static final int PARAM_MISSING = 100;
     private static final int NOT_UNREGISTERED = 390;
 
-    private final AtomicInteger nextUid = new AtomicInteger(10001);
+    private final AtomicInteger nextUid = new AtomicInteger(10000001);
     private final Map<String, User> usersByAccount = new ConcurrentHashMap<>();
     private final Map<String, User> usersByRefreshToken = new ConcurrentHashMap<>();
 

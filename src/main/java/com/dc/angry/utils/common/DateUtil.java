@@ -34,7 +34,7 @@ public class DateUtil {
      * The time (epoch milliseconds) in the pattern, in the device's time zone.
      */
     public static String date(long millis, String pattern) {
-        return new SimpleDateFormat(pattern, Locale.US).format(new Date(millis));
+        return date(new Date(millis), pattern);
     }
 
     /**

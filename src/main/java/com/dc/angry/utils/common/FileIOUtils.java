@@ -5,14 +5,11 @@ import android.graphics.BitmapFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.List;
 
 /**
- * Reading and writing files (blankj utilcode underneath for lines).
+ * Reading and writing files (blankj utilcode underneath).
  */
 public class FileIOUtils {
 
@@ -63,39 +60,13 @@ public class FileIOUtils {
      * Writes the bytes to the file (its folders made), replacing it; false where that failed.
      */
     public static boolean writeFileFromBytesByStream(String filePath, byte[] bytes) {
-        if (filePath == null || bytes == null) {
-            return false;
-        }
-        File file = new File(filePath);
-        File dir = file.getParentFile();
-        if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
-            return false;
-        }
-        try (OutputStream out = new FileOutputStream(file, false)) {
-            out.write(bytes);
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
+        return com.blankj.utilcode.util.FileIOUtils.writeFileFromBytesByStream(filePath, bytes);
     }
 
     /**
      * Everything the stream holds, which it then closes; null where reading failed.
      */
     public static byte[] readInputStreamToBytes(InputStream in) {
-        if (in == null) {
-            return null;
-        }
-        try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = input.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        } catch (IOException e) {
-            return null;
-        }
+        return com.blankj.utilcode.util.ConvertUtils.inputStream2Bytes(in);
     }
 }

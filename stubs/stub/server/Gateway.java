@@ -1,7 +1,8 @@
 // Stand-in for the SDK gateway's server side (part of the stand-in server, see StubServer): checks
 // the key and the signature of each request the way GatewayAuxiliaryFunction signs it, and answers
 // it by its service path: approute (the route to this server's own ports), healthcheck,
-// usercenter-v4 (UserCenter), devicepush; any other path gets the gateway's Gw-Code 404. Bodies
+// usercenter-v4 (UserCenter), devicepush, echo (what was asked, by which protocol and region); the
+// push acts of a long link (Gw-Plugin, see Push); any other path gets the gateway's Gw-Code 404. Bodies
 // come and go compressed as the request's Gw-Compress-Type says (none, GZIP or ZSTD).
 package stub.server;
 
@@ -34,10 +35,14 @@ final class Gateway {
     private final String gwSecret;
     private final int httpsPort;
     private final int tcpPort;
+    private final int wsPort;
+    final Push push = new Push();
     private final UserCenter userCenter = new UserCenter();
     private final Map<String, String> devicePushTokens = new ConcurrentHashMap<>();
 
-    Gateway(String gwKey, String gwSecret, int httpsPort, int tcpPort) {
+    /** wsPort 0: no WebSocket in the route. */
+    Gateway(String gwKey, String gwSecret, int httpsPort, int tcpPort, int wsPort) {
+        this.wsPort = wsPort;
         this.gwKey = gwKey;
         this.gwSecret = gwSecret == null || gwSecret.isEmpty() ? "unknown" : gwSecret;
         this.httpsPort = httpsPort;
@@ -45,7 +50,8 @@ final class Gateway {
     }
 
     /**
-     * A request as it came: over "HTTPS" or "DCRPC" (the TCP link), header names in lower case.
+     * A request as it came: over "HTTPS", "DCRPC" (the TCP link) or "WEBSOCKET", header names in
+     * lower case; a long link's request names its link.
      */
     static final class Call {
         final String protocol;
@@ -55,6 +61,7 @@ final class Gateway {
         final byte[] rawBody;
         final String clientIp;
         final String localHost;
+        Push.Link link;
 
         Call(String protocol, String servicePath, String httpPath, Map<String, String> headers, byte[] rawBody, String clientIp, String localHost) {
             this.protocol = protocol;
@@ -96,7 +103,17 @@ final class Gateway {
         }
         JSONObject request = body.length == 0 ? new JSONObject() : JSON.parseObject(new String(body, StandardCharsets.UTF_8));
         JSONObject result;
-        switch (call.servicePath) {
+        switch (call.headers.containsKey("gw-plugin") ? "push" : call.servicePath) {
+            case "push":
+                result = push.handle(call, request);
+                break;
+            case "echo":
+                result = new JSONObject(true);
+                result.put("protocol", call.protocol);
+                result.put("region", call.headers.get("logical-region-id"));
+                result.put("path", call.httpPath);
+                result.put("request", request);
+                break;
             case "approute":
                 result = route(call);
                 break;
@@ -142,7 +159,7 @@ final class Gateway {
 
     /**
      * The regions, each reached at the address the request came to, on this server's HTTPS port
-     * (HTTPS and DCDN) and TCP port (DCRPC). The region to use is the one whose id the request
+     * (HTTPS and DCDN), TCP port (DCRPC) and WebSocket port, if it has one. The region to use is the one whose id the request
      * names in its logical region header, else the first.
      */
     private JSONObject route(Call call) {
@@ -154,6 +171,7 @@ final class Gateway {
             sources.add(source(call.localHost, httpsPort, "HTTPS"));
             sources.add(source(call.localHost, httpsPort, "DCDN"));
             sources.add(source(call.localHost, tcpPort, "DCRPC"));
+            if (wsPort > 0) sources.add(source(call.localHost, wsPort, "WEBSOCKET"));
             JSONObject data = new JSONObject(true);
             data.put("Region", REGIONS[i]);
             data.put("LogicalRegionId", i + 1);

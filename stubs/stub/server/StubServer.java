@@ -1,5 +1,7 @@
 // Stand-in for the SDK's servers, on loopback: the gateway over HTTPS and over the TCP long link,
-// with the services behind it (route, user center, device push, health check; see Gateway); run
+// with the services behind it (route, user center, device push, health check; see Gateway), and the
+// game gateway (section "plugin_gateway_game_tcp": its own HTTPS and TCP ports and WSS /websocket,
+// with the push acts of its long links, see Push and WebSocketLink); run
 // alone and in the start, also the log collector (Collector) and the file host and CDN (FileHandler,
 // plain HTTP on the port of plugin_extra_http's cdn_url), which tests start for themselves. Its
 // ports, gw key and secret are those of the section "plugin_gateway_tcp" of
@@ -18,6 +20,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
@@ -38,6 +41,8 @@ import java.security.Provider;
 import java.security.Security;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -51,6 +56,9 @@ public final class StubServer {
     private final Gateway gateway;
     private final int httpsPort;
     private final int tcpPort;
+    private final Gateway gameGateway;
+    private final JSONObject game;
+    private final Map<String, Closeable> gamePorts = new HashMap<>();
     private final SSLContext ssl;
     private HttpsServer https;
 
@@ -59,7 +67,10 @@ public final class StubServer {
         JSONObject section = config.getJSONObject("plugin_gateway_tcp");
         httpsPort = Integer.parseInt(section.getJSONObject("http_net_config").getString("port"));
         tcpPort = Integer.parseInt(section.getJSONObject("tcp_net_config").getString("port"));
-        gateway = new Gateway(section.getString("gw_key"), section.getString("gw_secret"), httpsPort, tcpPort);
+        gateway = new Gateway(section.getString("gw_key"), section.getString("gw_secret"), httpsPort, tcpPort, 0);
+        game = config.getJSONObject("plugin_gateway_game_tcp");
+        gameGateway = new Gateway(game.getString("gw_key"), game.getString("gw_secret"), port(game, "http_net_config"),
+                port(game, "tcp_net_config"), port(game, "websocket_net_config"));
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "target/stub-server.p12"))) {
             keyStore.load(in, PASSWORD.toCharArray());
@@ -68,6 +79,10 @@ public final class StubServer {
         keys.init(keyStore, PASSWORD.toCharArray());
         ssl = SSLContext.getInstance("TLS", tlsProvider());
         ssl.init(keys.getKeyManagers(), null, null);
+    }
+
+    private static int port(JSONObject section, String config) {
+        return Integer.parseInt(section.getJSONObject(config).getString("port"));
     }
 
     /**
@@ -97,8 +112,10 @@ public final class StubServer {
                 server.startHttps();
                 try {
                     server.startTcp();
+                    for (String protocol : new String[]{"https", "tcp", "websocket"}) server.startGame(protocol);
                 } catch (IOException e) {
                     server.stopHttps();
+                    for (String protocol : new String[]{"https", "tcp", "websocket"}) server.stopGame(protocol);
                     throw e;
                 }
                 running = server;
@@ -123,7 +140,8 @@ public final class StubServer {
         } catch (Exception e) {
             throw new IllegalStateException("the collector or the file host did not start", e);
         }
-        System.out.println("stand-in server: gateway https://127.0.0.1:" + server.httpsPort + ", tcp 127.0.0.1:" + server.tcpPort);
+        System.out.println("stand-in server: gateway https://127.0.0.1:" + server.httpsPort + ", tcp 127.0.0.1:" + server.tcpPort
+                + "; game gateway " + server.game.toJSONString());
         try {
             Thread.currentThread().join();
         } catch (InterruptedException e) {
@@ -150,11 +168,51 @@ public final class StubServer {
      */
     public synchronized void startHttps() throws IOException {
         if (https != null) return;
-        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpsPort), 50);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        https.setExecutor(Executors.newCachedThreadPool(daemon("stub-https")));
-        https.createContext("/", this::serveHttps);
-        https.start();
+        https = httpsServer(httpsPort, gateway);
+    }
+
+    private HttpsServer httpsServer(int port, Gateway gateway) throws IOException {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.setExecutor(Executors.newCachedThreadPool(daemon("stub-https")));
+        server.createContext("/", exchange -> serveHttps(exchange, gateway));
+        server.start();
+        return server;
+    }
+
+    /**
+     * Opens the game gateway's port for "https", "tcp" or "websocket" (again).
+     */
+    public synchronized void startGame(String protocol) throws IOException {
+        if (gamePorts.containsKey(protocol)) return;
+        if ("https".equals(protocol)) {
+            HttpsServer server = httpsServer(port(game, "http_net_config"), gameGateway);
+            gamePorts.put(protocol, () -> server.stop(0));
+        } else if ("tcp".equals(protocol)) {
+            gamePorts.put(protocol, listen(new ServerSocket(), port(game, "tcp_net_config"), socket -> serveTcp(socket, gameGateway)));
+        } else {
+            gamePorts.put(protocol, listen(ssl.getServerSocketFactory().createServerSocket(), port(game, "websocket_net_config"), this::serveWebSocket));
+        }
+    }
+
+    /**
+     * Closes the game gateway's port for "https", "tcp" or "websocket", with its open links.
+     */
+    public synchronized void stopGame(String protocol) {
+        Closeable port = gamePorts.remove(protocol);
+        try {
+            if (port != null) port.close();
+        } catch (IOException e) {
+            // closed
+        }
+    }
+
+    /**
+     * Pushes info (a JSON object) to each game client's connected push link (holding label,
+     * unless null); gives how many it reached.
+     */
+    public int push(String label, String info) {
+        return gameGateway.push.push(label, info);
     }
 
     /**
@@ -166,7 +224,7 @@ public final class StubServer {
         https = null;
     }
 
-    private void serveHttps(HttpExchange exchange) throws IOException {
+    private void serveHttps(HttpExchange exchange, Gateway gateway) throws IOException {
         try {
             String[] path = exchange.getRequestURI().getPath().replaceFirst("^/+", "").split("/", 2);
             Map<String, String> headers = new HashMap<>();
@@ -188,24 +246,40 @@ public final class StubServer {
     }
 
     private void startTcp() throws IOException {
-        ServerSocket server = new ServerSocket();
+        listen(new ServerSocket(), tcpPort, socket -> serveTcp(socket, gateway));
+    }
+
+    /**
+     * Serves each link the server accepts on its own thread; closing the result closes the port
+     * and its open links.
+     */
+    private static Closeable listen(ServerSocket server, int port, java.util.function.Consumer<Socket> serve) throws IOException {
+        Set<Socket> links = ConcurrentHashMap.newKeySet();
         server.setReuseAddress(true);
         try {
-            server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), tcpPort), 50);
+            server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         } catch (IOException e) {
             server.close();
             throw e;
         }
-        daemon("stub-tcp").newThread(() -> {
+        daemon("stub-listen-" + port).newThread(() -> {
             while (true) {
                 try {
                     Socket socket = server.accept();
-                    daemon("stub-tcp-link").newThread(() -> serveTcp(socket)).start();
+                    links.add(socket);
+                    daemon("stub-link-" + port).newThread(() -> {
+                        serve.accept(socket);
+                        links.remove(socket);
+                    }).start();
                 } catch (IOException e) {
                     return;
                 }
             }
         }).start();
+        return () -> {
+            server.close();
+            for (Socket link : links) link.close();
+        };
     }
 
     /**
@@ -213,10 +287,11 @@ public final class StubServer {
      * client greets with its keys first (Gw-Plugin "handshake"); a Gw-Heartbeat message is
      * answered at once; every other message is a request, answered under its id unless one-way.
      */
-    private void serveTcp(Socket socket) {
+    private void serveTcp(Socket socket, Gateway gateway) {
         try (Socket link = socket) {
             DataInputStream in = new DataInputStream(new BufferedInputStream(link.getInputStream()));
             DataOutputStream out = new DataOutputStream(link.getOutputStream());
+            Push.Link pushLink = message -> write(out, message);
             boolean greeted = false;
             while (true) {
                 if (in.readUnsignedByte() != 0xD2) return;
@@ -236,20 +311,55 @@ public final class StubServer {
                 } else if (!greeted) {
                     return;
                 } else {
-                    Gateway.Answer answer = gateway.handle(new Gateway.Call("DCRPC", message.getServicePath(),
-                            headers.getOrDefault("http-path", "").replaceFirst("^/+", ""), headers, message.getBody().toByteArray(),
-                            link.getInetAddress().getHostAddress(), link.getLocalAddress().getHostAddress()));
+                    Gateway.Answer answer = gateway.handle(call("DCRPC", message, headers, link, pushLink));
                     if (message.getIsOneway()) continue;
                     reply.putAll(answer.headers);
                     body = answer.body;
                 }
-                byte[] payload = MessageProtos.Message.newBuilder().setId(message.getId()).putAllMetadata(reply)
-                        .setBody(ByteString.copyFrom(body)).build().toByteArray();
-                out.writeByte(0xD2);
-                out.writeInt(payload.length);
-                out.write(payload);
-                out.flush();
+                write(out, MessageProtos.Message.newBuilder().setId(message.getId()).putAllMetadata(reply)
+                        .setBody(ByteString.copyFrom(body)).build().toByteArray());
                 if (!greeted) return;
+            }
+        } catch (IOException e) {
+            // the link closed
+        }
+    }
+
+    private static void write(DataOutputStream out, byte[] message) throws IOException {
+        synchronized (out) {
+            out.writeByte(0xD2);
+            out.writeInt(message.length);
+            out.write(message);
+            out.flush();
+        }
+    }
+
+    private static Gateway.Call call(String protocol, MessageProtos.Message message, Map<String, String> headers, Socket socket, Push.Link link) {
+        Gateway.Call call = new Gateway.Call(protocol, message.getServicePath(), headers.getOrDefault("http-path", "").replaceFirst("^/+", ""),
+                headers, message.getBody().toByteArray(), socket.getInetAddress().getHostAddress(), socket.getLocalAddress().getHostAddress());
+        call.link = link;
+        return call;
+    }
+
+    /**
+     * The game gateway's WSS /websocket: each binary message a 0xD2 frame of a request, answered
+     * under its id unless one-way; no greeting (each request carries its key and signature).
+     */
+    private void serveWebSocket(Socket socket) {
+        try (Socket link = socket) {
+            WebSocketLink ws = WebSocketLink.accept(link);
+            for (byte[] frame = ws == null ? null : ws.read(); frame != null; frame = ws.read()) {
+                if (frame.length < 5 || (frame[0] & 0xFF) != 0xD2) return;
+                MessageProtos.Message message = MessageProtos.Message.parseFrom(java.util.Arrays.copyOfRange(frame, 5, frame.length));
+                Map<String, String> headers = new HashMap<>();
+                message.getMetadataMap().forEach((name, value) -> headers.put(name.toLowerCase(), value));
+                headers.put("gw-compress-type", message.getCompress() == MessageProtos.CompressType.NONE_COMPRESS ? "NONE" : message.getCompress().name());
+                Gateway.Answer answer = gameGateway.handle(call("WEBSOCKET", message, headers, link, ws));
+                if (message.getIsOneway()) continue;
+                String compress = answer.headers.get("Gw-Compress-Type");
+                ws.send(MessageProtos.Message.newBuilder().setId(message.getId()).putAllMetadata(answer.headers)
+                        .setCompress("NONE".equals(compress) ? MessageProtos.CompressType.NONE_COMPRESS : MessageProtos.CompressType.valueOf(compress))
+                        .setBody(ByteString.copyFrom(answer.body)).build().toByteArray());
             }
         } catch (IOException e) {
             // the link closed

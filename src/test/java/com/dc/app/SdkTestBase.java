@@ -45,6 +45,16 @@ public abstract class SdkTestBase {
         // the SDK's background work (DianchuSdk's initialize) ends before its instance goes
         org.robolectric.Shadows.shadowOf(com.dc.angry.utils.time.SingleThread.INSTANCE.getLooper()).idle();
         com.dc.angry.plugin_lp_dianchu.DianchuSdk.instance = null;
+        // the game gateway's links and health checker are static: they go with the SDK
+        com.dc.angry.game_gateway.GatewayHealthChecker checker = com.dc.angry.game_gateway.GatewayHealthChecker.Companion.getInstance();
+        if (checker != null) checker.cancelAllMessages();
+        field = com.dc.angry.game_gateway.GatewayHealthChecker.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
+        com.dc.angry.game_gateway.GameGatewayServiceImpl.mRequesterMap.replaceAll((type, requester) -> {
+            if (requester != null) requester.destroyTransmitter();
+            return null;
+        });
     }
 
     /** The app started again: a new SDK over what the last one stored. */

@@ -148,6 +148,8 @@ public class GameGatewayServiceImpl extends BaseGatewayService implements IServi
                 Agl.i("--game distribute start request 开始 https保活");
                 instance.resetRouteSelection();
             }
+            // tcp保活：探测tcp链接，断开时重建
+            instance.startKeepAlive(TCP_REQUESTER_TYPE);
         }
     }
 
@@ -318,7 +320,7 @@ public class GameGatewayServiceImpl extends BaseGatewayService implements IServi
                 AKLogger.info("--GAME_DEGRADE: requester class: " + currentRequesterClass.getName() + "protocolQueue size: " + requesterRouteQueue.length + " index: " + serializableRouteIndex.get(),
                         "com.dc.angry.game_gateway.GameGatewayServiceImpl", "GameGatewayServiceImpl.java", 299);
                 return currentRequesterClass;
-            }).hookMap((currentRequesterClass, await) -> {
+            }).<Tuple3<IGatewayRequester, Long, String>>hookMap((currentRequesterClass, await) -> {
                 final IAwaitManager awaitManager = new DefaultAwaitManager<>();
                 awaitManager.offer(await);
                 // The 10 second limit is armed only for TcpRequester. When it fires, the waiting
@@ -437,7 +439,7 @@ public class GameGatewayServiceImpl extends BaseGatewayService implements IServi
             AKLogger.info("--GAME_DEGRADE: requester class: " + currentRequesterClass.getName(),
                     "com.dc.angry.game_gateway.GameGatewayServiceImpl", "GameGatewayServiceImpl.java", 403);
             return currentRequesterClass;
-        }).hookMap((currentRequesterClass, await) -> {
+        }).<Tuple3<IGatewayRequester, Long, String>>hookMap((currentRequesterClass, await) -> {
             final IAwaitManager awaitManager = new DefaultAwaitManager<>();
             awaitManager.offer(await);
             Tasker.from(GameRouteManager.INSTANCE.getRequester(currentRequesterClass, regionName, true))
@@ -576,7 +578,7 @@ public class GameGatewayServiceImpl extends BaseGatewayService implements IServi
     }
 
     private ITask<Unit> insertToGatewayConnectionQueue() {
-        return Tasker.empty().hookMap((aVoid, await) -> {
+        return Tasker.empty().<Unit>hookMap((aVoid, await) -> {
             synchronized (gatewayConnectionLock) {
                 // 正在连接网关时插入等待队列，否则直接返回当前连接结果
                 if (isPreparingRequester.get()) {
@@ -619,7 +621,7 @@ public class GameGatewayServiceImpl extends BaseGatewayService implements IServi
                                                                                   final NetworkUnavailableException e, boolean isKeepAlive) {
         Agl.lm("--game  checkBeforeToRetryQueue requesterType:" + requestInfoWrapper.requesterType);
         if (!mDistributeRetryMap.containsKey(requestInfoWrapper) || mDistributeRetryMap.get(requestInfoWrapper) == null) {
-            return Tasker.empty().hookMap((aVoid, await) -> insertToRequestRetryQueue(requestInfoWrapper, await, isKeepAlive)).toTask();
+            return Tasker.empty().<GatewayRespondInfo>hookMap((aVoid, await) -> insertToRequestRetryQueue(requestInfoWrapper, await, isKeepAlive)).toTask();
         }
         final AbsBusinessCodeException ee = e == null ? RetryFailedException.Companion.exist("插入重试队列前，在重试队列中检测到该请求已存在！") : e;
         AKLogger.warn("RETRY: insert to queue failed, exist another one already. info: " + JSON.toJSONString(requestInfoWrapper.info),
@@ -698,7 +700,7 @@ public class GameGatewayServiceImpl extends BaseGatewayService implements IServi
             if (isKeepAlive) {
                 Agl.w("game distribute start request..." + "requesterType: error, " + requesterType + " formRetry: "
                         + formRetry + "--");
-                return Tasker.empty().hookMap((aVoid, await) ->
+                return Tasker.empty().<GatewayRespondInfo>hookMap((aVoid, await) ->
                         prepareConnectGateway(KEEP_ALIVE, null, false, requesterType).await(new Tasker.StubAwait<Unit>() {
                             @Override
                             public void onSuccess(Unit unit) {
@@ -1103,7 +1105,7 @@ public class GameGatewayServiceImpl extends BaseGatewayService implements IServi
     public ITask<GatewayRespondInfo> pushKeepLive(GatewayRequestInfo requestInfo) {
         IGatewayRequester pushRequester = mRequesterMap.get(mProtocolName);
         if (pushRequester == null) {
-            return Tasker.error(null);
+            return Tasker.error(GatewayConnectException.Companion.userNetworkUnreachable("推送链接不存在"));
         }
         return Tasker.from(() -> {
             return pushRequester.request(requestInfo);

@@ -8,6 +8,9 @@ import android.text.TextUtils
 import com.dc.angry.api.gateway.IBaseGatewayService.GatewayRequestInfo
 import com.dc.angry.api.gateway.IBaseGatewayService.GatewayRespondInfo
 import com.dc.angry.api.service.external.IGameGatewayService
+import com.dc.angry.game_gateway.GameGatewayServiceImpl.DCDN_REQUESTER_TYPE
+import com.dc.angry.game_gateway.GameGatewayServiceImpl.HTTPS_REQUESTER_TYPE
+import com.dc.angry.game_gateway.GameGatewayServiceImpl.TCP_REQUESTER_TYPE
 import com.dc.angry.base.task.IAwait
 import com.dc.angry.base.task.api.IDisposable
 import com.dc.angry.utils.log.Agl

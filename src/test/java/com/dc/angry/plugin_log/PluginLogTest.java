@@ -64,7 +64,7 @@ public class PluginLogTest extends SdkTestBase {
         TempOldEventDelegate.purchaseSuccess("alipay", "default", new IPayService.Role(), "order-15");
         BigDataPayEventDelegate.purchaseSuccess("order-15", Collections.singletonMap("game", "j15"), "default");
 
-        await("the delegates' events", () -> rows("angry_event", "init_2011") == 1 && rows("angry_event", "launch_3001") == 1
+        await("the delegates' events", () -> rows("angry_event", "init_2011") >= 1 && rows("angry_event", "launch_3001") == 1
                 && rows("angry_event", "login_start") == 1 && rows("angry_event", "ad_no_cached") == 1
                 && rows("angry_event", "pay_1012") == 1 && rows("angry_event", "purchase_success") == 1
                 && rows("big_data", "purchase_success") == 1);

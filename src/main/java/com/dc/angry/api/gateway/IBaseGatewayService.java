@@ -40,7 +40,7 @@ public interface IBaseGatewayService {
      * A request: the service and path it goes to, its header and body.
      */
     class GatewayRequestInfo {
-        public String servicePath;
+        public String servicePath = "";
         public String httpPath;
         public Map<String, String> header = new HashMap<>();
         public boolean isOneWay;
@@ -50,9 +50,12 @@ public interface IBaseGatewayService {
             this.body = body == null ? null : body.getBytes(StandardCharsets.UTF_8);
         }
 
+        /**
+         * Empty when no body was set (a health check's), so it can still be signed and sent.
+         */
         @JSONField(serialize = false)
         public byte[] getBodyByte() {
-            return body;
+            return body == null ? new byte[0] : body;
         }
 
         public String getBody() {

@@ -13,14 +13,14 @@ import com.dc.angry.api.gateway.IBaseGatewayService.GatewayRespondInfo
 import com.dc.angry.api.gateway.IBaseGatewayService.RegionInfo
 import com.dc.angry.base.arch.tuple.Tuple2
 import com.dc.angry.base.task.Tasker
-import com.dc.angry.game_gateway.b.DcdnRequester
-import com.dc.angry.game_gateway.b.DcdnRequester2
-import com.dc.angry.game_gateway.b.TcpRequester
-import com.dc.angry.game_gateway.b.WebSocketRequester
-import com.dc.angry.game_gateway.c.DcdnWiringSelector
-import com.dc.angry.game_gateway.c.HttpsWiringSelector
-import com.dc.angry.game_gateway.c.TcpWiringSelector
-import com.dc.angry.game_gateway.c.WebSocketWiringSelector
+import com.dc.angry.game_gateway.requester.DcdnRequester
+import com.dc.angry.game_gateway.requester.DcdnRequester2
+import com.dc.angry.game_gateway.requester.TcpRequester
+import com.dc.angry.game_gateway.requester.WebSocketRequester
+import com.dc.angry.game_gateway.selector.DcdnWiringSelector
+import com.dc.angry.game_gateway.selector.HttpsWiringSelector
+import com.dc.angry.game_gateway.selector.TcpWiringSelector
+import com.dc.angry.game_gateway.selector.WebSocketWiringSelector
 
 object GameRouteManager : BaseRouteManager() {
 

@@ -379,7 +379,7 @@ abstract class AbsWebsocketTransmitter<T : Any?>(host: String, port: String): Ab
             updateState(ConnectState.CONNECTED)
             // The listener fires only on an actual change of state, never for a repeated notice.
             val transmitterStatusListener = getTransmitterStatusListener()
-            transmitterStatusListener?.onConnected(this as ITransmitter)
+            transmitterStatusListener?.onConnected(this as ITransmitter<*>)
         }
     }
 
@@ -392,7 +392,7 @@ abstract class AbsWebsocketTransmitter<T : Any?>(host: String, port: String): Ab
             // 更新数据通道状态为已断开
             updateState(ConnectState.DISCONNECT)
             val transmitterStatusListener = getTransmitterStatusListener()
-            transmitterStatusListener?.onDisconnected(this as ITransmitter)
+            transmitterStatusListener?.onDisconnected(this as ITransmitter<*>)
         }
     }
 

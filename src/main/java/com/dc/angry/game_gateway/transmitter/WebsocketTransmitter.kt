@@ -50,7 +50,7 @@ class WebsocketTransmitter(private val mHost: String, private val mPort: String)
         okHttpClient = OkHttpClient.Builder()
             //设置连接超时时间
             .connectTimeout(wsConfig?.connect_timeout?.toLong() ?: 5000L, TimeUnit.MILLISECONDS)
-            .writeTimeout(wsConfig?.request_timeout ?: 10000, TimeUnit.MILLISECONDS)
+            .writeTimeout(wsConfig?.request_timeout?.toLong() ?: 10000L, TimeUnit.MILLISECONDS)
             .pingInterval(PING_INTERVAL_SECONDS, TimeUnit.SECONDS)
             .build()
     }
@@ -76,7 +76,7 @@ class WebsocketTransmitter(private val mHost: String, private val mPort: String)
     }
 
     //消息封帧:header+length+message
-    override fun sendFrame(client: WebSocket, data: ByteArray, count: Int) {
+    override fun sendMessage2(client: WebSocket, data: ByteArray, count: Int) {
         // A 10-byte payload gives a 1 + 4 + 10 = 15-byte frame: marker, then length 00 00 00 0A,
         // then the payload.
         val frameLength = header.size + lengthFieldSize + data.size
@@ -89,7 +89,7 @@ class WebsocketTransmitter(private val mHost: String, private val mPort: String)
     }
 
     override fun getRequestTimeout2(): Long {
-        return wsConfig?.request_timeout ?: 10000
+        return wsConfig?.request_timeout?.toLong() ?: 10000L
     }
 
     //重置为未连接状态

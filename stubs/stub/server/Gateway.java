@@ -1,9 +1,10 @@
 // Stand-in for the SDK gateway's server side (part of the stand-in server, see StubServer): checks
 // the key and the signature of each request the way GatewayAuxiliaryFunction signs it, and answers
 // it by its service path: approute (the route to this server's own ports), healthcheck,
-// usercenter-v4 (UserCenter), devicepush, echo (what was asked, by which protocol and region); the
-// push acts of a long link (Gw-Plugin, see Push); any other path gets the gateway's Gw-Code 404. Bodies
-// come and go compressed as the request's Gw-Compress-Type says (none, GZIP or ZSTD).
+// usercenter-v4 (UserCenter), transcenter (PayCenter), devicepush, echo (what was asked, by which
+// protocol and region); the push acts of a long link (Gw-Plugin, see Push); any other path gets the
+// gateway's Gw-Code 404. Bodies come and go compressed as the request's Gw-Compress-Type says
+// (none, GZIP or ZSTD).
 package stub.server;
 
 import com.alibaba.fastjson.JSON;
@@ -38,11 +39,14 @@ final class Gateway {
     private final int wsPort;
     final Push push = new Push();
     private final UserCenter userCenter = new UserCenter();
+    private final PayCenter payCenter = new PayCenter();
     private final Map<String, String> devicePushTokens = new ConcurrentHashMap<>();
+    private final Documents documents;
 
     /** wsPort 0: no WebSocket in the route. */
-    Gateway(String gwKey, String gwSecret, int httpsPort, int tcpPort, int wsPort) {
+    Gateway(String gwKey, String gwSecret, int httpsPort, int tcpPort, int wsPort, Documents documents) {
         this.wsPort = wsPort;
+        this.documents = documents;
         this.gwKey = gwKey;
         this.gwSecret = gwSecret == null || gwSecret.isEmpty() ? "unknown" : gwSecret;
         this.httpsPort = httpsPort;
@@ -119,6 +123,12 @@ final class Gateway {
                 break;
             case "usercenter-v4":
                 result = userCenter.handle(call.httpPath, request);
+                break;
+            case "dc-update":
+                result = documents.handle(call.httpPath, request);
+                break;
+            case "transcenter":
+                result = payCenter.handle(call.httpPath, request);
                 break;
             case "devicepush":
                 result = "device_push".equals(call.httpPath) ? devicePush(request) : null;

@@ -1,9 +1,10 @@
 // Stand-in for the SDK's servers, on loopback: the gateway over HTTPS and over the TCP long link,
-// with the services behind it (route, user center, device push, health check; see Gateway), and the
+// with the services behind it (route, user center, device push, health check; see Gateway), the
 // game gateway (section "plugin_gateway_game_tcp": its own HTTPS and TCP ports and WSS /websocket,
-// with the push acts of its long links, see Push and WebSocketLink); run
-// alone and in the start, also the log collector (Collector) and the file host and CDN (FileHandler,
-// plain HTTP on the port of plugin_extra_http's cdn_url), which tests start for themselves. Its
+// with the push acts of its long links, see Push and WebSocketLink), and WeChat's open API
+// (WeChatApi) on port 443 for the name api.weixin.qq.com; run alone and in the
+// start, also the log collector (Collector) and the file host and CDN (FileHandler, plain HTTP on
+// the port of plugin_extra_http's cdn_url), which tests start for themselves. Its
 // ports, gw key and secret are those of the section "plugin_gateway_tcp" of
 // src/main/assets/angry_sdk_config.json; its certificate is the self-signed one the build makes in
 // target/stub-server.p12. Run it: mvn -B -q compile exec:java -Dexec.mainClass=stub.server.StubServer
@@ -61,16 +62,18 @@ public final class StubServer {
     private final Map<String, Closeable> gamePorts = new HashMap<>();
     private final SSLContext ssl;
     private HttpsServer https;
+    private Closeable tcp;
 
     private StubServer(JSONObject config) throws Exception {
         this.config = config;
         JSONObject section = config.getJSONObject("plugin_gateway_tcp");
         httpsPort = Integer.parseInt(section.getJSONObject("http_net_config").getString("port"));
         tcpPort = Integer.parseInt(section.getJSONObject("tcp_net_config").getString("port"));
-        gateway = new Gateway(section.getString("gw_key"), section.getString("gw_secret"), httpsPort, tcpPort, 0);
+        Documents documents = new Documents(config.getJSONObject("plugin_extra_http").getJSONObject("providers").getJSONObject("aliyun").getString("cdn_url"));
+        gateway = new Gateway(section.getString("gw_key"), section.getString("gw_secret"), httpsPort, tcpPort, 0, documents);
         game = config.getJSONObject("plugin_gateway_game_tcp");
         gameGateway = new Gateway(game.getString("gw_key"), game.getString("gw_secret"), port(game, "http_net_config"),
-                port(game, "tcp_net_config"), port(game, "websocket_net_config"));
+                port(game, "tcp_net_config"), port(game, "websocket_net_config"), documents);
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "target/stub-server.p12"))) {
             keyStore.load(in, PASSWORD.toCharArray());
@@ -108,14 +111,22 @@ public final class StubServer {
         for (int wait = 0; running == null; wait++) {
             try {
                 String path = System.getProperty("stub.config", "src/main/assets/angry_sdk_config.json");
-                StubServer server = new StubServer(JSON.parseObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8)));
-                server.startHttps();
+                JSONObject config = JSON.parseObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+                StubServer server = new StubServer(config);
+                HttpsServer weChat = server.startHost(443, "/sns/", new WeChatApi(config.getJSONObject("plugin_lp_wechat")));
                 try {
-                    server.startTcp();
-                    for (String protocol : new String[]{"https", "tcp", "websocket"}) server.startGame(protocol);
+                    server.startHttps();
+                    try {
+                        server.startTcp();
+                        for (String protocol : new String[]{"https", "tcp", "websocket"}) server.startGame(protocol);
+                    } catch (IOException e) {
+                        server.stopHttps();
+                        if (server.tcp != null) server.tcp.close();
+                        for (String protocol : new String[]{"https", "tcp", "websocket"}) server.stopGame(protocol);
+                        throw e;
+                    }
                 } catch (IOException e) {
-                    server.stopHttps();
-                    for (String protocol : new String[]{"https", "tcp", "websocket"}) server.stopGame(protocol);
+                    weChat.stop(0);
                     throw e;
                 }
                 running = server;
@@ -216,6 +227,18 @@ public final class StubServer {
     }
 
     /**
+     * A vendor's host that the hosts file (-Djdk.net.hosts.file) points here, on its own HTTPS port.
+     */
+    private HttpsServer startHost(int port, String path, com.sun.net.httpserver.HttpHandler handler) throws IOException {
+        HttpsServer host = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+        host.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        host.setExecutor(Executors.newCachedThreadPool(daemon("stub-host-" + port)));
+        host.createContext(path, handler);
+        host.start();
+        return host;
+    }
+
+    /**
      * Closes the HTTPS port, with its open connections: the port no longer answers.
      */
     public synchronized void stopHttps() {
@@ -246,7 +269,7 @@ public final class StubServer {
     }
 
     private void startTcp() throws IOException {
-        listen(new ServerSocket(), tcpPort, socket -> serveTcp(socket, gateway));
+        tcp = listen(new ServerSocket(), tcpPort, socket -> serveTcp(socket, gateway));
     }
 
     /**

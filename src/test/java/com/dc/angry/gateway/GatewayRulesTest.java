@@ -54,14 +54,21 @@ public class GatewayRulesTest extends SdkTestBase {
         // the connect resends what its queue held just after it ends, apart: let that pass first
         for (int i = 0; i < 500 && !logged("RETRY: request retry again"); i++) Thread.sleep(20);
         // a connect the SDK's own background requests started may end just before the request is
-        // made, which then goes straight out: the case is made again until the request finds none
+        // made, which then goes straight out, or start again while the queue resends, which then
+        // refuses the resend as queued already: the case is made again until neither happens
         IBaseGatewayService.GatewayRespondInfo answer = null;
-        for (int attempt = 0; attempt < 5 && !logged("RETRY: request insert to queue"); attempt++) {
+        for (int attempt = 0; attempt < 5 && (answer == null || !logged("RETRY: request insert to queue")); attempt++) {
             gateway.cleanRegionCache();
             ShadowLog.clear();
-            answer = result(gateway.distribute(GatewayTest.devicePush("t3-" + attempt)));
+            try {
+                answer = result(gateway.distribute(GatewayTest.devicePush("t3-" + attempt)));
+            } catch (IBaseGatewayService.GatewayEx refusedAsQueued) {
+                answer = null;
+            }
         }
         assertTrue(logged("RETRY: request insert to queue"));
+        // the resend's answer may come back before the queue logs that it has been resent
+        for (int i = 0; i < 500 && !logged("RETRY: request retry again"); i++) Thread.sleep(20);
         assertTrue(logged("RETRY: request retry again"));
         assertEquals(0, JSON.parseObject(answer.body, StatLikeDataBody.class).code);
         assertTrue(gateway.isGatewayPrepared());

@@ -111,7 +111,6 @@ public class LogServiceTest extends SdkTestBase {
         assertTrue(logDir.isDirectory() || logDir.mkdirs());
         byte[] full = new byte[2 * 1024 * 1024];
         java.util.Arrays.fill(full, (byte) 'x');
-        Files.write(today.toPath(), full);
         long now = System.currentTimeMillis();
         File[] archives = new File[6];
         for (int i = 0; i < archives.length; i++) {
@@ -122,6 +121,8 @@ public class LogServiceTest extends SdkTestBase {
         File expired = new File(logDir, "angry_log-2000_01_01");
         Files.write(expired.toPath(), "{}\n".getBytes(StandardCharsets.UTF_8));
         assertTrue(expired.setLastModified(now - 31L * 24 * 60 * 60 * 1000));
+        // the full file comes last: the SDK's own logging may archive it before the line below does
+        Files.write(today.toPath(), full);
 
         AKLogger.info("j13 after the full file");
 

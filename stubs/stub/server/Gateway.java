@@ -1,8 +1,8 @@
 // Stand-in for the SDK gateway's server side (part of the stand-in server, see StubServer): checks
 // the key and the signature of each request the way GatewayAuxiliaryFunction signs it, and answers
 // it by its service path: approute (the route to this server's own ports), healthcheck,
-// usercenter-v4 (UserCenter), devicepush; any other path gets the gateway's Gw-Code 404. Bodies
-// come and go compressed as the request's Gw-Compress-Type says (none, GZIP or ZSTD).
+// usercenter-v4 (UserCenter), dc-update (UpdateServer), devicepush; any other path gets the
+// gateway's Gw-Code 404. Bodies come and go compressed as the request's Gw-Compress-Type says (none, GZIP or ZSTD).
 package stub.server;
 
 import com.alibaba.fastjson.JSON;
@@ -34,7 +34,8 @@ final class Gateway {
     private final String gwSecret;
     private final int httpsPort;
     private final int tcpPort;
-    private final UserCenter userCenter = new UserCenter();
+    final UserCenter userCenter = new UserCenter();
+    private final UpdateServer updateServer;
     private final Map<String, String> devicePushTokens = new ConcurrentHashMap<>();
 
     Gateway(String gwKey, String gwSecret, int httpsPort, int tcpPort) {
@@ -42,6 +43,7 @@ final class Gateway {
         this.gwSecret = gwSecret == null || gwSecret.isEmpty() ? "unknown" : gwSecret;
         this.httpsPort = httpsPort;
         this.tcpPort = tcpPort;
+        this.updateServer = new UpdateServer(httpsPort);
     }
 
     /**
@@ -102,6 +104,9 @@ final class Gateway {
                 break;
             case "usercenter-v4":
                 result = userCenter.handle(call.httpPath, request);
+                break;
+            case "dc-update":
+                result = updateServer.handle(call.httpPath, request);
                 break;
             case "devicepush":
                 result = "device_push".equals(call.httpPath) ? devicePush(request) : null;

@@ -121,6 +121,13 @@ public final class StubServer {
     }
 
     /**
+     * The captcha the user center sent last to a phone number or email address, or null.
+     */
+    public String sentTo(String address) {
+        return gateway.userCenter.sentTo(address);
+    }
+
+    /**
      * Opens the HTTPS port (again).
      */
     public synchronized void startHttps() throws IOException {

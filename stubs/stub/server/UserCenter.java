@@ -3,11 +3,19 @@
 // social login makes the user of that social account, a token login (FastLogin) takes only a
 // refresh token it gave, and the calls that carry uid and token take only a token it gave for
 // that uid. Answers {"code": 0, "msg": ..., "data": {...}}; code 341 is a token it did not give.
+// Captchas go to a phone or email outbox (sentTo); a valid one sets the password of the phone's
+// account (or, by email, of the account named); a deletion pending on a device or social user is
+// withdrawn by that device or social login. Accounts and emails come AES-encrypted (DataCrypto).
 package stub.server;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -19,6 +27,14 @@ final class UserCenter {
     private static final int TOKEN_INVALID = 341;
     private static final int PARAM_MISSING = 100;
     private static final int NOT_UNREGISTERED = 390;
+    private static final int PHONE_INVALID = 310;
+    private static final int ACCOUNT_NOT_FOUND = 304;
+    private static final int PASSWORD_WRONG = 307;
+    private static final int CAPTCHA_WRONG = 404;
+    private static final int CAPTCHA_NOT_SENT = 402;
+    private static final byte[] CRYPTO_KEY = "dc-usercenter-v4".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    private final Map<String, String> captchas = new ConcurrentHashMap<>();
+    private final Map<String, String> outbox = new ConcurrentHashMap<>();
 
     private final AtomicInteger nextUid = new AtomicInteger(10001);
     private final Map<String, User> usersByAccount = new ConcurrentHashMap<>();
@@ -31,6 +47,7 @@ final class UserCenter {
         volatile String token;
         volatile String refreshToken;
         volatile boolean unregistered;
+        volatile String password;
 
         User(String uid, boolean tourist) {
             this.uid = uid;
@@ -53,6 +70,37 @@ final class UserCenter {
             case "usercenter/client/FastLogin":
                 User known = usersByRefreshToken.get(String.valueOf(request.getString("refresh_token")));
                 return known == null ? failure(TOKEN_INVALID, "refresh token not given here") : loggedIn(known);
+            case "usercenter/client/AccountLogin":
+                User named = usersByAccount.get("phone:" + request.getString("account"));
+                if (named == null) return failure(ACCOUNT_NOT_FOUND, "no such account");
+                return request.getString("password").equals(named.password) ? loggedIn(named) : failure(PASSWORD_WRONG, "wrong password");
+            case "usercenter/dcsdk/RegisterAliPhone":
+                return login("phone-token:", request.getString("phone_token"), false);
+            case "usercenter/client/GeneratePhoneCaptcha":
+                String phone = decrypt(request.getString("source"));
+                return phone.matches("1\\d{10}") ? sendCaptcha(phone) : failure(PHONE_INVALID, "not a phone number");
+            case "usercenter/client/GenerateWSYEmailCaptcha":
+                String email = decrypt(request.getString("source"));
+                return email.contains("@") ? sendCaptcha(email) : failure(CAPTCHA_NOT_SENT, "not an email address");
+            case "usercenter/dcsdk/ResetPassword":
+            case "usercenter/dcsdk/ForceResetPassword":
+                String owner = request.containsKey("phone") ? request.getString("phone") : request.getString("account");
+                if (!checkCaptcha(owner, request)) return failure(CAPTCHA_WRONG, "wrong captcha");
+                return setPassword(usersByAccount.computeIfAbsent("phone:" + owner, account -> new User(String.valueOf(nextUid.getAndIncrement()), false)), request);
+            case "usercenter/client/ResetPasswordByEmail":
+                if (!checkCaptcha(decrypt(request.getString("email")), request)) return failure(CAPTCHA_WRONG, "wrong captcha");
+                User account = usersByAccount.get("phone:" + request.getString("account"));
+                return account == null ? failure(ACCOUNT_NOT_FOUND, "no such account") : setPassword(account, request);
+            case "usercenter/dcsdk/GetAccountLoginType":
+                String name = decrypt(request.getString("account"));
+                JSONObject found = new JSONObject(true);
+                found.put("account_type", usersByAccount.containsKey("phone:" + name) ? "100" : usersByAccount.containsKey("device:" + name) ? "-2" : "");
+                return success(found);
+            case "usercenter/dcsdk/GameCancelCancellationByDevice":
+                return withdrawDeletion(usersByAccount.get("device:" + request.getString("device_id")));
+            case "usercenter/dcsdk/GameCancelCancellationBySocial":
+                return withdrawDeletion(usersByAccount.get("social:" + request.getString("login_type_id") + ":" + request.getString("social_uid")));
+            case "usercenter/client/VerifyToken":
             case "usercenter/client/UserInfo":
             case "usercenter/client/SocialBind":
             case "usercenter/client/SocialListThirdAccount":
@@ -81,6 +129,7 @@ final class UserCenter {
         JSONObject data = new JSONObject(true);
         data.put("uid", user.uid);
         data.put("token", user.token);
+        data.put("longe_token", user.token);
         data.put("refresh_token", user.refreshToken);
         data.put("is_tourist", user.tourist);
         data.put("unregistered", user.unregistered);
@@ -109,12 +158,61 @@ final class UserCenter {
                 if (!user.unregistered) return failure(NOT_UNREGISTERED, "account is not unregistered");
                 user.unregistered = false;
                 break;
+            case "usercenter/client/VerifyToken":
+                data.put("uid", user.uid);
+                data.put("longe_token", user.token);
+                data.put("refresh_token", user.refreshToken);
+                data.put("can_play", true);
+                break;
             default:
                 data.put("uid", user.uid);
                 data.put("is_tourist", user.tourist);
                 data.put("unregistered", user.unregistered);
         }
         return success(data);
+    }
+
+    /** The captcha sent last to a phone or email address (what its owner would read), or null. */
+    String sentTo(String address) {
+        return outbox.get(address);
+    }
+
+    private JSONObject sendCaptcha(String address) {
+        String captcha = String.format("%06d", new java.security.SecureRandom().nextInt(1_000_000));
+        captchas.put(address, captcha);
+        outbox.put(address, captcha);
+        return success(new JSONObject());
+    }
+
+    /** A captcha counts once, for the address it was sent to. */
+    private boolean checkCaptcha(String address, JSONObject request) {
+        return address != null && captchas.remove(address, request.getString("captcha"));
+    }
+
+    private static JSONObject setPassword(User user, JSONObject request) {
+        user.password = request.getString("new_password");
+        JSONObject data = new JSONObject(true);
+        data.put("uid", user.uid);
+        return success(data);
+    }
+
+    private JSONObject withdrawDeletion(User user) {
+        if (user == null) return failure(ACCOUNT_NOT_FOUND, "no such account");
+        if (!user.unregistered) return failure(NOT_UNREGISTERED, "account is not unregistered");
+        user.unregistered = false;
+        return loggedIn(user);
+    }
+
+    /** DataCrypto's text: Base64 of a 16-byte IV and the AES/CBC/PKCS5 cipher text; "" when unreadable. */
+    private static String decrypt(String text) {
+        try {
+            byte[] all = Base64.getDecoder().decode(text);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(CRYPTO_KEY, "AES"), new IvParameterSpec(all, 0, 16));
+            return new String(cipher.doFinal(all, 16, all.length - 16), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     private static JSONObject success(JSONObject data) {

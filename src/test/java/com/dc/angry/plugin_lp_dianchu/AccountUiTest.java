@@ -225,7 +225,7 @@ public class AccountUiTest extends SdkTestBase {
         return uids;
     }
 
-    private static String toast() {
+    static String toast() {
         idle();
         return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
@@ -235,12 +235,12 @@ public class AccountUiTest extends SdkTestBase {
         return view == null ? "" : view.getText().toString();
     }
 
-    private static void assertReadable(Dialog dialog, int... ids) {
+    static void assertReadable(Dialog dialog, int... ids) {
         assertReadable(dialog.getWindow().getDecorView(), ids);
     }
 
     /** Each view is there and shown; a text has words of a real size, an image has a picture. */
-    private static void assertReadable(View root, int... ids) {
+    static void assertReadable(View root, int... ids) {
         for (int id : ids) {
             View view = root.findViewById(id);
             String name = root.getResources().getResourceEntryName(id);

@@ -15,7 +15,7 @@ import com.dc.angry.plugin_lp_dianchu.presenter.LoginPresenter;
 
 /**
  * Login with account and password. Mode 5: a saved account that must give its password again
- * (its name is filled in).
+ * (its name is filled in; its forgotten password is reset by force).
  */
 public class AccountLoginDialog extends BaseDialog<LoginPresenter, Object> {
     private final int mode;
@@ -45,6 +45,12 @@ public class AccountLoginDialog extends BaseDialog<LoginPresenter, Object> {
     @Override
     protected void bindListeners() {
         findViewById(R.id.comm_back).setOnClickListener(v -> ProcessManager.getInstance().back());
+        findViewById(R.id.account_login_forget).setOnClickListener(new BehaviorClickListener(pageId, "behavior_6035") {
+            @Override
+            public void onBehaviorClick(View v) {
+                ProcessManager.getInstance().showDialog(new ForgetPasswordDialog(mode, nameInput.getText().toString().trim()));
+            }
+        });
         submitButton.setOnClickListener(new BehaviorClickListener(pageId, "behavior_1012") {
             @Override
             public void onBehaviorClick(View v) {

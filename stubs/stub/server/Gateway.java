@@ -38,7 +38,7 @@ final class Gateway {
     private final int tcpPort;
     private final int wsPort;
     final Push push = new Push();
-    private final UserCenter userCenter = new UserCenter();
+    final UserCenter userCenter = new UserCenter();
     private final PayCenter payCenter = new PayCenter();
     private final Map<String, String> devicePushTokens = new ConcurrentHashMap<>();
     private final Documents documents;

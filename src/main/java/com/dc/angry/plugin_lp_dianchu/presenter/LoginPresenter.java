@@ -11,7 +11,7 @@ public class LoginPresenter extends BasePresenter {
 
     public LoginModel getModel() {
         if (model == null) {
-            model = new LoginModel(getView().getResponseCallback());
+            model = new LoginModel(getView().getResponseCallback().toResultCallback());
         }
         return model;
     }

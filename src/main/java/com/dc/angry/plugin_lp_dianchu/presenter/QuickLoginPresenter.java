@@ -16,6 +16,6 @@ public class QuickLoginPresenter extends BasePresenter {
     }
 
     public void socialLogin(SocialLoginBean bean, ISocialLoginService service) {
-        new AccountLoginRequest(getView().getResponseCallback(), pageId).socialLogin(bean, service);
+        new AccountLoginRequest(getView().getResponseCallback().toResultCallback(), pageId).socialLogin(bean, service);
     }
 }

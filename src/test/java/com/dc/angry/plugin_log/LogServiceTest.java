@@ -131,7 +131,8 @@ public class LogServiceTest extends SdkTestBase {
         assertEquals(5, left.length);
         assertFalse(archives[0].exists());
         assertFalse(archives[1].exists());
-        assertTrue(java.util.Arrays.stream(left).anyMatch(file -> file.length() == full.length));
+        // the archive also holds what the logger had buffered, flushed into it before the rename
+        assertTrue(java.util.Arrays.stream(left).anyMatch(file -> file.length() >= full.length));
 
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         await("the file older than 30 days trimmed", () -> !expired.exists());

@@ -3,6 +3,7 @@ package com.dc.angry.plugin_lp_dianchu;
 import static com.dc.angry.plugin_lp_dianchu.AccountUiTest.assertReadable;
 import static com.dc.angry.plugin_lp_dianchu.AccountUiTest.idle;
 import static com.dc.angry.plugin_lp_dianchu.AccountUiTest.idleFor;
+import static com.dc.angry.plugin_lp_dianchu.AccountUiTest.text;
 import static com.dc.angry.plugin_lp_dianchu.AccountUiTest.toast;
 import static com.dc.angry.plugin_lp_dianchu.AccountUiTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -14,6 +15,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 
 import com.dc.angry.api.service.ServiceFinderProxy;
@@ -29,6 +32,8 @@ import com.dc.angry.plugin_lp_dianchu.db.GameAccountBean;
 import com.dc.angry.plugin_lp_dianchu.floating.AccountLoginDialog;
 import com.dc.angry.plugin_lp_dianchu.floating.ForgetPasswordDialog;
 import com.dc.angry.plugin_lp_dianchu.floating.NoPayOrderFragment;
+import com.dc.angry.plugin_lp_dianchu.floating.QuickLoginAccountFragment;
+import com.dc.angry.plugin_lp_dianchu.floating.QuickLoginDialog;
 import com.dc.angry.plugin_lp_dianchu.manager.ProcessManager;
 import com.dc.angry.plugin_lp_dianchu.mvvm.ErrorResponse;
 import com.dc.angry.plugin_lp_dianchu.mvvm.ResponseBean;
@@ -78,6 +83,45 @@ public class AccountFlowsTest extends SdkTestBase {
     private static void agree() {
         ServiceFinderProxy.findService(IDeviceInnerService.class).setAgreeProtocol(true);
         ServiceFinderProxy.findService(IAndroidService.class).getLifeCycleDispatcher().getOnAgreeProtocol().dispatch(true);
+    }
+
+    @Test
+    public void guestLoginThenTheSavedAccountThenTheChoosersQqLogin() throws Exception {
+        GameAccountBean guest = finish(DianchuSdk.getInstance().login());
+        assertEquals(guest.getUid(), DianchuSdk.getInstance().getGameAccount().getUid());
+        ProcessManager.getInstance().exit();
+        idle();
+
+        TaskResult<GameAccountBean> saved = TaskResult.start(DianchuSdk.getInstance().login());
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof QuickLoginAccountFragment
+                && !text(ShadowDialog.getLatestDialog(), R.id.account_info).isEmpty());
+        assertEquals("DC" + guest.getUid().substring(2), text(ShadowDialog.getLatestDialog(), R.id.account_info));
+        ShadowDialog.getLatestDialog().findViewById(R.id.frag_quickly_login_tv).performClick();
+        waitFor(() -> saved.done);
+        assertEquals(guest.getUid(), saved.value.getUid());
+        ProcessManager.getInstance().exit();
+        idle();
+
+        TaskResult<GameAccountBean> social = TaskResult.start(DianchuSdk.getInstance().login());
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof QuickLoginAccountFragment);
+        Dialog accounts = ShadowDialog.getLatestDialog();
+        accounts.findViewById(R.id.frag_quickly_login_account).performClick();
+        idle();
+        RecyclerView list = accounts.findViewById(R.id.frag_cehck_account_rv);
+        list.getChildAt(0).findViewById(R.id.item_account_delete).performClick();
+        idle();
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        assertTrue(chooser instanceof QuickLoginDialog);
+        RecyclerView grid = chooser.findViewById(R.id.dialog_domestic_quickly_rv);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if ("QQ".equals(((TextView) grid.getChildAt(i).findViewById(R.id.item_social_name)).getText().toString())) {
+                grid.getChildAt(i).performClick();
+            }
+        }
+        waitFor(() -> social.done);
+        assertNotNull(String.valueOf(social.error), social.value);
+        assertTrue(!guest.getUid().equals(social.value.getUid()));
+        assertEquals("152", social.value.getType());
     }
 
     @Test

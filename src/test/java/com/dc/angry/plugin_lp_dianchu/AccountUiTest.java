@@ -230,7 +230,7 @@ public class AccountUiTest extends SdkTestBase {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
-    private static String text(Dialog dialog, int id) {
+    static String text(Dialog dialog, int id) {
         TextView view = dialog == null ? null : dialog.findViewById(id);
         return view == null ? "" : view.getText().toString();
     }

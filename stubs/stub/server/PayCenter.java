@@ -7,6 +7,9 @@
 // Answers {"code": 0, "msg": ..., "data": {...}}.
 package stub.server;
 
+import static stub.server.UserCenter.failure;
+import static stub.server.UserCenter.success;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
@@ -123,20 +126,5 @@ final class PayCenter {
 
     private static boolean empty(String text) {
         return text == null || text.isEmpty();
-    }
-
-    private static JSONObject success(JSONObject data) {
-        JSONObject answer = new JSONObject(true);
-        answer.put("code", 0);
-        answer.put("msg", "ok");
-        answer.put("data", data);
-        return answer;
-    }
-
-    private static JSONObject failure(int code, String msg) {
-        JSONObject answer = new JSONObject(true);
-        answer.put("code", code);
-        answer.put("msg", msg);
-        return answer;
     }
 }

@@ -215,7 +215,7 @@ final class UserCenter {
         }
     }
 
-    private static JSONObject success(JSONObject data) {
+    static JSONObject success(JSONObject data) {
         JSONObject answer = new JSONObject(true);
         answer.put("code", 0);
         answer.put("msg", "ok");
@@ -223,7 +223,7 @@ final class UserCenter {
         return answer;
     }
 
-    private static JSONObject failure(int code, String msg) {
+    static JSONObject failure(int code, String msg) {
         JSONObject answer = new JSONObject(true);
         answer.put("code", code);
         answer.put("msg", msg);

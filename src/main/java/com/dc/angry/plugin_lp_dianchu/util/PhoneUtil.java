@@ -1,10 +1,12 @@
 package com.dc.angry.plugin_lp_dianchu.util;
 
+import com.blankj.utilcode.util.RegexUtils;
+
 /**
  * Mainland mobile numbers: 11 digits beginning with 1.
  */
 public class PhoneUtil {
     public static boolean isPhoneNumber(String phone) {
-        return phone != null && phone.matches("1\\d{10}");
+        return RegexUtils.isMobileSimple(phone);
     }
 }

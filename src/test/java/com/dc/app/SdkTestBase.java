@@ -42,6 +42,7 @@ public abstract class SdkTestBase {
         java.lang.reflect.Field field = SDK.class.getDeclaredField("sdkInstanceMap");
         field.setAccessible(true);
         ((SparseArray<?>) field.get(null)).clear();
+        com.dc.angry.api.service.ServiceFinderProxy.setupServiceDispatcher(null);
         // the SDK's background work (DianchuSdk's initialize) ends before its instance goes
         org.robolectric.Shadows.shadowOf(com.dc.angry.utils.time.SingleThread.INSTANCE.getLooper()).idle();
         com.dc.angry.plugin_lp_dianchu.DianchuSdk.instance = null;

@@ -126,7 +126,7 @@ public class LogServiceTest extends SdkTestBase {
 
         AKLogger.info("j13 after the full file");
 
-        await("the new file", () -> today.length() < 1000 && read(today).contains("j13 after the full file"));
+        await("the new file", () -> today.length() < full.length && read(today).contains("j13 after the full file"));
         File[] left = logDir.listFiles((dir, name) -> name.startsWith("angry_log") && name.endsWith(".cache"));
         assertEquals(5, left.length);
         assertFalse(archives[0].exists());

@@ -17,8 +17,6 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.security.KeyStore;
-import java.security.Provider;
-import java.security.Security;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -87,10 +85,9 @@ final class LogTests {
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
         keys.init(keyStore, "changeit".toCharArray());
-        // under Robolectric Conscrypt is the first security provider, and the JDK's TLS server
-        // then fails its handshakes
-        Provider conscrypt = Security.getProvider("Conscrypt");
-        SSLContext ssl = conscrypt != null ? SSLContext.getInstance("TLS", conscrypt) : SSLContext.getInstance("TLS");
+        // under Robolectric Conscrypt is (from a test's start on) the first security provider, and
+        // the JDK's TLS server then fails its handshakes
+        SSLContext ssl = SSLContext.getInstance("TLS", org.conscrypt.Conscrypt.newProvider());
         ssl.init(keys.getKeyManagers(), null, null);
         return ssl;
     }

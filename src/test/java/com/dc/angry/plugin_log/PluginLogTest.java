@@ -2,6 +2,7 @@ package com.dc.angry.plugin_log;
 
 import static com.dc.angry.plugin_log.LogTests.agree;
 import static com.dc.angry.plugin_log.LogTests.await;
+import static com.dc.angry.plugin_log.LogTests.awaitRetried;
 import static com.dc.angry.plugin_log.LogTests.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,8 +30,8 @@ import com.dc.angry.utils.sp.PreferManager;
 import com.dc.app.SdkTestBase;
 import com.reyun.tracking.sdk.Tracking;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,18 +40,41 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import stub.server.Collector;
+
 /** J15 event delegates, J16 big-data monitor, J17 OAID, J18 crash and network log, J19 attribution. */
 public class PluginLogTest extends SdkTestBase {
 
-    /** The records stay in their databases, where the test looks for them. */
-    @Before
-    public void collectorRefuses() throws Exception {
+    /** The records, those of each app's start too, stay in their databases, where the test looks for them. */
+    @BeforeClass
+    public static void collectorRefuses() throws Exception {
         LogTests.collector().refuse(true);
     }
 
-    @After
-    public void collectorKeeps() throws Exception {
+    @AfterClass
+    public static void collectorKeeps() throws Exception {
         LogTests.collector().refuse(false);
+    }
+
+    /** SDK.init fires them before the log service can take them. */
+    @Test
+    public void theStartsEventsAreStoredThenUploadedOnceEach() throws Exception {
+        String trace = "\"traceId\":\"" + RuntimeEnvironment.getApplication().hashCode() + "\"";
+        await("the start's events", () -> rows("angry_event", "launch_3000%\"duration\":0") == 1
+                && rows("angry_event", "init_2000%\"duration\":0") == 1 && rows("angry_event", "init_2000%" + trace) == 1
+                && rows("angry_event", "init_2001%" + trace) == 1);
+        assertEquals(1, rows("angry_event", "launch_3000"));
+        assertEquals(1, rows("angry_event", "init_2001"));
+
+        Collector collector = LogTests.collector();
+        collector.refuse(false);
+        try {
+            awaitRetried("the start's events uploaded", () -> rows("angry_event", "launch_3000") + rows("angry_event", "init_2000") + rows("angry_event", "init_2001") == 0
+                    && collector.posts().stream().anyMatch(post -> post.kept && post.body.toJSONString().contains("init_2001")
+                    && post.body.toJSONString().contains(trace)));
+        } finally {
+            collector.refuse(true);
+        }
     }
 
     @Test

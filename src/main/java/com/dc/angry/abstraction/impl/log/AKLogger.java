@@ -7,15 +7,19 @@ import com.dc.angry.api.service.ServiceFinderProxy;
 import com.dc.angry.api.service.internal.ILogService;
 import com.dc.angry.base.arch.action.Action1;
 
+import java.util.ArrayDeque;
 import java.util.Map;
+import java.util.Queue;
 
 /**
  * The SDK's log entry: info, warn and error lines, events and vitals. It writes to Android's log,
- * and hands each record to the log service once that is registered and ready; before (SDK.init
- * logs first) and where the service fails, Android's log alone has it.
+ * and hands each record to the log service; the records made before that is registered and ready
+ * (SDK.init logs first) are kept, in order, and handed on by the first call it takes. Where the
+ * service fails, Android's log alone has the record.
  */
 public class AKLogger {
     private static final String TAG = "AKLogger";
+    private static final Queue<Action1<ILogService>> pending = new ArrayDeque<>();
 
     public static void info(String msg) {
         info(msg, null, null, 0);
@@ -66,13 +70,20 @@ public class AKLogger {
     }
 
     private static void toService(Action1<ILogService> call) {
-        try {
-            ILogService service = ServiceFinderProxy.findService(ILogService.class);
-            if (service != null) {
-                call.call(service);
+        ILogService service = ServiceFinderProxy.findService(ILogService.class);
+        synchronized (pending) {
+            pending.add(call);
+            while (service != null && !pending.isEmpty()) {
+                try {
+                    pending.peek().call(service);
+                } catch (kotlin.UninitializedPropertyAccessException notReady) {
+                    // registered, but its loggers start only on application create
+                    return;
+                } catch (Throwable failed) {
+                    // Android's log alone has it
+                }
+                pending.remove();
             }
-        } catch (Throwable notReady) {
-            // registered, but its loggers start only on application create
         }
     }
 

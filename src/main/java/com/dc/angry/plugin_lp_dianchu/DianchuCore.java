@@ -226,7 +226,9 @@ public class DianchuCore {
     /**
      * Posts params as JSON to path of the service host through the SDK gateway. The user center
      * answers {"code", "msg", "data"}: code 0 is the result (its body the whole answer), any
-     * other code an error mapped by {@link ResultBean#setCode}; a gateway error keeps its codes.
+     * other code an error mapped by {@link ResultBean#setCode}; another service's answer (the
+     * document service's, with its reason under "info") is the result whatever its code, which
+     * its caller reads. A gateway error keeps its codes.
      */
     public static ITask<ResultBean> requestApi(Map<String, Object> params, String path, String host) {
         IGatewayService gateway = DianchuSdk.getInstance().getGatewayService();
@@ -242,11 +244,11 @@ public class DianchuCore {
                 .doOnError(e -> Tasker.error(new ResultException(failure(e, path, isLogin))))
                 .map(respond -> {
                     JSONObject answer = JSON.parseObject(respond.body);
-                    ResultBean bean = new ResultBean(answer.getString("msg"), respond.body);
+                    ResultBean bean = new ResultBean(answer.containsKey("msg") ? answer.getString("msg") : answer.getString("info"), respond.body);
                     bean.httpPath = path;
                     int code = answer.getIntValue("code");
-                    if (code != 0) {
-                        bean.setCode(code, isLogin);
+                    bean.setCode(code, isLogin);
+                    if (code != 0 && host.startsWith("usercenter")) {
                         throw new ResultException(bean);
                     }
                     return bean;

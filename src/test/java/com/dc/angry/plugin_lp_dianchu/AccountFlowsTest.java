@@ -204,6 +204,13 @@ public class AccountFlowsTest extends SdkTestBase {
         new AgreementRequest(agreement).getAgreement("en", "privacy_policy", "0");
         waitFor(() -> agreement.done);
         assertTrue(agreement.success.body.data.content.endsWith("-privacy_policy-en.html"));
+        new AgreementRequest(agreement.reset()).getAgreement("en", "user_agreement", "1");
+        waitFor(() -> agreement.done);
+        assertEquals(3, agreement.success.flag);
+        new AgreementRequest(agreement.reset()).getAgreement("en", "no_such_document", "0");
+        waitFor(() -> agreement.done);
+        assertEquals(404, agreement.error.code);
+        assertEquals("no document of type no_such_document", agreement.error.msg);
 
         GameAccountBean guest = finish(DianchuSdk.getInstance().login());
         unregister(guest);

@@ -1,10 +1,10 @@
 // Stand-in for the SDK gateway's server side (part of the stand-in server, see StubServer): checks
 // the key and the signature of each request the way GatewayAuxiliaryFunction signs it, and answers
 // it by its service path: approute (the route to this server's own ports), healthcheck,
-// usercenter-v4 (UserCenter), transcenter (PayCenter), devicepush, echo (what was asked, by which
-// protocol and region); the push acts of a long link (Gw-Plugin, see Push); any other path gets the
-// gateway's Gw-Code 404. Bodies come and go compressed as the request's Gw-Compress-Type says
-// (none, GZIP or ZSTD).
+// usercenter-v4 and usercenter (UserCenter), transcenter (PayCenter), devicepush, echo (what was
+// asked, by which protocol and region); the push acts of a long link (Gw-Plugin, see Push); any
+// other path gets the gateway's Gw-Code 404. Bodies come and go compressed as the request's
+// Gw-Compress-Type says (none, GZIP or ZSTD).
 package stub.server;
 
 import com.alibaba.fastjson.JSON;
@@ -122,6 +122,7 @@ final class Gateway {
                 result = route(call);
                 break;
             case "usercenter-v4":
+            case "usercenter":
                 result = userCenter.handle(call.httpPath, request);
                 break;
             case "dc-update":

@@ -1,11 +1,13 @@
-// Stand-in for the user center behind the gateway (service usercenter-v4; part of the stand-in
-// server, see StubServer): a device or guest login makes the device's user and gives it tokens, a
+// Stand-in for the user center behind the gateway (services usercenter-v4 and usercenter; part of
+// the stand-in server, see StubServer): a device or guest login makes the device's user and gives it tokens, a
 // social login makes the user of that social account, a token login (FastLogin) takes only a
 // refresh token it gave, and the calls that carry uid and token take only a token it gave for
 // that uid. Answers {"code": 0, "msg": ..., "data": {...}}; code 341 is a token it did not give.
 // Captchas go to a phone or email outbox (sentTo); a valid one sets the password of the phone's
-// account (or, by email, of the account named); a deletion pending on a device or social user is
-// withdrawn by that device or social login. Accounts and emails come AES-encrypted (DataCrypto).
+// account (or, by email, of the account named or the email's user); an email is bound, by a valid
+// captcha, to a new user (EmailRegister) or the user of the token, from a device, and logs in with
+// its user's password; a deletion pending on a device or social user is withdrawn by that device
+// or social login. Accounts and emails come AES-encrypted (DataCrypto).
 package stub.server;
 
 import com.alibaba.fastjson.JSONArray;
@@ -32,6 +34,8 @@ final class UserCenter {
     private static final int PASSWORD_WRONG = 307;
     private static final int CAPTCHA_WRONG = 404;
     private static final int CAPTCHA_NOT_SENT = 402;
+    private static final int EMAIL_BOUND = 330;
+    private static final int EMAIL_NOT_BOUND = 331;
     private static final byte[] CRYPTO_KEY = "dc-usercenter-v4".getBytes(java.nio.charset.StandardCharsets.UTF_8);
     private final Map<String, String> captchas = new ConcurrentHashMap<>();
     private final Map<String, String> outbox = new ConcurrentHashMap<>();
@@ -39,6 +43,8 @@ final class UserCenter {
     private final AtomicInteger nextUid = new AtomicInteger(10000001);
     private final Map<String, User> usersByAccount = new ConcurrentHashMap<>();
     private final Map<String, User> usersByRefreshToken = new ConcurrentHashMap<>();
+    /** The device each email was bound from; its user is usersByAccount's "email:" entry. */
+    private final Map<String, String> emailDevices = new ConcurrentHashMap<>();
 
     private static final class User {
         final String uid;
@@ -71,9 +77,29 @@ final class UserCenter {
                 User known = usersByRefreshToken.get(String.valueOf(request.getString("refresh_token")));
                 return known == null ? failure(TOKEN_INVALID, "refresh token not given here") : loggedIn(known);
             case "usercenter/client/AccountLogin":
-                User named = usersByAccount.get("phone:" + request.getString("account"));
-                if (named == null) return failure(ACCOUNT_NOT_FOUND, "no such account");
-                return request.getString("password").equals(named.password) ? loggedIn(named) : failure(PASSWORD_WRONG, "wrong password");
+                return passwordLogin(usersByAccount.get("phone:" + request.getString("account")), request);
+            case "usercenter/client/EmailLogin":
+                return passwordLogin(usersByAccount.get("email:" + decrypt(request.getString("email"))), request);
+            case "usercenter/client/EmailRegister":
+                String newEmail = decrypt(request.getString("email"));
+                if (usersByAccount.containsKey("email:" + newEmail)) return failure(EMAIL_BOUND, "email is bound already");
+                if (!checkCaptcha(newEmail, request.getString("captcha"))) return failure(CAPTCHA_WRONG, "wrong captcha");
+                User registered = new User(String.valueOf(nextUid.getAndIncrement()), false);
+                registered.password = request.getString("password");
+                bindEmail(registered, newEmail, request);
+                return loggedIn(registered);
+            case "usercenter/client/EmailIsBind":
+                JSONObject bound = new JSONObject(true);
+                bound.put("is_bind", usersByAccount.containsKey("email:" + decrypt(request.getString("email"))));
+                return success(bound);
+            case "usercenter/client/EmailListByDevice":
+                JSONArray emails = new JSONArray();
+                emailDevices.forEach((email, device) -> {
+                    if (device.equals(request.getString("device_id"))) emails.add(email);
+                });
+                JSONObject listed = new JSONObject(true);
+                listed.put("list", emails);
+                return success(listed);
             case "usercenter/dcsdk/RegisterAliPhone":
                 return login("phone-token:", request.getString("phone_token"), false);
             case "usercenter/client/GeneratePhoneCaptcha":
@@ -85,11 +111,12 @@ final class UserCenter {
             case "usercenter/dcsdk/ResetPassword":
             case "usercenter/dcsdk/ForceResetPassword":
                 String owner = request.containsKey("phone") ? request.getString("phone") : request.getString("account");
-                if (!checkCaptcha(owner, request)) return failure(CAPTCHA_WRONG, "wrong captcha");
+                if (!checkCaptcha(owner, request.getString("captcha"))) return failure(CAPTCHA_WRONG, "wrong captcha");
                 return setPassword(usersByAccount.computeIfAbsent("phone:" + owner, account -> new User(String.valueOf(nextUid.getAndIncrement()), false)), request);
             case "usercenter/client/ResetPasswordByEmail":
-                if (!checkCaptcha(decrypt(request.getString("email")), request)) return failure(CAPTCHA_WRONG, "wrong captcha");
-                User account = usersByAccount.get("phone:" + request.getString("account"));
+                String mailbox = decrypt(request.getString("email"));
+                if (!checkCaptcha(mailbox, request.getString("captcha"))) return failure(CAPTCHA_WRONG, "wrong captcha");
+                User account = usersByAccount.get(request.containsKey("account") ? "phone:" + request.getString("account") : "email:" + mailbox);
                 return account == null ? failure(ACCOUNT_NOT_FOUND, "no such account") : setPassword(account, request);
             case "usercenter/dcsdk/GetAccountLoginType":
                 String name = decrypt(request.getString("account"));
@@ -106,6 +133,9 @@ final class UserCenter {
             case "usercenter/client/SocialListThirdAccount":
             case "usercenter/client/Unregister":
             case "usercenter/client/RevokeUnregister":
+            case "usercenter/client/EmailBind":
+            case "usercenter/client/EmailCheckCaptcha":
+            case "usercenter/client/EmailChange":
                 return withUser(httpPath, request);
             default:
                 return null;
@@ -158,6 +188,25 @@ final class UserCenter {
                 if (!user.unregistered) return failure(NOT_UNREGISTERED, "account is not unregistered");
                 user.unregistered = false;
                 break;
+            case "usercenter/client/EmailBind":
+                String email = decrypt(request.getString("email"));
+                if (!checkCaptcha(email, request.getString("captcha"))) return failure(CAPTCHA_WRONG, "wrong captcha");
+                if (bindEmail(user, email, request) != null) return failure(EMAIL_BOUND, "email is bound to another account");
+                break;
+            case "usercenter/client/EmailCheckCaptcha":
+                String current = decrypt(request.getString("email"));
+                if (usersByAccount.get("email:" + current) != user) return failure(EMAIL_NOT_BOUND, "email is not bound to this account");
+                if (!checkCaptcha(current, request.getString("captcha"))) return failure(CAPTCHA_WRONG, "wrong captcha");
+                break;
+            case "usercenter/client/EmailChange":
+                String old = decrypt(request.getString("old_email"));
+                String next = decrypt(request.getString("new_email"));
+                if (usersByAccount.get("email:" + old) != user) return failure(EMAIL_NOT_BOUND, "email is not bound to this account");
+                if (!checkCaptcha(next, request.getString("new_captcha"))) return failure(CAPTCHA_WRONG, "wrong captcha");
+                if (bindEmail(user, next, request) != null) return failure(EMAIL_BOUND, "email is bound to another account");
+                usersByAccount.remove("email:" + old);
+                emailDevices.remove(old);
+                break;
             case "usercenter/client/VerifyToken":
                 data.put("uid", user.uid);
                 data.put("longe_token", user.token);
@@ -185,8 +234,21 @@ final class UserCenter {
     }
 
     /** A captcha counts once, for the address it was sent to. */
-    private boolean checkCaptcha(String address, JSONObject request) {
-        return address != null && captchas.remove(address, request.getString("captcha"));
+    private boolean checkCaptcha(String address, String captcha) {
+        return address != null && captchas.remove(address, String.valueOf(captcha));
+    }
+
+    /** Binds email to user from the request's device; the user the email has already, if another. */
+    private User bindEmail(User user, String email, JSONObject request) {
+        User holder = usersByAccount.putIfAbsent("email:" + email, user);
+        if (holder != null && holder != user) return holder;
+        emailDevices.put(email, String.valueOf(request.getString("device_id")));
+        return null;
+    }
+
+    private JSONObject passwordLogin(User user, JSONObject request) {
+        if (user == null) return failure(ACCOUNT_NOT_FOUND, "no such account");
+        return String.valueOf(request.getString("password")).equals(user.password) ? loggedIn(user) : failure(PASSWORD_WRONG, "wrong password");
     }
 
     private static JSONObject setPassword(User user, JSONObject request) {

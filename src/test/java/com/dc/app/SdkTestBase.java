@@ -58,6 +58,16 @@ public abstract class SdkTestBase {
         });
     }
 
+    /** The captcha the stand-in user center sent last to a phone or email address, or null. */
+    protected static String sentTo(String address) {
+        try {
+            Object server = stubServer();
+            return (String) server.getClass().getMethod("sentTo", String.class).invoke(server, address);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The app started again: a new SDK over what the last one stored. */
     protected static void restartApp() throws Exception {
         new SdkTestBase() { }.dropSdk();

@@ -267,15 +267,6 @@ public class AccountFlowsTest extends SdkTestBase {
         return result.value;
     }
 
-    private static String sentTo(String address) {
-        try {
-            Object server = stubServer();
-            return (String) server.getClass().getMethod("sentTo", String.class).invoke(server, address);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** The behaviour records (through AKLogger) that name text. */
     private static int records(String text) {
         int count = 0;

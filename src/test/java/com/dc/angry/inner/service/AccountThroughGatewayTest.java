@@ -1,6 +1,7 @@
 package com.dc.angry.inner.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,14 +10,18 @@ import com.alibaba.fastjson.JSONObject;
 import com.dc.angry.api.gateway.IBaseGatewayService;
 import com.dc.angry.api.service.ServiceFinderProxy;
 import com.dc.angry.api.service.external.IAccountService;
+import com.dc.angry.api.service.external.IDeviceService;
 import com.dc.angry.api.service.external.IGatewayService;
 import com.dc.angry.api.service.external.ILoginService;
 import com.dc.angry.api.service.external.IPackageService;
+import com.dc.angry.api.service.internal.IDeviceInnerService;
 import com.dc.angry.api.service.internal.IPackageInnerService;
 import com.dc.angry.api.service.internal.IUserService;
 import com.dc.app.SdkTestBase;
 
 import org.junit.Test;
+
+import java.util.Collections;
 
 /** J4 and J6 end to end: the SDK initialises over the gateway; the account API reaches the user center behind it. */
 public class AccountThroughGatewayTest extends SdkTestBase {
@@ -26,14 +31,8 @@ public class AccountThroughGatewayTest extends SdkTestBase {
         result(ServiceFinderProxy.findService(IPackageService.class).initializeSDK());
         assertTrue(ServiceFinderProxy.findService(IPackageInnerService.class).isInitialized());
 
-        // a device login, as the account UI sends it
-        IBaseGatewayService.GatewayRequestInfo login = new IBaseGatewayService.GatewayRequestInfo();
-        login.servicePath = "usercenter-v4";
-        login.httpPath = "usercenter/client/LoginDevice";
-        login.setBody("{\"device_id\":\"device-1\",\"device_os\":\"android\"}");
-        JSONObject user = JSON.parseObject(result(ServiceFinderProxy.findService(IGatewayService.class).distribute(login)).body).getJSONObject("data");
+        JSONObject user = guestLogin("device-1");
         IUserService users = ServiceFinderProxy.findService(IUserService.class);
-        users.updateGameUserInfo(new ILoginService.UserInfo(user.getString("uid"), user.getString("token"), true, "usercenter-v4", user.getString("refresh_token")));
 
         IAccountService accounts = ServiceFinderProxy.findService(IAccountService.class);
         ILoginService.UserInfo renewed = result(accounts.tokenLogin());
@@ -45,5 +44,42 @@ public class AccountThroughGatewayTest extends SdkTestBase {
         IAccountService.AccountEx refused = (IAccountService.AccountEx) error(accounts.tokenLogin());
         assertEquals(Integer.valueOf(902003), refused.getCode());
         assertEquals(Integer.valueOf(341), refused.getPluginCode());
+    }
+
+    @Test
+    public void anEmailBoundByCaptchaListsForItsDeviceAndLogsInWithThePasswordItsResetSet() throws Exception {
+        result(ServiceFinderProxy.findService(IPackageService.class).initializeSDK());
+        ServiceFinderProxy.findService(IDeviceInnerService.class).setAgreeProtocol(true);
+        String device = ServiceFinderProxy.findService(IDeviceService.class).getDcDeviceId();
+        String uid = guestLogin(device).getString("uid");
+        IAccountService accounts = ServiceFinderProxy.findService(IAccountService.class);
+        String email = "j6@example.com";
+
+        result(accounts.getCaptchaFromEmail(email, 1));
+        IAccountService.AccountEx wrong = (IAccountService.AccountEx) error(accounts.accountBindEmail(email, "wrong"));
+        assertEquals(Integer.valueOf(902010), wrong.getCode());
+        assertEquals(Integer.valueOf(404), wrong.getPluginCode());
+        assertFalse(result(accounts.checkEmailIsBind(email)));
+        result(accounts.accountBindEmail(email, sentTo(email)));
+        assertTrue(result(accounts.checkEmailIsBind(email)));
+        assertEquals(Collections.singletonList(email), result(accounts.getEmailListByDeviceId(device)));
+
+        result(accounts.getCaptchaFromEmail(email, 2));
+        result(accounts.resetPasswordByEmail(email, sentTo(email), "j6-secret", 2));
+        assertEquals(uid, result(accounts.emailLogin(email, "j6-secret")).getUid());
+        assertEquals(Integer.valueOf(902002), ((IAccountService.AccountEx) error(accounts.emailLogin(email, "another"))).getCode());
+        assertEquals(uid, result(accounts.queryUserInfo()).uid);
+    }
+
+    /** A device login, as the account UI sends it: the user center's user becomes the game's. */
+    private static JSONObject guestLogin(String device) throws Exception {
+        IBaseGatewayService.GatewayRequestInfo login = new IBaseGatewayService.GatewayRequestInfo();
+        login.servicePath = "usercenter-v4";
+        login.httpPath = "usercenter/client/LoginDevice";
+        login.setBody("{\"device_id\":\"" + device + "\",\"device_os\":\"android\"}");
+        JSONObject user = JSON.parseObject(result(ServiceFinderProxy.findService(IGatewayService.class).distribute(login)).body).getJSONObject("data");
+        ServiceFinderProxy.findService(IUserService.class).updateGameUserInfo(new ILoginService.UserInfo(user.getString("uid"),
+                user.getString("token"), true, "usercenter-v4", user.getString("refresh_token")));
+        return user;
     }
 }

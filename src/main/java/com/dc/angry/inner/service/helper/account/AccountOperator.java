@@ -15,12 +15,15 @@ import com.dc.angry.base.arch.AngryVoid;
 import com.dc.angry.base.global.constants.CONST_SERVER;
 import com.dc.angry.base.task.ITask;
 import com.dc.angry.base.task.Tasker;
+import com.dc.angry.plugin_lp_dianchu.utils.DataCrypto;
+import com.dc.angry.utils.common.EncryptUtils;
 
 import java.util.List;
 
 /**
  * The account calls of IAccountService, sent to the user center through the SDK gateway. A user
- * center answers {"code": 0, "msg": ..., "data": {...}}; a code other than 0 is its error.
+ * center answers {"code": 0, "msg": ..., "data": {...}}; a code other than 0 is its error. Emails
+ * go encrypted (DataCrypto) and passwords as their MD5, as the account UI sends them.
  */
 public abstract class AccountOperator {
 
@@ -98,16 +101,16 @@ public abstract class AccountOperator {
 
     public ITask<AngryVoid> getCaptchaFromEmail(String email, int purpose) {
         JSONObject body = new JSONObject();
-        body.put("email", email);
-        body.put("purpose", purpose);
-        return done(request("usercenter/client/SendEmailCaptcha", body,
+        body.put("source", DataCrypto.encryptData(email));
+        body.put("captcha_type", purpose);
+        return done(request("usercenter/client/GenerateWSYEmailCaptcha", body,
                 IAccountService.AccountExFactory.ACCOUNT_EMAIL_VERITY_CODE_ERROR));
     }
 
     public ITask<ILoginService.UserInfo> registerAccountFromEmail(String email, String password, String captcha, String androidId, String deviceId) {
         JSONObject body = new JSONObject();
-        body.put("email", email);
-        body.put("password", password);
+        body.put("email", DataCrypto.encryptData(email));
+        body.put("password", EncryptUtils.encryptMD5ToString(password));
         body.put("captcha", captcha);
         body.put("android_id", androidId);
         body.put("device_id", deviceId);
@@ -117,8 +120,8 @@ public abstract class AccountOperator {
 
     public ITask<ILoginService.UserInfo> emailLogin(String email, String password) {
         JSONObject body = new JSONObject();
-        body.put("email", email);
-        body.put("password", password);
+        body.put("email", DataCrypto.encryptData(email));
+        body.put("password", EncryptUtils.encryptMD5ToString(password));
         body.put("device_id", mDeviceService.getDcDeviceId());
         return Tasker.from(request("usercenter/client/EmailLogin", body,
                 IAccountService.AccountExFactory.ACCOUNT_UCENTER_ERROR)).map(this::keepUser).toTask();
@@ -126,15 +129,16 @@ public abstract class AccountOperator {
 
     public ITask<AngryVoid> accountBindEmail(String email, String captcha) {
         JSONObject body = withToken();
-        body.put("email", email);
+        body.put("email", DataCrypto.encryptData(email));
         body.put("captcha", captcha);
+        body.put("device_id", mDeviceService.getDcDeviceId());
         return done(request("usercenter/client/EmailBind", body, IAccountService.AccountExFactory.ACCOUNT_EMAIL_BIND_ERROR));
     }
 
     public ITask<AngryVoid> changeBindEmail(String oldEmail, String newEmail, String oldCaptcha, String newCaptcha) {
         JSONObject body = withToken();
-        body.put("old_email", oldEmail);
-        body.put("new_email", newEmail);
+        body.put("old_email", DataCrypto.encryptData(oldEmail));
+        body.put("new_email", DataCrypto.encryptData(newEmail));
         body.put("old_captcha", oldCaptcha);
         body.put("new_captcha", newCaptcha);
         return done(request("usercenter/client/EmailChange", body, IAccountService.AccountExFactory.ACCOUNT_CHANGE_EMAIL_ERROR));
@@ -142,11 +146,11 @@ public abstract class AccountOperator {
 
     public ITask<AngryVoid> resetPasswordByEmail(String email, String captcha, String newPassword, int captchaPurpose) {
         JSONObject body = new JSONObject();
-        body.put("email", email);
+        body.put("email", DataCrypto.encryptData(email));
         body.put("captcha", captcha);
-        body.put("password", newPassword);
+        body.put("new_password", EncryptUtils.encryptMD5ToString(newPassword));
         body.put("purpose", captchaPurpose);
-        return done(request("usercenter/client/EmailResetPassword", body, IAccountService.AccountExFactory.ACCOUNT_RESET_PW_ERROR));
+        return done(request("usercenter/client/ResetPasswordByEmail", body, IAccountService.AccountExFactory.ACCOUNT_RESET_PW_ERROR));
     }
 
     public ITask<List<String>> getEmailListByDeviceId(String deviceId) {
@@ -157,14 +161,14 @@ public abstract class AccountOperator {
 
     public ITask<Boolean> checkEmailIsBind(String email) {
         JSONObject body = new JSONObject();
-        body.put("email", email);
+        body.put("email", DataCrypto.encryptData(email));
         return Tasker.from(request("usercenter/client/EmailIsBind", body, IAccountService.AccountExFactory.ACCOUNT_CHECK_EMAIL_ISBIND_ERROR))
                 .map(data -> data.getBooleanValue("is_bind")).toTask();
     }
 
     public ITask<AngryVoid> checkOldMailCaptcha(String oldEmail, String oldCaptcha) {
         JSONObject body = withToken();
-        body.put("email", oldEmail);
+        body.put("email", DataCrypto.encryptData(oldEmail));
         body.put("captcha", oldCaptcha);
         return done(request("usercenter/client/EmailCheckCaptcha", body, IAccountService.AccountExFactory.ACCOUNT_CHECK_OLDMAIL_ERROR));
     }

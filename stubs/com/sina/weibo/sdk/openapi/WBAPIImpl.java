@@ -34,6 +34,7 @@ final class WBAPIImpl implements IWBAPI {
     public static final String EXTRA_TEXT = "wb_standin_text";
     public static final String EXTRA_IMAGE = "wb_standin_image";
     public static final String EXTRA_LINK = "wb_standin_link";
+    public static final String EXTRA_THUMB = "wb_standin_thumb";
 
     private volatile AuthInfo authInfo;
     private volatile String pendingTransaction;
@@ -87,6 +88,7 @@ final class WBAPIImpl implements IWBAPI {
             intent.putExtra(EXTRA_TEXT, message.textObject == null ? null : message.textObject.text);
             intent.putExtra(EXTRA_IMAGE, message.imageObject == null ? null : message.imageObject.imageData);
             intent.putExtra(EXTRA_LINK, message.mediaObject == null ? null : message.mediaObject.actionUrl);
+            intent.putExtra(EXTRA_THUMB, message.mediaObject == null ? null : message.mediaObject.thumbData);
         }
         pendingTransaction = transaction;
         try {

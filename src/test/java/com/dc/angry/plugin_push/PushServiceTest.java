@@ -1,7 +1,12 @@
 package com.dc.angry.plugin_push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -15,9 +20,12 @@ import com.dc.angry.api.service.internal.IDeviceInnerService;
 import com.dc.angry.api.service.internal.IEventInnerService;
 import com.dc.angry.base.proxy.IPushListener;
 import com.dc.angry.utils.sp.PreferManager;
+import com.dc.app.LuaActivity;
 import com.dc.app.SdkTestBase;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -98,5 +106,12 @@ public class PushServiceTest extends SdkTestBase {
         waitFor(() -> (token + "r1").equals(PreferManager.useEvents().get("devicePushToken", "")));
         events.dispatchRoleEvent(1, role);
         waitFor(() -> logged("token already send"));
+
+        // JPush runs the app's service, and a notification the user opened brings the game up
+        Application app = RuntimeEnvironment.getApplication();
+        assertNotNull(app.getPackageManager().resolveService(new Intent("cn.jiguang.user.service.action").setPackage(app.getPackageName()), 0));
+        app.sendBroadcast(new Intent("cn.jpush.android.intent.NOTIFICATION_OPENED").setPackage(app.getPackageName()));
+        ShadowLooper.idleMainLooper();
+        assertEquals(LuaActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J22: an image share reaches the Weibo app (stand-in) with its text and image, and Weibo's answer comes back. */
+/** J22: an image share reaches the Weibo app (stand-in) with its text and image, and Weibo's answer comes back; a link share, with its thumbnail. */
 public class WeiboShareTest extends SdkTestBase {
 
     @After
@@ -54,6 +54,14 @@ public class WeiboShareTest extends SdkTestBase {
         Intent answer = new Intent().putExtra("wb_standin_transaction", weibo.intent.getStringExtra("wb_standin_transaction"));
         shadowOf(activity).receiveResult(weibo.intent, Activity.RESULT_OK, answer);
         assertEquals("1", result[0]);
+
+        // a link goes with the app's icon as its thumbnail
+        info.shareType = "link";
+        info.shareData = "http://127.0.0.1/j22";
+        Tasker.from(ServiceFinderProxy.findService(IShareService.class, "weibo").share(info)).await(r -> result[0] = r);
+        Intent link = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("http://127.0.0.1/j22", link.getStringExtra("wb_standin_link"));
+        assertTrue(link.getByteArrayExtra("wb_standin_thumb").length > 0);
     }
 
     static String image(Activity activity) throws Exception {

@@ -1,7 +1,7 @@
 // Stand-in for the user center behind the gateway (services usercenter-v4 and usercenter; part of
-// the stand-in server, see StubServer): a device or guest login makes the device's user and gives it tokens, a
-// social login makes the user of that social account, a token login (FastLogin) takes only a
-// refresh token it gave, and the calls that carry uid and token take only a token it gave for
+// the stand-in server, see StubServer): a device or guest login makes the device's user and gives
+// it tokens, a social login makes the user of that social account, a token login (FastLogin) takes
+// only a refresh token it gave, and the calls that carry uid and token take only a token it gave for
 // that uid. Answers {"code": 0, "msg": ..., "data": {...}}; code 341 is a token it did not give.
 // Captchas go to a phone or email outbox (sentTo); a valid one sets the password of the phone's
 // account (or, by email, of the account named or the email's user); an email is bound, by a valid

@@ -6,8 +6,10 @@
 // Captchas go to a phone or email outbox (sentTo); a valid one sets the password of the phone's
 // account (or, by email, of the account named or the email's user); an email is bound, by a valid
 // captcha, to a new user (EmailRegister) or the user of the token, from a device, and logs in with
-// its user's password; a deletion pending on a device or social user is withdrawn by that device
-// or social login. Accounts and emails come AES-encrypted (DataCrypto).
+// its user's password, and changed by the new email's captcha and the user's password; a social
+// bind moves the social account (login type and social uid) to the token's user, who lists its
+// login type once; a deletion pending on a device or social user is withdrawn by that device or
+// social login. Accounts and emails come AES-encrypted (DataCrypto).
 package stub.server;
 
 import com.alibaba.fastjson.JSONArray;
@@ -18,7 +20,6 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import java.util.Base64;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -49,7 +50,7 @@ final class UserCenter {
     private static final class User {
         final String uid;
         final boolean tourist;
-        final List<String> bindings = new CopyOnWriteArrayList<>();
+        final CopyOnWriteArrayList<String> bindings = new CopyOnWriteArrayList<>();
         volatile String token;
         volatile String refreshToken;
         volatile boolean unregistered;
@@ -175,8 +176,11 @@ final class UserCenter {
         JSONObject data = new JSONObject(true);
         switch (httpPath) {
             case "usercenter/client/SocialBind":
-                if (request.getString("binding_id") == null) return failure(PARAM_MISSING, "binding_id missing");
-                user.bindings.add(request.getString("binding_id"));
+                String loginType = request.getString("login_type_id");
+                if (loginType == null || request.getString("social_uid") == null) return failure(PARAM_MISSING, "social account missing");
+                User previous = usersByAccount.put("social:" + loginType + ":" + request.getString("social_uid"), user);
+                if (previous != null && previous != user) previous.bindings.remove(loginType);
+                user.bindings.addIfAbsent(loginType);
                 break;
             case "usercenter/client/SocialListThirdAccount":
                 data.put("list", new JSONArray(new java.util.ArrayList<>(user.bindings)));
@@ -202,7 +206,8 @@ final class UserCenter {
                 String old = decrypt(request.getString("old_email"));
                 String next = decrypt(request.getString("new_email"));
                 if (usersByAccount.get("email:" + old) != user) return failure(EMAIL_NOT_BOUND, "email is not bound to this account");
-                if (!checkCaptcha(next, request.getString("new_captcha"))) return failure(CAPTCHA_WRONG, "wrong captcha");
+                if (!String.valueOf(request.getString("password")).equals(user.password)) return failure(PASSWORD_WRONG, "wrong password");
+                if (!checkCaptcha(next, request.getString("captcha"))) return failure(CAPTCHA_WRONG, "wrong captcha");
                 if (bindEmail(user, next, request) != null) return failure(EMAIL_BOUND, "email is bound to another account");
                 usersByAccount.remove("email:" + old);
                 emailDevices.remove(old);

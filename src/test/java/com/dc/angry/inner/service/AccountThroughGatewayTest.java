@@ -14,12 +14,17 @@ import com.dc.angry.api.service.external.IDeviceService;
 import com.dc.angry.api.service.external.IGatewayService;
 import com.dc.angry.api.service.external.ILoginService;
 import com.dc.angry.api.service.external.IPackageService;
+import com.dc.angry.api.service.internal.IAndroidService;
 import com.dc.angry.api.service.internal.IDeviceInnerService;
 import com.dc.angry.api.service.internal.IPackageInnerService;
 import com.dc.angry.api.service.internal.IUserService;
+import com.dc.app.LuaActivity;
 import com.dc.app.SdkTestBase;
+import com.dc.app.TaskResult;
+import com.tencent.tauth.Tencent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.Collections;
 
@@ -69,6 +74,53 @@ public class AccountThroughGatewayTest extends SdkTestBase {
         assertEquals(uid, result(accounts.emailLogin(email, "j6-secret")).getUid());
         assertEquals(Integer.valueOf(902002), ((IAccountService.AccountEx) error(accounts.emailLogin(email, "another"))).getCode());
         assertEquals(uid, result(accounts.queryUserInfo()).uid);
+    }
+
+    @Test
+    public void anEmailRegisteredByCaptchaLogsInAndMovesToANewEmailByItsCaptchaAndThePassword() throws Exception {
+        result(ServiceFinderProxy.findService(IPackageService.class).initializeSDK());
+        ServiceFinderProxy.findService(IDeviceInnerService.class).setAgreeProtocol(true);
+        String device = ServiceFinderProxy.findService(IDeviceService.class).getDcDeviceId();
+        String guest = guestLogin(device).getString("uid");
+        IAccountService accounts = ServiceFinderProxy.findService(IAccountService.class);
+        String old = "j6-old@example.com";
+        String next = "j6-new@example.com";
+
+        result(accounts.getCaptchaFromEmail(old, 1));
+        String uid = result(accounts.registerAccountFromEmail(old, sentTo(old), "pw-1", "android", device)).getUid();
+        assertNotEquals(guest, uid);
+        assertEquals(uid, result(accounts.emailLogin(old, "pw-1")).getUid());
+
+        result(accounts.getCaptchaFromEmail(old, 3));
+        result(accounts.checkOldMailCaptcha(old, sentTo(old)));
+        result(accounts.getCaptchaFromEmail(next, 4));
+        assertEquals(Integer.valueOf(902012), ((IAccountService.AccountEx) error(accounts.changeBindEmail(old, next, sentTo(next), "pw-2"))).getCode());
+        result(accounts.changeBindEmail(old, next, sentTo(next), "pw-1"));
+        assertTrue(result(accounts.checkEmailIsBind(next)));
+        assertFalse(result(accounts.checkEmailIsBind(old)));
+    }
+
+    @Test
+    public void bindingQQSignsInOnQQSoThatAQQLoginGivesTheGuest() throws Exception {
+        Tencent.setQQInstalled(true);
+        Tencent.setUserCancels(false);
+        Robolectric.buildActivity(LuaActivity.class).setup();
+        ServiceFinderProxy.findService(IAndroidService.class).getLifeCycleDispatcher().getOnAgreeProtocol().dispatch(true);
+        result(ServiceFinderProxy.findService(IPackageService.class).initializeSDK());
+        ServiceFinderProxy.findService(IDeviceInnerService.class).setAgreeProtocol(true);
+        String uid = guestLogin(ServiceFinderProxy.findService(IDeviceService.class).getDcDeviceId()).getString("uid");
+        IAccountService accounts = ServiceFinderProxy.findService(IAccountService.class);
+
+        assertEquals(Integer.valueOf(902006), ((IAccountService.AccountEx) error(accounts.bind("myspace"))).getCode());
+        Tencent.setUserCancels(true);
+        assertEquals(Integer.valueOf(902008), ((IAccountService.AccountEx) TaskResult.finish(accounts.bind("qq")).error).getCode());
+        assertEquals(Collections.emptyList(), result(accounts.getBindingList()));
+
+        Tencent.setUserCancels(false);
+        TaskResult<?> bound = TaskResult.finish(accounts.bind("qq"));
+        assertTrue(bound.done && bound.error == null);
+        assertEquals(Collections.singletonList("534"), result(accounts.getBindingList()));
+        assertEquals(uid, TaskResult.finish(ServiceFinderProxy.findService(ILoginService.class, "qq").login()).value.getUid());
     }
 
     /** A device login, as the account UI sends it: the user center's user becomes the game's. */

@@ -67,7 +67,7 @@ public abstract class BaseThirdLoginService implements ILoginService {
                 .toTask();
     }
 
-    private static boolean isCancel(Throwable e) {
+    public static boolean isCancel(Throwable e) {
         return e instanceof DcEx && ((DcEx) e).getCode() == CONST_ERROR.code_special.social_cancel;
     }
 

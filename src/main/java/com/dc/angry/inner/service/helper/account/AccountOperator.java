@@ -3,6 +3,7 @@ package com.dc.angry.inner.service.helper.account;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.dc.angry.abstraction.impl.login.BaseThirdLoginService;
 import com.dc.angry.api.bean.service.login.UserInfoData;
 import com.dc.angry.api.gateway.IBaseGatewayService;
 import com.dc.angry.api.service.ServiceFinderProxy;
@@ -10,6 +11,8 @@ import com.dc.angry.api.service.external.IAccountService;
 import com.dc.angry.api.service.external.IDeviceService;
 import com.dc.angry.api.service.external.IGatewayService;
 import com.dc.angry.api.service.external.ILoginService;
+import com.dc.angry.api.service.external.ISocialLoginService;
+import com.dc.angry.api.service.internal.IAndroidService;
 import com.dc.angry.api.service.internal.IUserService;
 import com.dc.angry.base.arch.AngryVoid;
 import com.dc.angry.base.global.constants.CONST_SERVER;
@@ -30,6 +33,7 @@ public abstract class AccountOperator {
     protected IGatewayService mGatewayService;
     protected IUserService mUserService;
     protected IDeviceService mDeviceService;
+    protected IAndroidService mAndroidService;
 
     /** The gateway service path of this user center. */
     protected abstract String servicePath();
@@ -38,6 +42,7 @@ public abstract class AccountOperator {
         mGatewayService = ServiceFinderProxy.findService(IGatewayService.class);
         mUserService = ServiceFinderProxy.findService(IUserService.class);
         mDeviceService = ServiceFinderProxy.findService(IDeviceService.class);
+        mAndroidService = ServiceFinderProxy.findService(IAndroidService.class);
     }
 
     /**
@@ -107,12 +112,12 @@ public abstract class AccountOperator {
                 IAccountService.AccountExFactory.ACCOUNT_EMAIL_VERITY_CODE_ERROR));
     }
 
-    public ITask<ILoginService.UserInfo> registerAccountFromEmail(String email, String password, String captcha, String androidId, String deviceId) {
+    public ITask<ILoginService.UserInfo> registerAccountFromEmail(String email, String captcha, String password, String platform, String deviceId) {
         JSONObject body = new JSONObject();
         body.put("email", DataCrypto.encryptData(email));
         body.put("password", EncryptUtils.encryptMD5ToString(password));
         body.put("captcha", captcha);
-        body.put("android_id", androidId);
+        body.put("platform", platform);
         body.put("device_id", deviceId);
         return Tasker.from(request("usercenter/client/EmailRegister", body,
                 IAccountService.AccountExFactory.ACCOUNT_UCENTER_ERROR)).map(this::keepUser).toTask();
@@ -135,12 +140,13 @@ public abstract class AccountOperator {
         return done(request("usercenter/client/EmailBind", body, IAccountService.AccountExFactory.ACCOUNT_EMAIL_BIND_ERROR));
     }
 
-    public ITask<AngryVoid> changeBindEmail(String oldEmail, String newEmail, String oldCaptcha, String newCaptcha) {
+    /** The old email's captcha is checked before, by checkOldMailCaptcha; captcha is the new email's. */
+    public ITask<AngryVoid> changeBindEmail(String oldEmail, String newEmail, String captcha, String password) {
         JSONObject body = withToken();
         body.put("old_email", DataCrypto.encryptData(oldEmail));
         body.put("new_email", DataCrypto.encryptData(newEmail));
-        body.put("old_captcha", oldCaptcha);
-        body.put("new_captcha", newCaptcha);
+        body.put("captcha", captcha);
+        body.put("password", EncryptUtils.encryptMD5ToString(password));
         return done(request("usercenter/client/EmailChange", body, IAccountService.AccountExFactory.ACCOUNT_CHANGE_EMAIL_ERROR));
     }
 
@@ -178,10 +184,27 @@ public abstract class AccountOperator {
                 .map(data -> data.toJavaObject(UserInfoData.class)).toTask();
     }
 
-    public ITask<AngryVoid> bind(String bindingId) {
-        JSONObject body = withToken();
-        body.put("binding_id", bindingId);
-        return done(request(CONST_SERVER.gwPath.H_PATH_LOGINV4_BIND, body, IAccountService.AccountExFactory.ACCOUNT_UCENTER_ERROR));
+    /**
+     * Signs in on the platform's social login service and binds that social account to the user.
+     * A cancel there gives ACCOUNT_THIRD_CANCEL, another error ACCOUNT_THIRD_ERROR.
+     */
+    public ITask<AngryVoid> bind(String platform) {
+        ISocialLoginService social = ServiceFinderProxy.findService(ISocialLoginService.class, platform);
+        if (social == null) {
+            return Tasker.error(IAccountService.AccountExFactory.ACCOUNT_PLATFORM_NOT_FOUND.create());
+        }
+        return Tasker.from(() -> social.login(mAndroidService.getActivity()))
+                .doOnError(e -> Tasker.error(BaseThirdLoginService.isCancel(e) ? IAccountService.AccountExFactory.ACCOUNT_THIRD_CANCEL.create(e)
+                        : IAccountService.AccountExFactory.ACCOUNT_THIRD_ERROR.create(e)))
+                .taskMap(account -> {
+                    JSONObject body = withToken();
+                    body.put("social_token", account.token);
+                    body.put("social_uid", account.uid);
+                    body.put("attach", account.attach);
+                    body.put("login_type_id", account.typeCode);
+                    return done(request(CONST_SERVER.gwPath.H_PATH_LOGINV4_BIND, body, IAccountService.AccountExFactory.ACCOUNT_UCENTER_ERROR));
+                })
+                .toTask();
     }
 
     public ITask<List<String>> getBindingList() {

@@ -1,8 +1,8 @@
 // Stand-in for WeChat's open API, https://api.weixin.qq.com (part of the stand-in server, see
 // StubServer; reached through the hosts-file setting): /sns/oauth2/access_token trades an auth code
 // the WeChat stand-in made ("appId:state", URL-safe Base64) for an access token of the app's user,
-// once, and only with the app's id and secret (section "plugin_lp_wechat" of the config); the
-// answer carries the state the code was made for. /sns/userinfo gives the profile of a token it gave.
+// once, and only with the app's id and secret (section "plugin_lp_wechat" of the config).
+// /sns/userinfo gives the profile of a token it gave.
 package stub.server;
 
 import com.alibaba.fastjson.JSONObject;
@@ -79,7 +79,6 @@ final class WeChatApi implements HttpHandler {
         answer.put("refresh_token", UUID.randomUUID().toString().replace("-", ""));
         answer.put("openid", openId);
         answer.put("scope", "snsapi_userinfo");
-        answer.put("state", plain.substring(appId.length() + 1));
         return answer;
     }
 

@@ -55,15 +55,16 @@ public class LocaleManager {
                 }
                 // Only the locale side is lowercased, so the stored language matches only if it is
                 // lowercase. For example, "zh-CN" becomes "zh-cn", which contains "zh" and
-                // "zh-cn".
-                boolean matchLang = language.toLowerCase().contains(getLanguage());
+                // "zh-cn". With no language set there is nothing to wait for.
+                boolean matchLang = TextUtils.isEmpty(getLanguage()) || language.toLowerCase().contains(getLanguage());
                 int times = msg.arg1;
                 // Retries every 32 ms until the locale matches or arg1 reaches 5. Starting at 1,
                 // applyLanguage runs at most 4 times (about 128 ms); starting at 2, at most 3
                 // times.
                 if (!matchLang && times < 5) {
-                    // Drops any other pending check, so only one retry chain is queued at a time.
-                    removeMessages(msg.what);
+                    // Drops this request's other pending check, so each request queues one retry
+                    // chain; another request's chain keeps running.
+                    removeMessages(msg.what, msg.obj);
                     Message ms = mHandler.obtainMessage();
                     ms.what = msg.what;
                     ms.obj = msg.obj;

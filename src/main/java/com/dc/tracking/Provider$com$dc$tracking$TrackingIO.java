@@ -48,15 +48,15 @@ public class Provider$com$dc$tracking$TrackingIO implements IGenProvider {
                     }
 
                     // These casts hold only for objects produced by serviceGetter above.
-                    private static void applyConfig(Object o, IConfigManager manager) {
+                    private void applyConfig(Object o, IConfigManager manager) {
                         ((TrackingIO) o).onServiceLoad(manager.read("plugin_m_tracking", TrackingIO.Config.class));
                     }
 
-                    private static void startService(Object o) {
+                    private void startService(Object o) {
                         ((TrackingIO) o).onServiceStart();
                     }
 
-                    private static void unloadService(Object o) {
+                    private void unloadService(Object o) {
                         ((TrackingIO) o).onServiceUnload();
                     }
                 }

@@ -23,6 +23,8 @@ public final class SendAuth {
     public static class Resp extends BaseResp {
         /** The auth code the app trades for an access token. */
         public String code;
+        /** The state of the request, sent back unchanged. */
+        public String state;
 
         @Override
         public int getType() {

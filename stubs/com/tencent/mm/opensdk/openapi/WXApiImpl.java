@@ -22,6 +22,7 @@ final class WXApiImpl implements IWXAPI {
     private static final String EXTRA_ERR_CODE = "wx_standin_err_code";
     private static final String EXTRA_ERR_STR = "wx_standin_err_str";
     private static final String EXTRA_CODE = "wx_standin_code";
+    private static final String EXTRA_STATE = "wx_standin_state";
 
     private static final int ERR_AUTH_DENIED = -4;
 
@@ -64,6 +65,7 @@ final class WXApiImpl implements IWXAPI {
             intent.putExtra(EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_OK);
             intent.putExtra(EXTRA_CODE, makeCode(registeredAppId, auth.state));
         }
+        intent.putExtra(EXTRA_STATE, auth.state);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
@@ -84,6 +86,7 @@ final class WXApiImpl implements IWXAPI {
         resp.errCode = intent.getIntExtra(EXTRA_ERR_CODE, ERR_AUTH_DENIED);
         resp.errStr = intent.getStringExtra(EXTRA_ERR_STR);
         resp.code = intent.getStringExtra(EXTRA_CODE);
+        resp.state = intent.getStringExtra(EXTRA_STATE);
         handler.onResp(resp);
         return true;
     }

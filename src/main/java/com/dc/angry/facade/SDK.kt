@@ -50,8 +50,12 @@ class SDK {
             var instance: SDK? = sdkInstanceMap.get(Process.myPid())
             if (instance == null) {
                 synchronized(SDK::class.java) {
-                    instance = SDK()
-                    sdkInstanceMap.put(Process.myPid(), instance)
+                    // Checked again under the lock, so that racing callers share one instance.
+                    instance = sdkInstanceMap.get(Process.myPid())
+                    if (instance == null) {
+                        instance = SDK()
+                        sdkInstanceMap.put(Process.myPid(), instance)
+                    }
                 }
             }
             return instance!!

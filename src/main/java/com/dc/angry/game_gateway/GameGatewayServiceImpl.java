@@ -522,11 +522,11 @@ public class GameGatewayServiceImpl extends BaseGatewayService implements IServi
             }
             return findRequesterWithRequesterType(null, suppressedErrors, requesterType);
         }).map(requester -> {
-            // The flag is cleared before the new requester is stored and before waiters are told.
+            // The flag is cleared after the new requester is stored and before waiters are told.
             // insertToGatewayConnectionQueue reads this flag to choose between queuing a waiter
-            // and answering it at once.
-            isPreparingRequester.set(false);
+            // and answering it at once, so a caller in between finds the requester connected.
             refreshRequester(requester.getItem1(), requester.getItem3());
+            isPreparingRequester.set(false);
             noticeGatewayConnectionQueueSuccess();
             ConnectGatewayLogProcessor.logSuccess(logTrace, requester.getItem1(), requester.getItem2(), GameRouteManager.INSTANCE.getRouteStage().name());
             return Unit.INSTANCE;
@@ -879,7 +879,7 @@ public class GameGatewayServiceImpl extends BaseGatewayService implements IServi
         }
 
         // No reconnect is needed when the connected requester already serves the requested region.
-        if (requester != null && requester.getRegionName().equals(regionName)) {
+        if (requester != null && requester.isConnectState() && requester.getRegionName().equals(regionName)) {
             return Tasker.success(AngryVoid.instance);
         }
 

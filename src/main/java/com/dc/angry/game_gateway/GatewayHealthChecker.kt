@@ -209,6 +209,7 @@ private constructor(private val gatewayService: IGameGatewayService) {
 
                 override fun onResponse(call: Call, response: Response) {
                     Agl.d("--game https--心跳--host--$host--port--$port--" + response.code() + "--" + response.isSuccessful)
+                    response.close()
                     mHandler.removeMessages(MSG_HTTPS_CHECK)
                     mHandler.sendEmptyMessageDelayed(MSG_HTTPS_CHECK, 15_000)
                 }
@@ -233,10 +234,11 @@ private constructor(private val gatewayService: IGameGatewayService) {
             override fun onError(throwable: Throwable) {
                 // Success polls again every 5 s and failure retries after 3 s. The exception is
                 // the second counted failure, which calls pushDisconnected and queues nothing,
-                // ending the cycle.
+                // ending the cycle; the count starts again for a restarted keep-alive.
                 val failCount = pushFailCount.addAndGet(1)
                 Agl.i("--GAME 推送健康检查异常 开始清除推送请求器 ")
                 if (failCount == 2) {
+                    pushFailCount.set(0)
                     gatewayService.pushDisconnected()
                 } else {
                     mHandler.sendEmptyMessageDelayed(MSG_PUSH_KEEPALIVE, 3_000)

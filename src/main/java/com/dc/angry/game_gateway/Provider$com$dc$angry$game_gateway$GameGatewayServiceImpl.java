@@ -56,15 +56,15 @@ public class Provider$com$dc$angry$game_gateway$GameGatewayServiceImpl implement
 
                     // The game gateway reads its Config from "plugin_gateway_game_tcp", not the
                     // "plugin_gateway_tcp" key the plain gateway uses.
-                    static void loadConfig(Object service, IConfigManager configManager) {
+                    void loadConfig(Object service, IConfigManager configManager) {
                         ((GameGatewayServiceImpl) service).onServiceLoad(configManager.read("plugin_gateway_game_tcp", BaseGatewayService.Config.class));
                     }
 
-                    static void startService(Object service) {
+                    void startService(Object service) {
                         ((GameGatewayServiceImpl) service).onServiceStart();
                     }
 
-                    static void unloadService(Object service) {
+                    void unloadService(Object service) {
                         ((GameGatewayServiceImpl) service).onServiceUnload();
                     }
                 },
@@ -81,15 +81,15 @@ public class Provider$com$dc$angry$game_gateway$GameGatewayServiceImpl implement
                         onUnloadAction = service -> unloadService(service);
                     }
 
-                    static void loadConfig(Object service, IConfigManager configManager) {
+                    void loadConfig(Object service, IConfigManager configManager) {
                         ((GameGatewayServiceImpl) service).onServiceLoad(configManager.read("plugin_gateway_game_tcp", BaseGatewayService.Config.class));
                     }
 
-                    static void startService(Object service) {
+                    void startService(Object service) {
                         ((GameGatewayServiceImpl) service).onServiceStart();
                     }
 
-                    static void unloadService(Object service) {
+                    void unloadService(Object service) {
                         ((GameGatewayServiceImpl) service).onServiceUnload();
                     }
                 },

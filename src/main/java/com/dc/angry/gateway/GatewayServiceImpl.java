@@ -370,7 +370,7 @@ public class GatewayServiceImpl extends BaseGatewayService implements IServiceLi
 
 
     //******************************* 【ROUTE-SERVICE】 *******************************
-    private void releaseRequester() {
+    private synchronized void releaseRequester() {
         // Listeners are told about the disconnect first. The connection listener is detached
         // before the transmitter is destroyed, and clearing mRequester makes isGatewayPrepared
         // false.

@@ -56,15 +56,15 @@ public class Provider$com$dc$angry$gateway$GatewayServiceImpl implements IGenPro
 
                     // The plain gateway reads its Config from "plugin_gateway_tcp", unlike the
                     // game gateway's "plugin_gateway_game_tcp".
-                    static void loadConfig(Object service, IConfigManager configManager) {
+                    void loadConfig(Object service, IConfigManager configManager) {
                         ((GatewayServiceImpl) service).onServiceLoad(configManager.read("plugin_gateway_tcp", BaseGatewayService.Config.class));
                     }
 
-                    static void startService(Object service) {
+                    void startService(Object service) {
                         ((GatewayServiceImpl) service).onServiceStart();
                     }
 
-                    static void unloadService(Object service) {
+                    void unloadService(Object service) {
                         ((GatewayServiceImpl) service).onServiceUnload();
                     }
                 },
@@ -81,15 +81,15 @@ public class Provider$com$dc$angry$gateway$GatewayServiceImpl implements IGenPro
                         onUnloadAction = service -> unloadService(service);
                     }
 
-                    static void loadConfig(Object service, IConfigManager configManager) {
+                    void loadConfig(Object service, IConfigManager configManager) {
                         ((GatewayServiceImpl) service).onServiceLoad(configManager.read("plugin_gateway_tcp", BaseGatewayService.Config.class));
                     }
 
-                    static void startService(Object service) {
+                    void startService(Object service) {
                         ((GatewayServiceImpl) service).onServiceStart();
                     }
 
-                    static void unloadService(Object service) {
+                    void unloadService(Object service) {
                         ((GatewayServiceImpl) service).onServiceUnload();
                     }
                 },

@@ -112,10 +112,9 @@ class QQSocialLoginService : ISocialLifecycle,
                 // If the nickname arrives first, the flag is already set, so the timeout does not
                 // report success a second time.
                 fun finishOnce() {
-                    if (atomic.get()) {
+                    if (!atomic.compareAndSet(false, true)) {
                         return
                     }
-                    atomic.set(true)
                     mLoginAwaitManager.withSuccess(mLoginInfo)
                 }
 

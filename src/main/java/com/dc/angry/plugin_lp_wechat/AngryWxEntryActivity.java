@@ -120,6 +120,8 @@ public class AngryWxEntryActivity extends Activity implements IWXAPIEventHandler
                         Throwable err = null;
                         try {
                             JSONObject jsonData = new JSONObject(httpReturnInfo.body);
+                            // The token answer carries no state: the one WeChat sent back is passed on.
+                            jsonData.put("state", ((SendAuth.Resp) resp).state);
                             loginListener.onSuccess(jsonData);
                             return;
                         } catch (Throwable e) {

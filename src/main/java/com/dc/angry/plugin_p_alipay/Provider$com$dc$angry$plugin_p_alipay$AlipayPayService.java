@@ -40,16 +40,16 @@ public class Provider$com$dc$angry$plugin_p_alipay$AlipayPayService implements I
 
                     // Reads "plugin_p_alipay" as AlipayPayService.Config and passes the result
                     // straight to onServiceLoad.
-                    private static void invokeLoad(Object o, IConfigManager manager) {
+                    private void invokeLoad(Object o, IConfigManager manager) {
                         AlipayPayService.Config verifyConfig = (AlipayPayService.Config) manager.read("plugin_p_alipay", AlipayPayService.Config.class);
                         ((AlipayPayService) o).onServiceLoad(verifyConfig);
                     }
 
-                    private static void invokeStart(Object o) {
+                    private void invokeStart(Object o) {
                         ((AlipayPayService) o).onServiceStart();
                     }
 
-                    private static void invokeUnload(Object o) {
+                    private void invokeUnload(Object o) {
                         ((AlipayPayService) o).onServiceUnload();
                     }
     
@@ -70,16 +70,16 @@ public class Provider$com$dc$angry$plugin_p_alipay$AlipayPayService implements I
                     // If both entries are loaded and started, the shared instance gets
                     // onServiceLoad and onServiceStart twice. The second start replaces the pay
                     // delegate.
-                    private static void invokeLoad(Object o, IConfigManager manager) {
+                    private void invokeLoad(Object o, IConfigManager manager) {
                         AlipayPayService.Config verifyConfig = (AlipayPayService.Config) manager.read("plugin_p_alipay", AlipayPayService.Config.class);
                         ((AlipayPayService) o).onServiceLoad(verifyConfig);
                     }
 
-                    private static void invokeStart(Object o) {
+                    private void invokeStart(Object o) {
                         ((AlipayPayService) o).onServiceStart();
                     }
 
-                    private static void invokeUnload(Object o) {
+                    private void invokeUnload(Object o) {
                         ((AlipayPayService) o).onServiceUnload();
                     }
     

@@ -91,8 +91,8 @@ public class WeiboShareService implements IServiceLifecycle<WeiboShareService.Co
         if (info == null) {
             return Tasker.error(ShareExFactory.SHARE_PARAM_ERROR.create());
         }
-        // Requires the agree-protocol init to have created mWBAPI.
-        if (!mWBAPI.isWBAppInstalled()) {
+        // Before the agree-protocol init has created mWBAPI, the share fails as not installed.
+        if (mWBAPI == null || !mWBAPI.isWBAppInstalled()) {
             return Tasker.error(ShareExFactory.SHARE_THIRD_ERROR.create(
                     812006));
         }
@@ -157,10 +157,10 @@ public class WeiboShareService implements IServiceLifecycle<WeiboShareService.Co
                         BitmapFactory.decodeFile(info.shareData, options);
                         // 获取Bitmap大小;
                         long imgSize = options.outWidth * options.outHeight * 2;
-                        // imgSize counts 2 bytes per pixel to match RGB_565. A zero width or
-                        // height fails with 812002, and anything above SHARE_IMAGE_MAX fails with
-                        // 812003.
-                        if (imgSize == 0) {
+                        // imgSize counts 2 bytes per pixel to match RGB_565. A zero or unknown
+                        // (-1, not an image) width or height fails with 812002, and anything above
+                        // SHARE_IMAGE_MAX fails with 812003.
+                        if (options.outWidth <= 0 || options.outHeight <= 0) {
                             mShareAwaitManager.withError(
                                     ShareExFactory.SHARE_PARAM_ERROR.create(
                                             812002
@@ -176,14 +176,14 @@ public class WeiboShareService implements IServiceLifecycle<WeiboShareService.Co
                         }
                         Agl.d("weibo before bitmap getByteCount %s", imgSize);
                         options.inJustDecodeBounds = false;
-                        // Example: 2000x1500 gives 6,000,000 bytes. Integer division by 2,097,152
-                        // gives 2, its square root is about 1.41, so inSampleSize is 2 and a
+                        // Example: 2000x1500 gives 6,000,000 bytes. Divided by 2,097,152 that is
+                        // 2.86, its square root is about 1.69, so inSampleSize is 2 and a
                         // 1000x750 bitmap of about 1,500,000 bytes is decoded. A 4000x3000 image
                         // (24,000,000 bytes) was already rejected above.
                         if (imgSize > WEIBO_IMAGE_MAX) {
                             options.inSampleSize =
                                     (int) Math.ceil(
-                                            Math.sqrt(imgSize / WEIBO_IMAGE_MAX)
+                                            Math.sqrt((double) imgSize / WEIBO_IMAGE_MAX)
                                     );
 
                         }

@@ -52,15 +52,15 @@ public class Provider$com$dc$angry$plugin_servant_sobot$SobotCustomerService imp
                 onUnloadAction = obj -> unloadService(obj);
             }
 
-            private static void loadConfig(Object obj, IConfigManager configManager) {
+            private void loadConfig(Object obj, IConfigManager configManager) {
                 ((SobotCustomerService) obj).onServiceLoad(configManager.read("plugin_servant_sobot", SobotCustomerService.Config.class));
             }
 
-            private static void startService(Object obj) {
+            private void startService(Object obj) {
                 ((SobotCustomerService) obj).onServiceStart();
             }
 
-            private static void unloadService(Object obj) {
+            private void unloadService(Object obj) {
                 ((SobotCustomerService) obj).onServiceUnload();
             }
         }};

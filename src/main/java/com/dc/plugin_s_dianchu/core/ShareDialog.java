@@ -202,6 +202,10 @@ public class ShareDialog extends Dialog {
                 Notifier.show(R.string.share_sdk_save_failed, activity);
             }
         } else {
+            try {
+                _inputStream.close();
+            } catch (IOException ignored) {
+            }
             Notifier.show(R.string.share_sdk_save_failed, activity);
         }
     }

@@ -99,6 +99,20 @@ public class GameGatewayRulesTest extends SdkTestBase {
     }
 
     @Test
+    public void choosingTheRegionOfDroppedLinksConnectsAgain() throws Exception {
+        IGameGatewayService gateway = ServiceFinderProxy.findService(IGameGatewayService.class);
+        result(gateway.checkGatewayConnection());
+        result(gateway.distributeAppointRequesterType(echo("e"), GameGatewayServiceImpl.HTTPS_REQUESTER_TYPE));
+        result(gateway.distributeAppointRequesterType(echo("f"), GameGatewayServiceImpl.WEBSOCKET_REQUESTER_TYPE));
+        GameGatewayServiceImpl.mRequesterMap.values().forEach(requester -> {
+            if (requester != null) requester.setConnectState(false);
+        });
+
+        result(gateway.chooseRegion("local-1"));
+        assertTrue(gateway.isGatewayPrepared());
+    }
+
+    @Test
     public void aLostTcpLinkIsNoticedAndRebuiltByTheKeepAlive() throws Exception {
         result(ServiceFinderProxy.findService(IGameGatewayService.class).checkGatewayConnection());
         assertNotNull(connected(GameGatewayServiceImpl.TCP_REQUESTER_TYPE));

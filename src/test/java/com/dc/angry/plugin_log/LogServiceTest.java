@@ -10,8 +10,13 @@ import static org.junit.Assert.assertTrue;
 import com.dc.angry.abstraction.impl.log.AKLogger;
 import com.dc.angry.api.service.ServiceFinderProxy;
 import com.dc.angry.api.service.internal.IDoMonitorService;
+import com.dc.angry.base.arch.action.Action0;
+import com.dc.angry.base.arch.tuple.Tuple2;
+import com.dc.angry.plugin_log.log.logger.SystemLogger;
+import com.dc.angry.plugin_log.log.repository.FileLogRepository;
 import com.dc.angry.utils.common.CachePathUtils;
 import com.dc.app.SdkTestBase;
+import com.dc.app.TaskResult;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -137,6 +142,18 @@ public class LogServiceTest extends SdkTestBase {
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         await("the file older than 30 days trimmed", () -> !expired.exists());
         assertTrue(archives[2].exists());
+    }
+
+    @Test
+    public void linesWrittenAfterABatchIsReadStayWhenTheBatchIsTakenOff() {
+        FileLogRepository<SystemLogger.SystemLogBean> repository = new FileLogRepository<>("j14_lines", SystemLogger.SystemLogBean.class);
+        TaskResult.finish(repository.put(new SystemLogger.SystemLogBean("t1", "info", "first", null)));
+        Tuple2<List<SystemLogger.SystemLogBean>, Action0> batch = TaskResult.finish(repository.get()).value;
+        TaskResult.finish(repository.put(new SystemLogger.SystemLogBean("t2", "info", "second", null)));
+
+        batch.getItem2().call();
+        assertEquals(Collections.singletonList("second"), TaskResult.finish(repository.get()).value.getItem1().stream()
+                .map(SystemLogger.SystemLogBean::getLog_info).collect(Collectors.toList()));
     }
 
     private static boolean posted(Collector collector, String tag, String text, boolean kept) {

@@ -11,10 +11,12 @@ import android.graphics.Color;
 
 import com.dc.angry.api.service.ServiceFinderProxy;
 import com.dc.angry.api.service.external.IShareService;
+import com.dc.angry.base.ex.DcEx;
 import com.dc.angry.base.task.Tasker;
 import com.dc.angry.plugin_dc_protocol.ProtocolServiceTest;
 import com.dc.app.LuaActivity;
 import com.dc.app.SdkTestBase;
+import com.dc.app.TaskResult;
 import com.sina.weibo.sdk.openapi.WBAPIFactory;
 
 import org.junit.After;
@@ -62,6 +64,19 @@ public class WeiboShareTest extends SdkTestBase {
         Intent link = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("http://127.0.0.1/j22", link.getStringExtra("wb_standin_link"));
         assertTrue(link.getByteArrayExtra("wb_standin_thumb").length > 0);
+    }
+
+    @Test
+    public void shareBeforeTheProtocolIsAgreedFailsAsNotInstalled() {
+        Robolectric.buildActivity(LuaActivity.class).setup();
+        WBAPIFactory.setWBAppInstalled(true);
+
+        IShareService.ShareInfo info = new IShareService.ShareInfo();
+        info.shareType = "link";
+        info.shareData = "http://127.0.0.1/j22";
+        DcEx error = (DcEx) TaskResult.finish(ServiceFinderProxy.findService(IShareService.class, "weibo").share(info)).error;
+        assertEquals(Integer.valueOf(907002), error.getCode());
+        assertEquals(Integer.valueOf(812006), error.getPluginCode());
     }
 
     static String image(Activity activity) throws Exception {

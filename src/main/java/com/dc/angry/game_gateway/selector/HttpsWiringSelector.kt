@@ -13,7 +13,7 @@ class HttpsWiringSelector(wiringData: GatewayProtocolWiringData) : AbsGatewayHtt
     }
 
     override fun getTimeout(): Int {
-        return GameRouteManager.getHttpsConfig()?.http_timeout ?: IRouteManager.DEFAULT_RW_TIMEOUT.toInt()
+        return GameRouteManager.getHttpsConfig()?.http_timeout?.takeIf { it > 0 } ?: IRouteManager.DEFAULT_RW_TIMEOUT.toInt()
     }
 
     override fun isGame(): Boolean = true

@@ -85,13 +85,15 @@ abstract class AbsWebsocketTransmitter<T : Any?>(host: String, port: String): Ab
         }
 
         // A second caller during a connect gets an error rather than opening a parallel
-        // connection.
-        if (getConnectState() == ConnectState.CONNECTING) {
-            return Tasker.error(SocketException.preparing("ws 连接中..."))
-        }
+        // connection. The check and the update are made under one lock.
+        synchronized(this) {
+            if (getConnectState() == ConnectState.CONNECTING) {
+                return Tasker.error(SocketException.preparing("ws 连接中..."))
+            }
 
-        // 更新下当前状态
-        updateState(ConnectState.CONNECTING)
+            // 更新下当前状态
+            updateState(ConnectState.CONNECTING)
+        }
 
         // On failure the state drops back to DISCONNECT, otherwise it would stay CONNECTING and
         // every later prepare would be refused.

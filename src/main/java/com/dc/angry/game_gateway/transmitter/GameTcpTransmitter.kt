@@ -50,15 +50,14 @@ class GameTcpTransmitter(host: String, port: String, doPing: (Tuple2<String, Str
                     ticker = object : IHeartbeatTicker {
                         override fun tick(client: INClient) {
                             // A client that is no longer the current one, or any client after the
-                            // connection is shut down, calls shutdown() instead of logging a
-                            // heartbeat.
+                            // connection is shut down, is closed instead of logging a heartbeat.
                             if (isConnectionShutdown() || getMNClient() != client) {
                                 Agl.lm(
                                     "--GAME  清理--游离--client--%d--transmitter--%d--",
                                     client.hashCode(),
                                     this@GameTcpTransmitter.hashCode()
                                 )
-                                shutdown()
+                                client.close()
                             } else {
                                 Agl.lm(
                                     "--GAME  网络--连接--心跳包--client--%d--transmitter--%d--host--%s--port--%s--",

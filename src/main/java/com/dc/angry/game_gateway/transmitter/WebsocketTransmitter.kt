@@ -167,10 +167,11 @@ class WebsocketTransmitter(private val mHost: String, private val mPort: String)
             val connectSocketCache =
                 DefaultAwaitManager<WebSocket>()
             connectSocketCache.offer(await)
+            var pendingSocket: WebSocket? = null
             // The timeout is armed before the socket is opened, so an attempt that never calls
             // back still ends with an error.
             SingleThread.asyncWait(websocketTransmitter.wsConfig?.connect_timeout?.toLong() ?: 5000L) {
-                onConnectTimeout(connectSocketCache, websocketTransmitter)
+                onConnectTimeout(connectSocketCache, pendingSocket)
             }
             Agl.d("Game-Websocket connect to %s ", request.url())
             val webSocketListener = object : WebSocketListener() {
@@ -232,14 +233,17 @@ class WebsocketTransmitter(private val mHost: String, private val mPort: String)
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     Agl.d("--Game-Websocket-- onClosed code = %d reason = %s", code, reason)
-                    websocketTransmitter.resetConnection()
+                    // Only the live client's close ends the connection.
+                    if (websocketTransmitter.getClient() === webSocket) websocketTransmitter.resetConnection()
                 }
 
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                     Agl.d("--Game-Websocket onFailure t = %s response = %s", t.message, response)
-                    // The connection is reset on every failure, even when this attempt has already
-                    // been settled.
-                    websocketTransmitter.resetConnection()
+                    // The connection is reset when this attempt is still open or its socket is the
+                    // live client; a settled, stale attempt's failure leaves a newer connection be.
+                    if (!connectSocketCache.isEmpty() || websocketTransmitter.getClient() === webSocket) {
+                        websocketTransmitter.resetConnection()
+                    }
                     if (connectSocketCache.isEmpty()) {
                         return
                     } else {
@@ -254,19 +258,19 @@ class WebsocketTransmitter(private val mHost: String, private val mPort: String)
                 }
             }
             // With no OkHttp client nothing is opened, and the attempt ends through the timeout.
-            websocketTransmitter.okHttpClient?.newWebSocket(request, webSocketListener)
+            pendingSocket = websocketTransmitter.okHttpClient?.newWebSocket(request, webSocketListener)
         }
 
         private fun onConnectTimeout(
             connectSocketCache: DefaultAwaitManager<WebSocket>,
-            websocketTransmitter: WebsocketTransmitter
+            pendingSocket: WebSocket?
         ) {
             if (connectSocketCache.isEmpty()) {
                 return
             } else {
                 Agl.lm("--GAME 网络--连接--超时--")
-                // Cancels whatever client is currently set, then fails the attempt with code 907.
-                websocketTransmitter.getClient()?.cancel()
+                // Cancels this attempt's socket, then fails the attempt with code 907.
+                pendingSocket?.cancel()
                 connectSocketCache.withError(
                     TimeoutException(907)
                 )

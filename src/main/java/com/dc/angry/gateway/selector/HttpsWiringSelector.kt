@@ -16,10 +16,10 @@ class HttpsWiringSelector(wiringData: GatewayProtocolWiringData) : AbsGatewayHtt
     }
 
     /**
-     * Uses http_timeout from the HTTPS config when that config is present.
+     * Uses http_timeout from the HTTPS config when that config is present and sets one.
      */
     override fun getTimeout(): Int {
-        return GatewayRouteManager.getHttpsConfig()?.http_timeout ?: IRouteManager.DEFAULT_RW_TIMEOUT.toInt()
+        return GatewayRouteManager.getHttpsConfig()?.http_timeout?.takeIf { it > 0 } ?: IRouteManager.DEFAULT_RW_TIMEOUT.toInt()
     }
 
     override fun isGame(): Boolean {

@@ -65,7 +65,7 @@ internal class TcpGatewayTransmitter(
                 private var timeoutTask: SingleTimeTask? = null
                 override fun tick(client: INClient) {
                     // A tick from a client that is no longer mNClient, or one after shutdown, is
-                    // treated as stray and shut down instead of kept alive.
+                    // treated as stray and that client is closed instead of kept alive.
                     if (!isConnectionShutdown && mNClient == client) {
                         Agl.lm(
                             "--SDK  网络--连接--心跳包--client--%d--transmitter--%d--host--%s--port--%s--",
@@ -83,7 +83,7 @@ internal class TcpGatewayTransmitter(
                         heartbeatRelease = { timeoutTask?.stop() }
                     } else {
                         Agl.lm("--SDK  清理--游离--client--%d--transmitter--%d--", client.hashCode(), hashCode())
-                        shutdown()
+                        client.close()
                     }
                 }
             }))

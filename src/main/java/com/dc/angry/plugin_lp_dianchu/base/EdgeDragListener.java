@@ -113,6 +113,9 @@ public class EdgeDragListener implements View.OnTouchListener {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 touchState = 1;
+                // A hide still queued from the last snap must not start mid-drag; the release
+                // queues it again.
+                view.removeCallbacks(runnable);
                 isClick = true;
                 downX = curX;
                 downY = curY;

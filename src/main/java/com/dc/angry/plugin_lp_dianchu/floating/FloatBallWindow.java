@@ -236,7 +236,7 @@ public class FloatBallWindow extends PopupWindow {
 			// Blocks touches until the snapToEdge posted below finishes.
 			animating.set(true);
 			instance.showAtLocation(DianchuSdk.getInstance().getActivity().getWindow().getDecorView(), Gravity.NO_GRAVITY,
-					(int) (-size / 2 + (cutoutOffset) + getWidth(86) / 2), (int) targetY);
+					curX > screenWidth / 2f ? endX : (int) (-size / 2 + (cutoutOffset) + getWidth(86) / 2), (int) targetY);
 			//边缘吸附
 			DianchuSdk.getInstance().getMainHandler().postDelayed(snapToEdge, 500);
 		}

@@ -83,15 +83,16 @@ public class QuickLoginAccountFragment extends BaseDialog {
 
     private List queryAccounts() {
         List<GameAccountBean> accounts = AppDatabase.getInstance().getAccountDao().getAccountByTimeSort();
-        this.accounts.addAll(accounts);
-        if (this.accounts != null && this.accounts.size() > 0) {
-            this.accounts.get(0).isCommAccount = true;
+        if (accounts != null && accounts.size() > 0) {
+            accounts.get(0).isCommAccount = true;
         }
-        return this.accounts;
+        return accounts;
     }
 
     private void onAccountsLoaded(List result) {
         if (accountAdapter != null) {
+            // The list the view is bound to changes on the UI thread only.
+            accounts.addAll(result);
             accountAdapter.notifyDataSetChanged();
             if (accounts != null && accounts.size() > 0) {
                 selectedAccount = this.accounts.get(0);

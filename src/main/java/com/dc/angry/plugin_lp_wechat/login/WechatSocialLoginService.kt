@@ -73,14 +73,12 @@ class WechatSocialLoginService : ISocialLoginService {
                             // Whichever of the nickname callback and the 1500 ms timeout runs
                             // first sets repeat and completes the login. The later one returns, so
                             // withSuccess is called once.
-                            if (repeat.get()) return@getWechatUserNickname
-                            repeat.set(true)
+                            if (!repeat.compareAndSet(false, true)) return@getWechatUserNickname
                             mLoginInfo?.userInfo?.userEmail = it
                             mLoginAwaitManager.withSuccess(mLoginInfo)
                         }
                         SingleThread.asyncWait(1500L) {
-                            if (repeat.get()) return@asyncWait
-                            repeat.set(true)
+                            if (!repeat.compareAndSet(false, true)) return@asyncWait
                             mLoginAwaitManager.withSuccess(mLoginInfo)
                         }
                     }

@@ -39,15 +39,15 @@ public class Provider$com$dc$angry$plugin_m_appsflyer$core$AppsFlyerThirdSdkServ
           unloadService(o);
         };
     }
-        private static void  loadConfig(Object o, IConfigManager manager) {
+        private void  loadConfig(Object o, IConfigManager manager) {
             ((AppsFlyerThirdSdkService)o).onServiceLoad(manager.read("plugin_m_appsflyer", AppsFlyerThirdSdkService.Config.class));
         }
 
-        private static void  startService(Object o) {
+        private void  startService(Object o) {
             ((AppsFlyerThirdSdkService)o).onServiceStart();
         }
 
-        private static void  unloadService(Object o) {
+        private void  unloadService(Object o) {
             ((AppsFlyerThirdSdkService)o).onServiceUnload();
         }
     }};

@@ -39,13 +39,13 @@ public class Provider$com$dc$angry$plugin_m_appsflyer$monitor$AppsFlyerMonitorSe
           unloadService(o);
         };
     }
-        private static void  loadConfig(Object o, IConfigManager manager) {
+        private void  loadConfig(Object o, IConfigManager manager) {
         }
 
-        private static void  startService(Object o) {
+        private void  startService(Object o) {
         }
 
-        private static void  unloadService(Object o) {
+        private void  unloadService(Object o) {
         }
     }};
   }

@@ -51,15 +51,15 @@ public class Provider$com$dc$angry$plugin_m_dc_refactor$core$BigDataMonitorServi
                         this.onUnloadAction = o -> invokeUnload(o);
                     }
 
-                    private static void invokeLoad(Object o, IConfigManager manager) {
+                    private void invokeLoad(Object o, IConfigManager manager) {
                         ((BigDataMonitorService) o).onServiceLoad(manager.read("plugin_m_dc_refactor", BigDataMonitorService.Config.class));
                     }
 
-                    private static void invokeStart(Object o) {
+                    private void invokeStart(Object o) {
                         ((BigDataMonitorService) o).onServiceStart();
                     }
 
-                    private static void invokeUnload(Object o) {
+                    private void invokeUnload(Object o) {
                         ((BigDataMonitorService) o).onServiceUnload();
                     }
     

@@ -68,15 +68,13 @@ public class MsaMdidService implements IServiceLifecycle<Object>, IMsaMdidServic
         // If the SDK has not answered after 3000 ms, the await gets "" and any later SDK result is
         // ignored.
         handler.postDelayed(() -> {
-            if (atomicBoolean.get()) return;
-            atomicBoolean.set(true);
+            if (!atomicBoolean.compareAndSet(false, true)) return;
             Agl.d("MsaMdidService oaid:  %s", mOaid);
             await.onSuccess("");
         }, 3000);
         try {
             MdidSdkHelper.InitSdk(androidService.getApplication(), true, (haveCallback, idSupplier) -> {
-                if (atomicBoolean.get()) return;
-                atomicBoolean.set(true);
+                if (!atomicBoolean.compareAndSet(false, true)) return;
                 mOaid = idSupplier.getOAID();
                 if (!TextUtils.isEmpty(mOaid)) {
                     // A dirty ID becomes "" and is never stored. Only clean, non-empty IDs are
@@ -93,8 +91,7 @@ public class MsaMdidService implements IServiceLifecycle<Object>, IMsaMdidServic
             });
         } catch (Exception e) {
             // An SDK init failure answers "" unless the timeout already did.
-            if (atomicBoolean.get()) return;
-            atomicBoolean.set(true);
+            if (!atomicBoolean.compareAndSet(false, true)) return;
             await.onSuccess("");
         }
     }

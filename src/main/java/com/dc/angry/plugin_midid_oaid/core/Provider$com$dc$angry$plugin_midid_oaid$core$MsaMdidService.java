@@ -43,15 +43,15 @@ public class Provider$com$dc$angry$plugin_midid_oaid$core$MsaMdidService impleme
 
                     // MsaMdidService ignores its config, which is read with an empty key as
                     // Object.
-                    private static void invokeLoad(Object o, IConfigManager manager) {
+                    private void invokeLoad(Object o, IConfigManager manager) {
                         ((MsaMdidService) o).onServiceLoad(manager.read("", Object.class));
                     }
 
-                    private static void invokeStart(Object o) {
+                    private void invokeStart(Object o) {
                         ((MsaMdidService) o).onServiceStart();
                     }
 
-                    private static void invokeUnload(Object o) {
+                    private void invokeUnload(Object o) {
                         ((MsaMdidService) o).onServiceUnload();
                     }
     

@@ -1,6 +1,7 @@
 package com.dc.angry.utils.common;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.io.File;
 
@@ -54,7 +55,7 @@ public class CachePathUtils {
     public static String getCompanyRoot() {
         String sdcardRoot = SDCardUtils.getSDCardPathByEnvironment();
         String companyPath = sdcardRoot + DC_ROOT + File.separator;
-        FileIOUtils.createOrExistsFile(companyPath);
+        new File(companyPath).mkdirs();
         return companyPath;
     }
 
@@ -91,8 +92,10 @@ public class CachePathUtils {
     }
 
     private static String getCacheDirPath(String name) {
-        // Without external write permission the directory goes into the internal cache.
-        boolean useInternal = !PermissionUtils.isGranted(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Without external write permission, or with no external cache dir, the directory goes
+        // into the internal cache.
+        boolean useInternal = !PermissionUtils.isGranted(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                || TextUtils.isEmpty(getExternalCachePath());
         return getCacheDirPath(name, useInternal);
     }
 

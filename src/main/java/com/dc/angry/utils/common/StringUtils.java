@@ -22,8 +22,8 @@ public class StringUtils {
         // True only when parseObject does not throw.
         boolean result = false;
         try {
-            JSONObject.parseObject(src);
-            result = true;
+            // Null or empty text parses to null without throwing, and is no JSON.
+            result = JSONObject.parseObject(src) != null;
         } catch (Exception e) {
             result = false;
         }
@@ -92,6 +92,10 @@ public class StringUtils {
             return true;
         }
         imei = imei.replace("-", "");
+        // Nothing left (empty, or only dashes) is dirty too.
+        if (imei.isEmpty()) {
+            return true;
+        }
         char[] array = imei.toCharArray();
         char temp = array[0];
         int count = 0;

@@ -46,7 +46,7 @@ abstract class AbsConsumePayDelegate<T>(private val mProductMgr: IConsumeProduct
     AbsPayDelegate<T>(mProductMgr), IConsumePayDelegate<T> {
     /**
      * Keeps auto-consumed orders until a listener is registered. It is keyed by orderId, so a
-     * second result for the same order replaces the first.
+     * second result for the same order replaces the first; each placeholder "-1" is kept apart.
      */
     private val orderCache: HashMap<String, PayOrderInfo> = HashMap()
     private var autoConsumeListener: Action1<PayOrderInfo?>? = null
@@ -238,7 +238,7 @@ abstract class AbsConsumePayDelegate<T>(private val mProductMgr: IConsumeProduct
     override fun notifyConsumeChange(payOrderInfo: PayOrderInfo?) {
         if (payOrderInfo != null) {
             val orderId: String = payOrderInfo.orderId
-            orderCache[orderId] = payOrderInfo
+            orderCache[if (orderId == "-1") "-1#${orderCache.size}" else orderId] = payOrderInfo
             Agl.d(AUTO_CONSUME_CHANNEL_LOG + payOrderInfo.orderId)
         }
         // With no listener, the order stays cached until registerAutoConsumeListener delivers it.
@@ -345,8 +345,9 @@ abstract class AbsConsumePayDelegate<T>(private val mProductMgr: IConsumeProduct
                     traceId
                 )
             )
-            // An empty orderId gets the placeholder "-1", so later steps never see an empty id.
-            if (TextUtils.isEmpty(orderInfo.orderId)) orderInfo.orderId = "-1"
+            // An empty orderId takes the checked order's id, or the placeholder "-1" without one,
+            // so later steps never see an empty id.
+            if (TextUtils.isEmpty(orderInfo.orderId)) orderInfo.orderId = if (TextUtils.isEmpty(orderId)) "-1" else orderId
             consumePlatformOrder(purchase, orderId)
             orderInfo
         } catch (e: IPayHelper.PayCenterException) {

@@ -17,6 +17,7 @@ import com.dc.angry.utils.common.MapUtils
 import com.dc.angry.utils.common.UIHandler
 import com.dc.angry.utils.time.WaitLock
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Races one HTTP transmitter per configured host and keeps the first host whose route response
@@ -69,6 +70,8 @@ abstract class AbsGatewayHttpWiringSelector(private val mWiringData: GatewayProt
                     val resolver = WaitLock(t.size)
                     // Filled from transmission callbacks, possibly from several at once.
                     val errorList: CopyOnWriteArrayList<Throwable> = CopyOnWriteArrayList()
+                    // Set by the one success that wins, so a reply racing it is dropped.
+                    val won = AtomicBoolean(false)
                     t.forEach { item ->
                         item.transmit(requestInfo)
                                 .await(object : Tasker.StubAwait<IBaseGatewayService.GatewayRespondInfo>() {
@@ -86,6 +89,10 @@ abstract class AbsGatewayHttpWiringSelector(private val mWiringData: GatewayProt
                                         // failure.
                                         val isSuccess = GatewayAuxiliaryFunction.isGatewayRespondSuccess(respondInfo) && JSON.parseObject(respondInfo.body, GatewayRouteServerData::class.java)?.isRespondSuccess == true
                                         if (isSuccess) {
+                                            if (!won.compareAndSet(false, true)) {
+                                                item.interrupt()
+                                                return
+                                            }
                                             // Stops the wait before publishing, so later replies
                                             // see terminated() and are not used.
                                             resolver.interrupt()
@@ -102,9 +109,10 @@ abstract class AbsGatewayHttpWiringSelector(private val mWiringData: GatewayProt
                                     // Each failure ticks the resolver and is kept for the
                                     // suppressed exceptions of the final error.
                                     override fun onError(error: Throwable?) {
+                                        // Kept before the tick, which may release the wait.
+                                        errorList.add(error)
                                         resolver.tick()
                                         item.interrupt()
-                                        errorList.add(error)
                                     }
                                 })
                     }

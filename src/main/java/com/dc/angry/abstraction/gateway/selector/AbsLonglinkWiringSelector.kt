@@ -138,9 +138,10 @@ abstract class AbsLonglinkWiringSelector<Y> constructor(
                             }
 
                             override fun onError(e: Throwable?) {
+                                // Kept before the tick, which may release the wait.
+                                errorSet.add(e)
                                 waitLock.tick()
                                 (transmitter as IConnectStateManager).shutdown()
-                                errorSet.add(e)
                             }
                         })
                 }

@@ -41,6 +41,7 @@ import com.dc.angry.utils.sp.PreferManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -61,7 +62,7 @@ public class PackageService implements IServiceLifecycle<PackageService.Config>,
     private volatile String mEngineLanguage;
 
 
-    private final List<String> mPackageLangList = new ArrayList<>();
+    private final List<String> mPackageLangList = new CopyOnWriteArrayList<>();
 
     private String mRetailId;
 

@@ -39,15 +39,15 @@ public class Provider$com$dc$angry$inner$service$external$DeviceService implemen
                         this.onUnloadAction = o -> unloadService(o);
                     }
 
-                    private static void loadService(Object o, IConfigManager manager) {
+                    private void loadService(Object o, IConfigManager manager) {
                         ((DeviceService) o).onServiceLoad(manager.read("", Object.class));
                     }
 
-                    private static void startService(Object o) {
+                    private void startService(Object o) {
                         ((DeviceService) o).onServiceStart();
                     }
 
-                    private static void unloadService(Object o) {
+                    private void unloadService(Object o) {
                         ((DeviceService) o).onServiceUnload();
                     }
                 },
@@ -64,15 +64,15 @@ public class Provider$com$dc$angry$inner$service$external$DeviceService implemen
                         this.onUnloadAction = o -> unloadService(o);
                     }
 
-                    private static void loadService(Object o, IConfigManager manager) {
+                    private void loadService(Object o, IConfigManager manager) {
                         ((DeviceService) o).onServiceLoad(manager.read("", Object.class));
                     }
 
-                    private static void startService(Object o) {
+                    private void startService(Object o) {
                         ((DeviceService) o).onServiceStart();
                     }
 
-                    private static void unloadService(Object o) {
+                    private void unloadService(Object o) {
                         ((DeviceService) o).onServiceUnload();
                     }
                 }

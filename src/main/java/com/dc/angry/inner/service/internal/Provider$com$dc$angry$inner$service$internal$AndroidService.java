@@ -34,15 +34,15 @@ public class Provider$com$dc$angry$inner$service$internal$AndroidService impleme
                         this.onUnloadAction = o -> unloadService(o);
                     }
 
-                    private static void loadService(Object o, IConfigManager manager) {
+                    private void loadService(Object o, IConfigManager manager) {
                         ((AndroidService) o).onServiceLoad(manager.read("", Object.class));
                     }
 
-                    private static void startService(Object o) {
+                    private void startService(Object o) {
                         ((AndroidService) o).onServiceStart();
                     }
 
-                    private static void unloadService(Object o) {
+                    private void unloadService(Object o) {
                         ((AndroidService) o).onServiceUnload();
                     }
                 }

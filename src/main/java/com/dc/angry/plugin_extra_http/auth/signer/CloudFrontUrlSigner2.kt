@@ -25,8 +25,8 @@ class CloudFrontUrlSigner2(var providerBean: NetService.Config.ProviderBean) : U
         val androidServices = ServiceFinderProxy.findService(IAndroidService::class.java)!!
         val context = androidServices.application
         val inputStream = context.assets.open(DER_FILE_NAME)
-        // 将私钥从 assets 复制到文件，供签名使用
-        val finalFilePath = context.getExternalFilesDir(null)?.absolutePath + "/temp.der"
+        // 将私钥从 assets 复制到文件，供签名使用 (the app's private files, not shared storage)
+        val finalFilePath = context.filesDir.absolutePath + "/temp.der"
         FileIOUtils.writeFileFromBytesByStream(finalFilePath, FileIOUtils.readInputStreamToBytes(inputStream))
         val current = System.currentTimeMillis()
         // authTime is in seconds, so 3600 puts the expiry 3600000 ms after now.

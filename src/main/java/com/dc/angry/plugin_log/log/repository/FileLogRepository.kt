@@ -121,15 +121,24 @@ class FileLogRepository<T : Any> : IRepository<T> {
         val logDir = File(CachePathUtils.getLogDirPath())
         val logFiles = logDir.listFiles { _, name -> name.startsWith(tag) }
         if (logFiles != null) {
-            // Reads only the most recently modified file; the action deletes that whole file.
+            // Reads only the most recently modified file; the action takes the lines read off it
+            // and deletes it once nothing else is left.
             val data = logFiles.maxByOrNull {
                 it.lastModified()
             }
             if (data != null && data.exists() && !data.isDirectory) {
                 try {
-                    val listText = FileIOUtils.readFile2List(data)
+                    // Read and trimmed under the writers' lock, after a flush, so that lines written
+                    // after the read stay in the file.
+                    val listText = synchronized(this) { flushLog(); FileIOUtils.readFile2List(data) }
                     val result = listText.map { JSON.parseObject(it, cls) }
-                    return Tuple2(result, Action0 { deleteFile(data) })
+                    return Tuple2(result, Action0 {
+                        synchronized(this) {
+                            flushLog()
+                            val rest = FileIOUtils.readFile2List(data)?.drop(listText.size).orEmpty()
+                            if (rest.isEmpty()) deleteFile(data) else data.writeText(rest.joinToString("\n", postfix = "\n"))
+                        }
+                    })
                 } catch (th: Throwable) {
                     // One bad line discards the whole file's result but leaves the file in place.
                     return null
@@ -137,6 +146,10 @@ class FileLogRepository<T : Any> : IRepository<T> {
             }
         }
         return null
+    }
+
+    private fun flushLog() {
+        if (taiHangLog.isInitNativeLibOk) taiHangLog.flush()
     }
 
     private fun makeArchiveName(name: String): String {

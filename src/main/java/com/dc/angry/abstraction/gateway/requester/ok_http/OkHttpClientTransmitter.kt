@@ -112,7 +112,7 @@ class OkHttpClientTransmitter(connectTimeout: Int) : IOkHttpClientTransmitter {
 
                         // A missing or unrecognised header throws here, and the catch below
                         // reports it as unknownFailed. Values are matched regardless of case.
-                        val compressType = when (response.header("Gw-Compress-Type")?.toUpperCase(Locale.getDefault())) {
+                        val compressType = when (response.header("Gw-Compress-Type")?.toUpperCase(Locale.ROOT)) {
                             "NONE" -> MessageProtos.CompressType.NONE_COMPRESS
                             "GZIP" -> MessageProtos.CompressType.GZIP
                             "ZSTD" -> MessageProtos.CompressType.ZSTD
@@ -130,6 +130,9 @@ class OkHttpClientTransmitter(connectTimeout: Int) : IOkHttpClientTransmitter {
                         await.onSuccess(gatewayResponse)
                     } catch (e: Exception) {
                         await.onError(HttpRequestException.unknownFailed(e.message, e))
+                    } finally {
+                        // Releases the connection whether or not the body was read.
+                        response.close()
                     }
                 }
             })

@@ -88,15 +88,15 @@ public class PayEventDelegate {
     }
 
     public static void logStartCheckUnconsumedOrder(String tag, String traceId) {
-        AKLogger.event(EventActionType.pay, EventActionId.pay.start_check_unconsumed_order, asPayLog(tag, "开始检查未消耗订单！", traceId, ""), "com.dc.angry.abstraction.impl.log.operator.PayEventDelegate", "PayEventDelegate.java", 66);
+        AKLogger.event(EventActionType.pay, EventActionId.pay.start_check_unconsumed_order, asPayLog(tag, "开始检查未消耗订单！", traceId), "com.dc.angry.abstraction.impl.log.operator.PayEventDelegate", "PayEventDelegate.java", 66);
     }
 
     public static void logCheckUnconsumedOrderSuccess(String tag, String traceId) {
-        AKLogger.event(EventActionType.pay, EventActionId.pay.check_unconsumed_order_success, asPayLog(tag, "检查未消耗订单成功！", traceId, ""), "com.dc.angry.abstraction.impl.log.operator.PayEventDelegate", "PayEventDelegate.java", 71);
+        AKLogger.event(EventActionType.pay, EventActionId.pay.check_unconsumed_order_success, asPayLog(tag, "检查未消耗订单成功！", traceId), "com.dc.angry.abstraction.impl.log.operator.PayEventDelegate", "PayEventDelegate.java", 71);
     }
 
     public static void logCheckUnconsumedOrderFail(String tag, String traceId) {
-        AKLogger.event(EventActionType.pay, EventActionId.pay.check_unconsumed_order_fail, asPayLog(tag, "检查未消耗订单失败！", traceId, ""), "com.dc.angry.abstraction.impl.log.operator.PayEventDelegate", "PayEventDelegate.java", 76);
+        AKLogger.event(EventActionType.pay, EventActionId.pay.check_unconsumed_order_fail, asPayLog(tag, "检查未消耗订单失败！", traceId), "com.dc.angry.abstraction.impl.log.operator.PayEventDelegate", "PayEventDelegate.java", 76);
     }
 
     /**
@@ -110,7 +110,7 @@ public class PayEventDelegate {
      * 发现存在未消耗订单
      */
     public static void logExistUnconsumedOrder(String tag, String orderId, String traceId) {
-        AKLogger.event(EventActionType.pay, EventActionId.pay.exist_unconsumed_order, asPayLog(tag, "支付失败：存在未消耗订单！", traceId, orderId), "com.dc.angry.abstraction.impl.log.operator.PayEventDelegate", "PayEventDelegate.java", 86);
+        AKLogger.event(EventActionType.pay, EventActionId.pay.exist_unconsumed_order, asPayLog(tag, "支付失败：存在未消耗订单！", orderId, traceId), "com.dc.angry.abstraction.impl.log.operator.PayEventDelegate", "PayEventDelegate.java", 86);
     }
 
     /**
@@ -215,21 +215,21 @@ public class PayEventDelegate {
      * 开始消耗订单
      */
     public static void logStartConsumeOrder(String tag, String traceId) {
-        AKLogger.event(EventActionType.pay, EventActionId.pay.start_consume_third_order, asPayLog(tag, "开始消耗订单", traceId, ""), "com.dc.angry.abstraction.impl.log.operator.PayEventDelegate", "PayEventDelegate.java", 156);
+        AKLogger.event(EventActionType.pay, EventActionId.pay.start_consume_third_order, asPayLog(tag, "开始消耗订单", traceId), "com.dc.angry.abstraction.impl.log.operator.PayEventDelegate", "PayEventDelegate.java", 156);
     }
 
     /**
      * 消耗订单成功
      */
     public static void logConsumeOrderSuccess(String tag, String traceId) {
-        AKLogger.event(EventActionType.pay, EventActionId.pay.consume_third_order_success, asPayLog(tag, "消耗订单成功", traceId, ""), "com.dc.angry.abstraction.impl.log.operator.PayEventDelegate", "PayEventDelegate.java", 161);
+        AKLogger.event(EventActionType.pay, EventActionId.pay.consume_third_order_success, asPayLog(tag, "消耗订单成功", traceId), "com.dc.angry.abstraction.impl.log.operator.PayEventDelegate", "PayEventDelegate.java", 161);
     }
 
     /**
      * 消耗订单失败
      */
     public static void logConsumeOrderFailed(String tag, String traceId, String message) {
-        AKLogger.event(EventActionType.pay, EventActionId.pay.consume_third_order_failed, asPayLogWithError(tag, "消耗订单失败！", traceId, "", message), "com.dc.angry.abstraction.impl.log.operator.PayEventDelegate", "PayEventDelegate.java", 166);
+        AKLogger.event(EventActionType.pay, EventActionId.pay.consume_third_order_failed, asPayLogWithError(tag, "消耗订单失败！", traceId, message), "com.dc.angry.abstraction.impl.log.operator.PayEventDelegate", "PayEventDelegate.java", 166);
     }
 
     /**
@@ -287,7 +287,7 @@ public class PayEventDelegate {
      * 支付总流程失败
      */
     public static void logProcessFailed(String tag, String orderId, String traceId) {
-        AKLogger.event(EventActionType.pay, EventActionId.pay.pay_process_failed, asPayLogWithError(tag, "支付总流程失败！", orderId, traceId), "com.dc.angry.abstraction.impl.log.operator.PayEventDelegate", "PayEventDelegate.java", 206);
+        AKLogger.event(EventActionType.pay, EventActionId.pay.pay_process_failed, asPayLogWithError(tag, "支付总流程失败！", orderId, traceId, ""), "com.dc.angry.abstraction.impl.log.operator.PayEventDelegate", "PayEventDelegate.java", 206);
     }
 
     /**

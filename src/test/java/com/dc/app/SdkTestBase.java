@@ -39,6 +39,7 @@ public abstract class SdkTestBase {
 
     @After
     public void dropSdk() throws Exception {
+        gameGatewaySettled();
         java.lang.reflect.Field field = SDK.class.getDeclaredField("sdkInstanceMap");
         field.setAccessible(true);
         ((SparseArray<?>) field.get(null)).clear();
@@ -53,9 +54,22 @@ public abstract class SdkTestBase {
         field.setAccessible(true);
         field.set(null, null);
         com.dc.angry.game_gateway.GameGatewayServiceImpl.mRequesterMap.replaceAll((type, requester) -> {
+            if (requester != null) requester.removeGatewayConnectListener();
             if (requester != null) requester.destroyTransmitter();
             return null;
         });
+    }
+
+    /**
+     * Waits (up to 10 s) for the game gateway's start to settle: its connect, the retry pass after
+     * it and the tcp keep-alive's round. Each SDK starts one, and one left running would reach the
+     * static links of the next test's SDK.
+     */
+    protected static void gameGatewaySettled() throws Exception {
+        for (int i = 0; i < 400 && !logged("android_init/init_2012") && !(logged("android_init/init_2011")
+                && logged("request retry again (GameGatewayServiceImpl") && (logged("tcp 重新获取请求器 success") || logged("tcp 重新获取请求器 error"))); i++) {
+            Thread.sleep(25);
+        }
     }
 
     /** The captcha the stand-in user center sent last to a phone or email address, or null. */

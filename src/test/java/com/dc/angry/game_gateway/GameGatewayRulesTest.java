@@ -102,6 +102,7 @@ public class GameGatewayRulesTest extends SdkTestBase {
     public void choosingTheRegionOfDroppedLinksConnectsAgain() throws Exception {
         IGameGatewayService gateway = ServiceFinderProxy.findService(IGameGatewayService.class);
         result(gateway.checkGatewayConnection());
+        gameGatewaySettled();
         result(gateway.distributeAppointRequesterType(echo("e"), GameGatewayServiceImpl.HTTPS_REQUESTER_TYPE));
         result(gateway.distributeAppointRequesterType(echo("f"), GameGatewayServiceImpl.WEBSOCKET_REQUESTER_TYPE));
         GameGatewayServiceImpl.mRequesterMap.values().forEach(requester -> {

@@ -41,6 +41,7 @@ public class GameGatewayTest extends SdkTestBase {
     public void connectsAndAnswersTheGamesCalls() throws Exception {
         IGameGatewayService gateway = ServiceFinderProxy.findService(IGameGatewayService.class);
         result(gateway.checkGatewayConnection());
+        gameGatewaySettled();
         assertEquals(ProtocolType.DCRPC, connected(GameGatewayServiceImpl.TCP_REQUESTER_TYPE).protocol());
         assertEquals("local-1", gateway.getCurrentRegion().regionName);
 

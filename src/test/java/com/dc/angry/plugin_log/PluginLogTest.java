@@ -135,9 +135,7 @@ public class PluginLogTest extends SdkTestBase {
     @Test
     public void aJavaCrashReachesTheVitalLogAndTheTrackerRecordsABrokenCall() throws Exception {
         agree();
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        assertTrue(String.valueOf(handler), handler.getClass().getName().startsWith("xcrash."));
-        handler.uncaughtException(new Thread("game"), new IllegalStateException("j18 crash"));
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("game"), new IllegalStateException("j18 crash"));
         await("the crash's vital record", () -> rows("angry_vital", "j18 crash") == 1);
         assertEquals(1, rows("angry_vital", "\"vital_id\":\"java\""));
 

@@ -54,6 +54,7 @@ public class PushServiceTest extends SdkTestBase {
     @Test
     public void pushedMessagesReachTheListenerAcrossDisconnectAndReconnect() throws Exception {
         result(ServiceFinderProxy.findService(IGameGatewayService.class).checkGatewayConnection());
+        gameGatewaySettled();
         IPushService push = ServiceFinderProxy.findService(IPushService.class);
         BlockingQueue<String> heard = new LinkedBlockingQueue<>();
         push.registerPushListener(new IPushListener() {

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import java.lang.reflect.Proxy;
 
-/** J3: the game's lookups. */
+/** The game's lookups. */
 public class ServiceLookupTest extends SdkTestBase {
 
     @Test

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J1: the Application starts the SDK; LuaActivity forwards its lifecycle to the services. */
+/** The Application starts the SDK; LuaActivity forwards its lifecycle to the services. */
 public class StartTest extends SdkTestBase {
 
     @Test

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Collections;
 
-/** J4 and J6 end to end: the SDK initialises over the gateway; the account API reaches the user center behind it. */
+/** End to end: the SDK initialises over the gateway; the account API reaches the user center behind it. */
 public class AccountThroughGatewayTest extends SdkTestBase {
 
     @Test
@@ -58,7 +58,7 @@ public class AccountThroughGatewayTest extends SdkTestBase {
         String device = ServiceFinderProxy.findService(IDeviceService.class).getDcDeviceId();
         String uid = guestLogin(device).getString("uid");
         IAccountService accounts = ServiceFinderProxy.findService(IAccountService.class);
-        String email = "j6@example.com";
+        String email = "player@example.com";
 
         result(accounts.getCaptchaFromEmail(email, 1));
         IAccountService.AccountEx wrong = (IAccountService.AccountEx) error(accounts.accountBindEmail(email, "wrong"));
@@ -70,8 +70,8 @@ public class AccountThroughGatewayTest extends SdkTestBase {
         assertEquals(Collections.singletonList(email), result(accounts.getEmailListByDeviceId(device)));
 
         result(accounts.getCaptchaFromEmail(email, 2));
-        result(accounts.resetPasswordByEmail(email, sentTo(email), "j6-secret", 2));
-        assertEquals(uid, result(accounts.emailLogin(email, "j6-secret")).getUid());
+        result(accounts.resetPasswordByEmail(email, sentTo(email), "new-secret", 2));
+        assertEquals(uid, result(accounts.emailLogin(email, "new-secret")).getUid());
         assertEquals(Integer.valueOf(902002), ((IAccountService.AccountEx) error(accounts.emailLogin(email, "another"))).getCode());
         assertEquals(uid, result(accounts.queryUserInfo()).uid);
     }
@@ -83,8 +83,8 @@ public class AccountThroughGatewayTest extends SdkTestBase {
         String device = ServiceFinderProxy.findService(IDeviceService.class).getDcDeviceId();
         String guest = guestLogin(device).getString("uid");
         IAccountService accounts = ServiceFinderProxy.findService(IAccountService.class);
-        String old = "j6-old@example.com";
-        String next = "j6-new@example.com";
+        String old = "old@example.com";
+        String next = "new@example.com";
 
         result(accounts.getCaptchaFromEmail(old, 1));
         String uid = result(accounts.registerAccountFromEmail(old, sentTo(old), "pw-1", "android", device)).getUid();

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The core services: back key (J2), package info (J4), user store (J5), customer cache (J8). */
+/** The core services: back key, package info, user store, customer cache. */
 public class CoreServicesTest extends SdkTestBase {
 
     @Test

@@ -23,6 +23,7 @@ import com.dc.angry.base.arch.action.Action1
 import com.dc.angry.base.arch.action.Action2
 import com.dc.angry.base.arch.func.Func1
 import com.dc.angry.base.global.constants.CONST_ERROR
+import com.dc.angry.base.global.constants.CONST_SERVER
 import com.dc.angry.base.task.ITask
 import com.dc.angry.base.task.Tasker
 import com.dc.angry.utils.common.ExHandleUtils
@@ -310,7 +311,7 @@ abstract class AbsConsumePayDelegate<T>(private val mProductMgr: IConsumeProduct
             orderInfo
         } catch (e: IPayHelper.PayCenterException) {
             // 支付中心返回 2015 时仍消耗平台订单，再抛出异常
-            if (e.code == 2015) {
+            if (e.code == CONST_SERVER.code.PAY_ITEM_ABNORMAL) {
                 consumePlatformOrder(purchase, oid)
             }
             throw e
@@ -352,7 +353,7 @@ abstract class AbsConsumePayDelegate<T>(private val mProductMgr: IConsumeProduct
             orderInfo
         } catch (e: IPayHelper.PayCenterException) {
             // 支付中心返回 2015 时仍消耗平台订单，再抛出异常
-            if (e.code == 2015) {
+            if (e.code == CONST_SERVER.code.PAY_ITEM_ABNORMAL) {
                 consumePlatformOrder(purchase, orderId)
             }
             throw e
@@ -478,21 +479,21 @@ abstract class AbsConsumePayDelegate<T>(private val mProductMgr: IConsumeProduct
             return Tasker.error(IPayService.PayExFactory.PAY_NOT_LOGIN.create())
         }
         if (productId.isNullOrBlank()) {
-            return Tasker.error(IPayService.PayExFactory.PAY_PARAM_ERROR.create(809003))
+            return Tasker.error(IPayService.PayExFactory.PAY_PARAM_ERROR.create(CONST_ERROR.code_sub.pay_product_id_nil))
         }
         return Tasker.just {
             if (!mUserService.isGameUserLogin) {
                 throw IPayService.PayExFactory.PAY_NOT_LOGIN.create()
             }
             if (productId.isNullOrBlank()) {
-                throw IPayService.PayExFactory.PAY_PARAM_ERROR.create(809003)
+                throw IPayService.PayExFactory.PAY_PARAM_ERROR.create(CONST_ERROR.code_sub.pay_product_id_nil)
             }
             // A product id with no pay id fails with 809002 and carries the given id in the
             // message.
             mProductMgr.getProductPayId(productId)
                 ?: throw IPayService.PayExFactory.PAY_PARAM_ERROR.create(
                     null,
-                    809002,
+                    CONST_ERROR.code_sub.pay_product_id_not_found,
                     "传入的商品id：$productId"
                 )
         }
@@ -537,7 +538,7 @@ abstract class AbsConsumePayDelegate<T>(private val mProductMgr: IConsumeProduct
         }
         if (TextUtils.isEmpty(clientProductId)) {
             PayEventDelegate.logParamError(getServiceProvider(), "consumeOrder", clientProductId)
-            return Tasker.error(IPayService.PayExFactory.PAY_PARAM_ERROR.create(809003))
+            return Tasker.error(IPayService.PayExFactory.PAY_PARAM_ERROR.create(CONST_ERROR.code_sub.pay_product_id_nil))
         }
         return ITask { await ->
             CoroutineScope(Dispatchers.Default).launch {
@@ -546,7 +547,7 @@ abstract class AbsConsumePayDelegate<T>(private val mProductMgr: IConsumeProduct
                     val payId = mProductMgr.getProductPayId(clientProductId)
                         ?: throw IPayService.PayExFactory.PAY_PARAM_ERROR.create(
                             null,
-                            809002,
+                            CONST_ERROR.code_sub.pay_product_id_not_found,
                             "传入的商品id：$clientProductId"
                         )
                     // Only the first open purchase for this pay id is consumed per call. If there
@@ -555,7 +556,7 @@ abstract class AbsConsumePayDelegate<T>(private val mProductMgr: IConsumeProduct
                     if (unconsumedOrders.isEmpty()) {
                         throw IPayService.PayExFactory.PAY_PARAM_ERROR.create(
                             null,
-                            809002,
+                            CONST_ERROR.code_sub.pay_product_id_not_found,
                             "订单不存在！请检查商品是否正确！"
                         )
                     }

@@ -20,6 +20,7 @@ import com.dc.angry.api.service.internal.IAndroidService
 import com.dc.angry.api.service.internal.IGatewayInnerService
 import com.dc.angry.api.service.internal.IPackageInnerService
 import com.dc.angry.api.service.internal.IUserService
+import com.dc.angry.base.global.constants.CONST_ERROR
 import com.dc.angry.base.task.ITask
 import com.dc.angry.base.task.Tasker
 import com.dc.angry.utils.common.ExHandleUtils
@@ -119,7 +120,7 @@ abstract class AbsPayDelegate<T>(private val mProductMgr: IProductManager) :
                             }
                         } catch (e: Exception) {
                             // 906011: purchase canceled on the platform
-                            if (e is IPayService.PayEx && e.code == 906011) {
+                            if (e is IPayService.PayEx && e.code == CONST_ERROR.code_main.pay_platform_purchase_canceled) {
                                 PayEventDelegate.logThirdPayCanceled(getServiceProvider(), orderId, traceId)
                                 TempOldEventDelegate.purchaseCanceled(getServiceProvider(), getPayDimensionFlag(), role, orderId)
                                 BigDataPayEventDelegate.purchaseCanceled(orderId, bigDataPayload, getPayDimensionFlag())
@@ -239,7 +240,7 @@ abstract class AbsPayDelegate<T>(private val mProductMgr: IProductManager) :
             Tasker.error(
                 IPayService.PayExFactory.PAY_PARAM_ERROR.create(
                     null,
-                    809004,
+                    CONST_ERROR.code_sub.pay_args_illegal,
                     "${clientProductInfo} || ${clientRoleInfo}"
                 )
             )

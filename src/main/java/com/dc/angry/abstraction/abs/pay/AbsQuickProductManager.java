@@ -5,6 +5,7 @@ import com.dc.angry.api.bean.pay.ProductItem;
 import com.dc.angry.api.bean.pay.RemoteProductItem;
 import com.dc.angry.api.interfaces.pay.IProductManager;
 import com.dc.angry.api.service.external.IPayService;
+import com.dc.angry.base.global.constants.CONST_ERROR;
 
 import java.util.Collections;
 import java.util.Map;
@@ -32,7 +33,7 @@ public abstract class AbsQuickProductManager implements IProductManager {
     public NativeProductInfo convertAsNativeProduct(IPayService.ClientProduct clientProduct) {
         ProductItem item = mProductMap.get(clientProduct.productId);
         if (item == null) {
-            throw IPayService.PayExFactory.PAY_PARAM_ERROR.create(null, 809002, "传入的商品id：" + clientProduct.productId);
+            throw IPayService.PayExFactory.PAY_PARAM_ERROR.create(null, CONST_ERROR.code_sub.pay_product_id_not_found, "传入的商品id：" + clientProduct.productId);
         }
         NativeProductInfo info = new NativeProductInfo();
         info.productName = clientProduct.productName;

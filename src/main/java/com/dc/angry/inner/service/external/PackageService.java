@@ -30,6 +30,7 @@ import com.dc.angry.base.apt.ano.ServiceProviders;
 import com.dc.angry.base.arch.AngryVoid;
 import com.dc.angry.base.arch.func.Func0;
 import com.dc.angry.base.global.ExternalApiMapper;
+import com.dc.angry.base.global.constants.CONST_ERROR;
 import com.dc.angry.base.task.ITask;
 import com.dc.angry.base.task.Tasker;
 import com.dc.angry.utils.common.AppUtils;
@@ -434,7 +435,7 @@ public class PackageService implements IServiceLifecycle<PackageService.Config>,
                         IPackageInnerService.PackageExFactory.PACKAGE_INIT_FAILED
                                 .create(
                                         error,
-                                        810003,
+                                        CONST_ERROR.code_sub.init_gateway_connect_failed,
                                         error.getMessage()
                                 )
                 );
@@ -444,7 +445,7 @@ public class PackageService implements IServiceLifecycle<PackageService.Config>,
                     IPackageInnerService.PackageExFactory.PACKAGE_INIT_FAILED
                             .create(
                                     error,
-                                    810999,
+                                    CONST_ERROR.code_sub.init_unknown_error,
                                     error.getMessage()
                             )
             );

@@ -178,7 +178,7 @@ public class ScaledConstraintLayout extends ConstraintLayout {
             layoutParams.bottomMargin = scaleDimension(scale.bottomMargin, scale.baseOrientation, 2);
             // Start and end mirror the scaled left and right. This stops a start or end margin
             // parsed from XML from overriding them during resolution.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 layoutParams.setMarginStart(layoutParams.leftMargin);
                 layoutParams.setMarginEnd(layoutParams.rightMargin);
             }

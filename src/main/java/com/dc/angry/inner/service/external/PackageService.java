@@ -81,7 +81,7 @@ public class PackageService implements IServiceLifecycle<PackageService.Config>,
 
     // Returns null until onServiceLoad or setPayload replaces it.
     private Func0<String> getPayloadFunc = () -> null;
-    private int screenOrientation = -404;
+    private int screenOrientation = GET_SCREEN_ORIENTATION_FAILED;
     private final List<ITask<Void>> externalInitChains = new ArrayList<>();
 
     //Start InnerService
@@ -275,13 +275,13 @@ public class PackageService implements IServiceLifecycle<PackageService.Config>,
         // -404 means "not read yet". A failed read or parse leaves it at -404, so the next call
         // reads the asset again instead of caching the failure. A true isLandscape stores 2,
         // anything else stores 1.
-        if (screenOrientation == -404) {
+        if (screenOrientation == GET_SCREEN_ORIENTATION_FAILED) {
             try {
                 String content = DeviceUtil.readAssets(mAndroidService.getApplication(), "common_config.json");
                 JSONObject jsonObject = JSONObject.parseObject(content, Feature.OrderedField);
                 screenOrientation = jsonObject.getBoolean("isLandscape") ? 2 : 1;
             } catch (Exception e) {
-                screenOrientation = -404;
+                screenOrientation = GET_SCREEN_ORIENTATION_FAILED;
                 return screenOrientation;
             }
         }

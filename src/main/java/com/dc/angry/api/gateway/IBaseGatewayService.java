@@ -6,6 +6,7 @@ import com.dc.angry.api.interfaces.gateway.IGatewayNetworkChangeListener;
 import com.dc.angry.base.arch.tuple.Tuple2;
 import com.dc.angry.base.ex.DcEx;
 import com.dc.angry.base.ex.IExFactory;
+import com.dc.angry.base.global.constants.CONST_ERROR;
 import com.dc.angry.base.task.ITask;
 
 import java.nio.charset.StandardCharsets;
@@ -96,12 +97,12 @@ public interface IBaseGatewayService {
     }
 
     enum GatewayExFactory implements IExFactory<GatewayEx> {
-        GATEWAY_PARAM_ERROR(904001, "网关请求参数错误"),
-        GATEWAY_CONNECT_FAILED(904002, "网关连接失败"),
-        GATEWAY_REQUEST_FAILED(904003, "网关请求失败"),
-        GATEWAY_RESPOND_ERROR(904004, "网关返回了失败的结果"),
-        GATEWAY_SDK_ERROR(904005, "网关SDK内部错误"),
-        GATEWAY_UNKNOWN(904999, "网关发生了未知异常");
+        GATEWAY_PARAM_ERROR(CONST_ERROR.code_main.gateway_param_error, "网关请求参数错误"),
+        GATEWAY_CONNECT_FAILED(CONST_ERROR.code_main.gateway_connect_failed, "网关连接失败"),
+        GATEWAY_REQUEST_FAILED(CONST_ERROR.code_main.gateway_request_failed, "网关请求失败"),
+        GATEWAY_RESPOND_ERROR(CONST_ERROR.code_main.gateway_respond_error, "网关返回了失败的结果"),
+        GATEWAY_SDK_ERROR(CONST_ERROR.code_main.gateway_sdk_error, "网关SDK内部错误"),
+        GATEWAY_UNKNOWN(CONST_ERROR.code_main.gateway_unknown_error, "网关发生了未知异常");
 
         private final int code;
         private final String message;

@@ -4,6 +4,7 @@ import com.dc.angry.api.bean.service.login.UserInfoData;
 import com.dc.angry.base.arch.AngryVoid;
 import com.dc.angry.base.ex.DcEx;
 import com.dc.angry.base.ex.IExFactory;
+import com.dc.angry.base.global.constants.CONST_ERROR;
 import com.dc.angry.base.task.ITask;
 
 import java.util.List;
@@ -68,37 +69,37 @@ public interface IAccountService {
     enum AccountExFactory implements IExFactory<AccountEx> {
 
         //标准错误码
-        ACCOUNT_NOT_LOGIN(902001, "用户尚未登录"),
-        ACCOUNT_UCENTER_ERROR(902002, "向用户中心请求用户信息或者请求登录时，用户中心返回了失败的结果"),
-        ACCOUNT_REFRESH_TOKEN_INVALID(902003, "调用快速登录接口时，本地缓存的授权信息出现异常"),
-        ACCOUNT_SESSION_TOKEN_INVALID(902004, "网关返回了Token异常的错误"),
-        ACCOUNT_GATEWAY_ERROR(902005, "SDK向网关发起请求时，网络出现了异常"),
-        ACCOUNT_PLATFORM_NOT_FOUND(902006, "调用与第三方平台操作相关的接口时，传入的第三方平台信息不存在"),
-        ACCOUNT_THIRD_ERROR(902007, "获取第三方授权信息时，第三方接口返回了失败的结果"),
-        ACCOUNT_THIRD_CANCEL(902008, "获取第三方授权信息时，用户取消了授权操作"),
+        ACCOUNT_NOT_LOGIN(CONST_ERROR.code_main.account_user_not_login, "用户尚未登录"),
+        ACCOUNT_UCENTER_ERROR(CONST_ERROR.code_main.account_ucenter_error, "向用户中心请求用户信息或者请求登录时，用户中心返回了失败的结果"),
+        ACCOUNT_REFRESH_TOKEN_INVALID(CONST_ERROR.code_main.account_refresh_token_empty, "调用快速登录接口时，本地缓存的授权信息出现异常"),
+        ACCOUNT_SESSION_TOKEN_INVALID(CONST_ERROR.code_main.account_session_token_invalid, "网关返回了Token异常的错误"),
+        ACCOUNT_GATEWAY_ERROR(CONST_ERROR.code_main.account_gateway_error, "SDK向网关发起请求时，网络出现了异常"),
+        ACCOUNT_PLATFORM_NOT_FOUND(CONST_ERROR.code_main.account_platform_not_found, "调用与第三方平台操作相关的接口时，传入的第三方平台信息不存在"),
+        ACCOUNT_THIRD_ERROR(CONST_ERROR.code_main.account_social_error, "获取第三方授权信息时，第三方接口返回了失败的结果"),
+        ACCOUNT_THIRD_CANCEL(CONST_ERROR.code_main.account_social_canceled, "获取第三方授权信息时，用户取消了授权操作"),
 
         //扩展错误码
-        ACCOUNT_EMAIL_VERITY_CODE_ERROR(902009, "发送邮箱验证码错误"),
-        ACCOUNT_EMAIL_BIND_ERROR(902010, "邮箱绑定错误"),
-        ACCOUNT_CHECK_OLDMAIL_ERROR(902011, "验证旧邮箱验证码错误"),
-        ACCOUNT_CHANGE_EMAIL_ERROR(902012, "修改绑定邮箱错误"),
-        ACCOUNT_RESET_PW_ERROR(902013, "重置密码错误"),
-        ACCOUNT_GET_BIND_LIST_ERROR(902014, "根据deviceId获取绑定邮箱列表错误"),
-        ACCOUNT_CHECK_EMAIL_ISBIND_ERROR(902015, "检查邮箱是否绑定错误"),
-        ACCOUNT_GET_USERINFO_ERROR(902016, "获取用户信息错误"),
+        ACCOUNT_EMAIL_VERITY_CODE_ERROR(CONST_ERROR.code_main.account_email_verity_code_error, "发送邮箱验证码错误"),
+        ACCOUNT_EMAIL_BIND_ERROR(CONST_ERROR.code_main.account_email_bind_error, "邮箱绑定错误"),
+        ACCOUNT_CHECK_OLDMAIL_ERROR(CONST_ERROR.code_main.account_check_oldmail_error, "验证旧邮箱验证码错误"),
+        ACCOUNT_CHANGE_EMAIL_ERROR(CONST_ERROR.code_main.account_change_email_error, "修改绑定邮箱错误"),
+        ACCOUNT_RESET_PW_ERROR(CONST_ERROR.code_main.account_reset_pw_error, "重置密码错误"),
+        ACCOUNT_GET_BIND_LIST_ERROR(CONST_ERROR.code_main.account_get_bind_list_error, "根据deviceId获取绑定邮箱列表错误"),
+        ACCOUNT_CHECK_EMAIL_ISBIND_ERROR(CONST_ERROR.code_main.account_check_email_isbind_error, "检查邮箱是否绑定错误"),
+        ACCOUNT_GET_USERINFO_ERROR(CONST_ERROR.code_main.account_get_userinfo_error, "获取用户信息错误"),
 
         /**
          * These three codes concern unregistering an account and revoking that unregistration.
          */
-        ACCOUNT_NOT_UNREGISTER(902017, "用户不是注销状态"),
-        ACCOUNT_USER_UNREGISTER(902018, "账号处于注销状态"),
-        ACCOUNT_UNREGISTER_DEVICE_MISMATCH(902019, "注销账号时，用户设备id与当时注册的设备id不一致"),
+        ACCOUNT_NOT_UNREGISTER(CONST_ERROR.code_main.account_user_not_unregister, "用户不是注销状态"),
+        ACCOUNT_USER_UNREGISTER(CONST_ERROR.code_main.account_user_unregister, "账号处于注销状态"),
+        ACCOUNT_UNREGISTER_DEVICE_MISMATCH(CONST_ERROR.code_main.account_unregister_device_mismatch, "注销账号时，用户设备id与当时注册的设备id不一致"),
 
         /**
          * 902999 is the catch-all and sits apart from the consecutive 902001–902019 block. Codes
          * must stay unique, and the next consecutive one is 902020.
          */
-        ACCOUNT_UNKNOWN(902999, "SDK发生了未知异常");
+        ACCOUNT_UNKNOWN(CONST_ERROR.code_main.account_unknown_error, "SDK发生了未知异常");
 
         private final int    code;
         private final String message;

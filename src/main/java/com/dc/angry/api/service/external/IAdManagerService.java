@@ -3,6 +3,7 @@ package com.dc.angry.api.service.external;
 import com.dc.angry.base.arch.AngryVoid;
 import com.dc.angry.base.ex.DcEx;
 import com.dc.angry.base.ex.IExFactory;
+import com.dc.angry.base.global.constants.CONST_ERROR;
 import com.dc.angry.base.task.ITask;
 
 import java.util.Map;
@@ -25,20 +26,20 @@ public interface IAdManagerService {
 
     enum AdExFactory implements IExFactory<AdEx> {
 
-        AD_PARAM_ERROR(903001, "客户端调用接口时，传参存在问题"),
-        AD_NOT_READY(903002, "调用广告展示接口时，广告还未准备完成"),
-        AD_NOT_PERMIT_REWARD(903003, "用户未满足获取奖励的需求"),
-        AD_USER_CANCEL_WATCH(903005, "用户取消观看广告"),
+        AD_PARAM_ERROR(CONST_ERROR.code_main.ad_param_error, "客户端调用接口时，传参存在问题"),
+        AD_NOT_READY(CONST_ERROR.code_main.ad_not_ready, "调用广告展示接口时，广告还未准备完成"),
+        AD_NOT_PERMIT_REWARD(CONST_ERROR.code_main.ad_not_permit_reward, "用户未满足获取奖励的需求"),
+        AD_USER_CANCEL_WATCH(CONST_ERROR.code_main.ad_user_cancel_watch, "用户取消观看广告"),
         /**
          * 903004 is listed after 903005, so declaration order (ordinal) does not follow code
          * order. Compare by code, not ordinal.
          */
-        AD_PLAYBACK_FAILED(903004, "广告播放失败了"),
+        AD_PLAYBACK_FAILED(CONST_ERROR.code_main.ad_playback_failed, "广告播放失败了"),
 
         /**
          * Catch-all code, kept apart from the 9030xx block.
          */
-        AD_UNKNOWN(903999, "SDK发生了未知异常");
+        AD_UNKNOWN(CONST_ERROR.code_main.ad_unknown_error, "SDK发生了未知异常");
 
         private final int    code;
         private final String message;

@@ -2,6 +2,7 @@ package com.dc.angry.api.service.external;
 
 import com.dc.angry.base.ex.DcEx;
 import com.dc.angry.base.ex.IExFactory;
+import com.dc.angry.base.global.constants.CONST_ERROR;
 import com.dc.angry.base.task.ITask;
 
 import java.util.Map;
@@ -52,13 +53,13 @@ public interface ICustomerService {
 
     enum CustomerServiceExFactory implements IExFactory<CustomerServiceEx> {
 
-        CUSTOMER_SERVICE_NOT_INIT(909001, "调用获取未读消息数量接口时，客户服务还未初始化"),
-        CUSTOMER_UNREAD_MESSAGE_ERROR(909002, "调用获取未读消息数量接口时，发生了异常"),
+        CUSTOMER_SERVICE_NOT_INIT(CONST_ERROR.code_main.customer_service_not_init, "调用获取未读消息数量接口时，客户服务还未初始化"),
+        CUSTOMER_UNREAD_MESSAGE_ERROR(CONST_ERROR.code_main.customer_unread_message_error, "调用获取未读消息数量接口时，发生了异常"),
 
         /**
          * 909999 is the catch-all, apart from the 909001–909002 block. Codes must stay unique.
          */
-        CUSTOMER_UNKNOWN_ERROR(909999, "SDK发生了未知异常");
+        CUSTOMER_UNKNOWN_ERROR(CONST_ERROR.code_main.customer_unknown_error, "SDK发生了未知异常");
 
 
         private final int    code;

@@ -6,6 +6,7 @@ import com.dc.angry.api.aop.ano.Aop;
 import com.dc.angry.base.arch.action.Action0;
 import com.dc.angry.base.ex.DcEx;
 import com.dc.angry.base.ex.IExFactory;
+import com.dc.angry.base.global.constants.CONST_ERROR;
 import com.dc.angry.base.proxy.IUserStateListener;
 import com.dc.angry.base.task.ITask;
 
@@ -27,13 +28,13 @@ public interface ILoginService {
      * shares its code and message.
      */
     enum LoginExFactory implements IExFactory<LoginEx> {
-        LOGIN_THIRD_ERROR(901001, "获取第三方授权信息时，第三方接口返回了失败的结果"),
-        LOGIN_THIRD_CANCEL(901002, "获取第三方授权信息时，用户取消了授权操作"),
-        LOGIN_UCENTER_ERROR(901003, "SDK向用户中心请求登录时，用户中心返回了失败的结果"),
-        LOGIN_GATEWAY_ERROR(901004, "SDK向网关发起请求时，网络出现了异常"),
-        LOGIN_AUTHENTICATE_ERROR(901005, "实名认证出现异常"),
-        LOGIN_ACCOUNT_UNREGISTER(901006, "账号处于注销状态"),
-        LOGIN_UNKNOWN(901999, "SDK发生了未知异常");
+        LOGIN_THIRD_ERROR(CONST_ERROR.code_main.login_social_error, "获取第三方授权信息时，第三方接口返回了失败的结果"),
+        LOGIN_THIRD_CANCEL(CONST_ERROR.code_main.login_social_cancel, "获取第三方授权信息时，用户取消了授权操作"),
+        LOGIN_UCENTER_ERROR(CONST_ERROR.code_main.login_ucenter_error, "SDK向用户中心请求登录时，用户中心返回了失败的结果"),
+        LOGIN_GATEWAY_ERROR(CONST_ERROR.code_main.login_gateway_error, "SDK向网关发起请求时，网络出现了异常"),
+        LOGIN_AUTHENTICATE_ERROR(CONST_ERROR.code_main.login_authenticate_error, "实名认证出现异常"),
+        LOGIN_ACCOUNT_UNREGISTER(CONST_ERROR.code_main.login_account_unregister, "账号处于注销状态"),
+        LOGIN_UNKNOWN(CONST_ERROR.code_main.login_unknown_error, "SDK发生了未知异常");
 
         private final int code;
         private final String message;

@@ -7,6 +7,7 @@ import com.dc.angry.base.arch.action.Action1;
 import com.dc.angry.base.arch.func.Func0;
 import com.dc.angry.base.ex.DcEx;
 import com.dc.angry.base.ex.IExFactory;
+import com.dc.angry.base.global.constants.CONST_ERROR;
 import com.dc.angry.base.task.ITask;
 
 import java.util.Map;
@@ -85,10 +86,10 @@ public interface INetService {
     }
 
     enum NetExFactory implements IExFactory<NetEx> {
-        NET_HTTP_PARAMS_ERROR(910001, "调用网络请求接口时，传参存在问题"),
-        NET_REQUEST_FAILED(910002, "网络请求失败"),
-        NET_DOWNLOAD_PARAMS_ERROR(910003, "调用下载接口时，传参存在问题"),
-        NET_DOWNLOAD_FAILED(910004, "下载文件失败");
+        NET_HTTP_PARAMS_ERROR(CONST_ERROR.code_main.net_http_param_error, "调用网络请求接口时，传参存在问题"),
+        NET_REQUEST_FAILED(CONST_ERROR.code_main.net_request_failed, "网络请求失败"),
+        NET_DOWNLOAD_PARAMS_ERROR(CONST_ERROR.code_main.net_download_param_failed, "调用下载接口时，传参存在问题"),
+        NET_DOWNLOAD_FAILED(CONST_ERROR.code_main.net_download_failed, "下载文件失败");
 
         private final int code;
         private final String message;

@@ -2,6 +2,7 @@ package com.dc.angry.api.service.internal;
 
 import com.dc.angry.base.ex.DcEx;
 import com.dc.angry.base.ex.IExFactory;
+import com.dc.angry.base.global.constants.CONST_ERROR;
 import com.dc.angry.base.task.ITask;
 
 import java.util.Map;
@@ -9,13 +10,9 @@ import java.util.Map;
 public interface IPackageInnerService {
 
 
-    /**
-     * Codes 905001 and 905002 equal pkg_init_failed and pkg_init_protocol_denied in
-     * CONST_ERROR.code_main, so change both together.
-     */
     enum PackageExFactory implements IExFactory<PackageEx> {
-        PACKAGE_INIT_FAILED(905001, "网关连接失败或者新sdk对旧sdk进行数据迁移时，发生异常"),
-        PACKAGE_INIT_PROTOCOL_DENIED(905002, "初始化时，用户不接受第三方的协议，或者第三方初始化异常了")
+        PACKAGE_INIT_FAILED(CONST_ERROR.code_main.pkg_init_failed, "网关连接失败或者新sdk对旧sdk进行数据迁移时，发生异常"),
+        PACKAGE_INIT_PROTOCOL_DENIED(CONST_ERROR.code_main.pkg_init_protocol_denied, "初始化时，用户不接受第三方的协议，或者第三方初始化异常了")
         ;
 
         private final int code;

@@ -64,9 +64,6 @@ public interface CONST_ERROR {
         int gateway_respond_error = 904004;
         int gateway_sdk_error = 904005;
         int gateway_unknown_error = 904999;
-        /**
-         * Same values as PackageExFactory in IPackageInnerService; change both together.
-         */
         int pkg_init_failed = 905001;
         int pkg_init_protocol_denied = 905002;
         int pay_param_error = 906001;

@@ -258,7 +258,7 @@ public class PackageService implements IServiceLifecycle<PackageService.Config>,
         // Lookup order is memory, then device prefs, then a fresh suggestion. A suggestion is
         // never stored, so it keeps following the device locale until a language is set.
         if (TextUtils.isEmpty(mEngineLanguage)) {
-            mEngineLanguage = (String) PreferManager
+            mEngineLanguage = PreferManager
                     .useDevice()
                     .get("engineLanguage", "");
             //说明这个字段并不存在，直接返回推荐语言
@@ -535,7 +535,7 @@ public class PackageService implements IServiceLifecycle<PackageService.Config>,
         }
 
         if (TextUtils.isEmpty(mLogEnv)) {
-            return (String) PreferManager.useDefault().get("log_env", this.config.environmentConfig.environment);
+            return PreferManager.useDefault().get("log_env", this.config.environmentConfig.environment);
         }
 
         return mLogEnv;

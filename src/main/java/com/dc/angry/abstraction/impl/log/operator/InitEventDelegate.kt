@@ -103,7 +103,7 @@ object InitEventDelegate {
     @JvmStatic
     fun toErrorLogInfo(e: Throwable): ErrorInitInfo {
         // Exceptions without a business code are logged with code -1.
-        val code = if (e is IBusinessCodeException) (e.code as Number).toInt() else -1
+        val code = if (e is IBusinessCodeException) e.code else -1
         val errMsg = Log.getStackTraceString(e)
         val duration = System.currentTimeMillis() - mInitStartTime
         return ErrorInitInfo(mInitTraceId, duration, code, errMsg)

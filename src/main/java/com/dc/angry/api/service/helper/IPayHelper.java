@@ -24,22 +24,22 @@ public interface IPayHelper {
 
     boolean isNewPayApi();
 
-    ITask<OrderIdWithExtra> createOrder(String orderId, NativeProductInfo nativeProduct, IPayService.Role role,
-                                        String userId, String retailId, JSONObject clientExtra, IProductManager productManager,
-                                        Map<String, Object> clientExtentTable, String payload);
+    ITask<OrderIdWithExtra> createOrder(String serviceProvider, NativeProductInfo product, IPayService.Role role,
+                                        String payload, String payDimensionFlag, JSONObject channelData, IProductManager productManager,
+                                        Map<String, Object> bigDataPayload, String traceId);
 
     ITask<PayOrderInfo> checkOrder(String orderId, String cpIdentifier, String userId, String sdkPlatformType, JSONObject clientExtra, String channelAppBillingCfg, IProductManager productManager, IPayService.Role role, Map<String, Object> extraPayloadForGateway, String platformPurchaseRespond);
 
     /**
-     * Older overload with eleven parameters. sdkPlatformType comes last here but fourth in the
-     * newer one, so arguments are easy to misplace when switching.
+     * Older overload with eleven parameters. The service provider comes first here but fourth
+     * (sdkPlatformType) in the newer one, so arguments are easy to misplace when switching.
      */
     @Deprecated
-    ITask<PayOrderInfo> checkOrder(String orderId, String productId, String userId, String retailId, String transactionIdentifier, String receipt, String subscriptionTransactionIdentifier, IProductManager productManager, IPayService.Role role, Map<String, Object> gatewayPayload, String sdkPlatformType);
+    ITask<PayOrderInfo> checkOrder(String serviceProvider, String payDimensionFlag, String orderId, String payId, String signature, String receipt, String httpPath, IProductManager productManager, IPayService.Role role, Map<String, Object> bigDataPayload, String traceId);
 
-    ITask<PayOrderInfo> checkOldOrder(String userId, String orderId, String appKey, NativeProductInfo nativeProductInfo);
+    ITask<PayOrderInfo> checkOldOrder(String signature, String receipt, String orderId, NativeProductInfo product);
 
-    ITask<List<OrderInfo>> queryOrderInfoList(String userId, List<String> orderIdList);
+    ITask<List<OrderInfo>> queryOrderInfoList(String serviceProvider, List<String> orderIdList);
 
     Throwable convertErrorForCreateOrder(Throwable throwable);
 

@@ -33,7 +33,6 @@ import java.util.Map;
 /**
  * The pay center, reached through the SDK gateway (service "transcenter"). It answers
  * {"code": 0, "msg": ..., "data": {...}}; another code is its error, a PayCenterException.
- * The pay delegates call it by position, not by the parameter names of IPayHelper: see each method.
  * Creating and checking an order are logged under the pay's trace id.
  */
 @ServiceProvider(IPayHelper.class)

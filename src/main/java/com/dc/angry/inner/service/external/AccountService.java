@@ -68,8 +68,8 @@ class AccountService implements IServiceLifecycle<Object>, IAccountService {
     }
 
     @Override
-    public ITask<ILoginService.UserInfo> registerAccountFromEmail(String email, String password, String captcha, String androidId, String deviceId) {
-        return mAccountOperator.registerAccountFromEmail(email, password, captcha, androidId, deviceId);
+    public ITask<ILoginService.UserInfo> registerAccountFromEmail(String email, String captcha, String password, String platform, String deviceId) {
+        return mAccountOperator.registerAccountFromEmail(email, captcha, password, platform, deviceId);
     }
 
     @Override
@@ -83,8 +83,8 @@ class AccountService implements IServiceLifecycle<Object>, IAccountService {
     }
 
     @Override
-    public ITask<AngryVoid> changeBindEmail(String oldEmail, String newEmail, String oldCaptcha, String newCaptcha) {
-        return mAccountOperator.changeBindEmail(oldEmail, newEmail, oldCaptcha, newCaptcha);
+    public ITask<AngryVoid> changeBindEmail(String oldEmail, String newEmail, String captcha, String password) {
+        return mAccountOperator.changeBindEmail(oldEmail, newEmail, captcha, password);
     }
 
     @Override

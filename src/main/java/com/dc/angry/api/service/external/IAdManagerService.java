@@ -87,11 +87,11 @@ public interface IAdManagerService {
     class AdLoadResult {
 
         /**
-         * Maps bl to flag, load_code to code and load_msg to msg. All three fields stay public and
+         * Maps success to flag, load_code to code and load_msg to msg. All three fields stay public and
          * mutable afterwards.
          */
-        public AdLoadResult(boolean bl, int load_code, String load_msg) {
-            flag = bl;
+        public AdLoadResult(boolean success, int load_code, String load_msg) {
+            flag = success;
             code = load_code;
             msg = load_msg;
         }

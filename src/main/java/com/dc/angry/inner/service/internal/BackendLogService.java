@@ -193,8 +193,8 @@ public class BackendLogService implements IServiceLifecycle<Object>, IBackendLog
     }
 
     @Override
-    public void dumpInteraction(InteractionLogInfo networkContextLogInfo) {
-        delegateLogToEvent("type_interaction", networkContextLogInfo);
+    public void dumpInteraction(InteractionLogInfo interactionLogInfo) {
+        delegateLogToEvent("type_interaction", interactionLogInfo);
     }
 
     @Override
@@ -203,8 +203,8 @@ public class BackendLogService implements IServiceLifecycle<Object>, IBackendLog
     }
 
     @Override
-    public void registerCrashCallback(Action0 action0) {
-        crashCallbackList.add(action0);
+    public void registerCrashCallback(Action0 callback) {
+        crashCallbackList.add(callback);
     }
 
     private void delegateLogToEvent(String event_name, Object info) {

@@ -51,7 +51,7 @@ public class DevicePushWrapperService implements IServiceLifecycle<Object>, IDev
     @Override
     public void onServiceStart() {
 
-        mEventInnerService.addRoleEventListener((integer, role) -> {
+        mEventInnerService.addRoleEventListener((eventType, role) -> {
 
             // The push service is optional. Without it, role events are ignored.
             if (mDevicePushService == null) return;
@@ -79,24 +79,24 @@ public class DevicePushWrapperService implements IServiceLifecycle<Object>, IDev
 
                         // Every injected service is read here, so all of them except the push
                         // service must be present by the time a role event arrives.
-                        final JSONObject object = new JSONObject();
-                        object.put("act_id", 1435);
-                        object.put("role_id", role.roleId);
-                        object.put("server_id", role.serverId);
-                        object.put("cert_key", mPackageInnerService.getPackageName());
-                        object.put("retail_id", mPackagerService.getRetailId());
-                        object.put("app_id", mGatewayInnerService.getGameRegionId());
-                        object.put("lang", mPackageInnerService.getEngineLanguage());
-                        object.put("u_id", mUserService.getUserId());
-                        object.put("extra", "");
-                        object.put("token", token);
-                        object.put("device_id", mDeviceService.getDcDeviceId());
+                        final JSONObject params = new JSONObject();
+                        params.put("act_id", 1435);
+                        params.put("role_id", role.roleId);
+                        params.put("server_id", role.serverId);
+                        params.put("cert_key", mPackageInnerService.getPackageName());
+                        params.put("retail_id", mPackagerService.getRetailId());
+                        params.put("app_id", mGatewayInnerService.getGameRegionId());
+                        params.put("lang", mPackageInnerService.getEngineLanguage());
+                        params.put("u_id", mUserService.getUserId());
+                        params.put("extra", "");
+                        params.put("token", token);
+                        params.put("device_id", mDeviceService.getDcDeviceId());
 
                         Tasker.from(
                                 mGatewayService.distribute(new IBaseGatewayService.GatewayRequestInfo() {{
                                     servicePath = "devicepush";
                                     httpPath = "/device_push";
-                                    setBody(object.toJSONString());
+                                    setBody(params.toJSONString());
                                 }})
                         ).await(info -> {
                             AKLogger.info("device push register success!",

@@ -185,9 +185,7 @@ public class PackageService implements IServiceLifecycle<PackageService.Config>,
             return false;
         }
 
-        Object service = ServiceFinderProxy.findService(aClass, serviceName);
-
-        return (service != null);
+        return ServiceFinderProxy.findService(aClass, serviceName) != null;
 
     }
 
@@ -457,14 +455,13 @@ public class PackageService implements IServiceLifecycle<PackageService.Config>,
     // even if that name is not listed. Everything else gets "en". Example: locale "zh" with no
     // "zh" entry gives "zh-tw".
     private String getSuggestLanguage() {
-        List<String> packageLangList = mPackageLangList;
-        if (packageLangList.size() == 0) {
+        if (mPackageLangList.size() == 0) {
             return "en";
         }
         String localString = Locale.getDefault().getLanguage().toLowerCase();
         String deviceLanguage = mDeviceService.getDeviceLanguage();
-        if (packageLangList.contains(deviceLanguage)) return deviceLanguage;
-        if (packageLangList.contains(localString)) return localString;
+        if (mPackageLangList.contains(deviceLanguage)) return deviceLanguage;
+        if (mPackageLangList.contains(localString)) return localString;
         if (localString.startsWith("zh")) {
             return "zh-tw";
         }

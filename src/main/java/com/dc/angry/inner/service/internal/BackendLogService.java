@@ -109,8 +109,7 @@ public class BackendLogService implements IServiceLifecycle<Object>, IBackendLog
     }
 
     private void sendCrashLogFile(String log_path, CrashLogInfo.CrashType crash_type) {
-        File mTombStoneFile = new File(log_path);
-        sendCrashLogFile(mTombStoneFile, crash_type);
+        sendCrashLogFile(new File(log_path), crash_type);
     }
 
     /**
@@ -146,8 +145,7 @@ public class BackendLogService implements IServiceLifecycle<Object>, IBackendLog
     }
 
     private void sendAnrLogFile(String log_path) {
-        File mTombStoneAnrFile = new File(log_path);
-        sendAnrLogFile(mTombStoneAnrFile);
+        sendAnrLogFile(new File(log_path));
     }
 
     /**

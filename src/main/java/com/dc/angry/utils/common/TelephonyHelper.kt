@@ -19,7 +19,7 @@ class TelephonyHelper(var activity: Activity) {
     private var tm_device_id: String? = null
     private var network_operator_code: String? = null
     // SIM 卡序列号（部分设备可能为空）
-    val serialNumber: String?
+    val simSerialNumber: String?
         get() {
             try {
                 val telephonyManager = activity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
@@ -65,7 +65,7 @@ class TelephonyHelper(var activity: Activity) {
      * Reads the device serial from Build.getSerial, not the SIM. Below API 26 it stays null
      * because that call exists only from API 26.
      */
-    val simSerialNumber: String?
+    val serialNumber: String?
         get() {
             try {
                 // 获取设备序列号(有些设备获取不到值 不一定能准确获取到)

@@ -463,10 +463,10 @@ abstract class AbsConsumePayDelegate<T>(private val mProductMgr: IConsumeProduct
             }
             if (TextUtils.isEmpty(order.orderId)) order.orderId = oid
             order
-        } catch (th: Throwable) {
+        } catch (e: Throwable) {
             // Every failure from the check step goes through convertErrorForCheckOrder before
             // reaching doPayAfterCheck.
-            throw mPayHelper.convertErrorForCheckOrder(th)
+            throw mPayHelper.convertErrorForCheckOrder(e)
         }
     }
 

@@ -58,7 +58,7 @@ abstract class AbsOrderQuickPayDelegate(productMgr: IProductManager) :
                 traceId
             )
         )
-    } catch (th: Throwable) {
-        throw mPayHelper.convertErrorForCheckOrder(th)
+    } catch (e: Throwable) {
+        throw mPayHelper.convertErrorForCheckOrder(e)
     }
 }

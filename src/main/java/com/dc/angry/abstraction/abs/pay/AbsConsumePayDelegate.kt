@@ -431,7 +431,7 @@ abstract class AbsConsumePayDelegate<T>(private val mProductMgr: IConsumeProduct
         if (!purchases.isEmpty()) {
             // Only the first open purchase's order id is logged.
             val existOrderId = extractOrderIdFromPayload(purchases[0])
-            PayEventDelegate.logExistUnconsumedOrder(getServiceProvider(), traceId, existOrderId)
+            PayEventDelegate.logExistUnconsumedOrder(getServiceProvider(), existOrderId, traceId)
             TempOldEventDelegate.orderUnconsumed(
                 getServiceProvider(),
                 getPayDimensionFlag(),

@@ -42,7 +42,7 @@ import com.dc.angry.base.task.Tasker;
 import com.dc.angry.game_gateway.config.RegionInfoManager;
 import com.dc.angry.game_gateway.config.GameRouteManager;
 import com.dc.angry.game_gateway.requester.DcdnRequester;
-import com.dc.angry.game_gateway.requester.DcdnRequester2;
+import com.dc.angry.game_gateway.requester.HttpsRequester;
 import com.dc.angry.game_gateway.requester.TcpRequester;
 import com.dc.angry.game_gateway.requester.WebSocketRequester;
 import com.dc.angry.utils.common.ConvertUtils;
@@ -338,7 +338,7 @@ public class GameGatewayServiceImpl extends BaseGatewayService implements IServi
                             String protocolName = "";
                             if (currentRequesterClass == TcpRequester.class) {
                                 protocolName = TCP_REQUESTER_TYPE;
-                            } else if (currentRequesterClass == DcdnRequester2.class) {
+                            } else if (currentRequesterClass == HttpsRequester.class) {
                                 protocolName = HTTPS_REQUESTER_TYPE;
                             } else if (currentRequesterClass == DcdnRequester.class) {
                                 protocolName = DCDN_REQUESTER_TYPE;
@@ -402,12 +402,12 @@ public class GameGatewayServiceImpl extends BaseGatewayService implements IServi
     }
 
     // Unlike the map's priority order, the connect queue order is tcp, websocket, https
-    // (DcdnRequester2), then dcdn (DcdnRequester). A long-connection request tries only tcp and
+    // (HttpsRequester), then dcdn (DcdnRequester). A long-connection request tries only tcp and
     // websocket.
     private Class<? extends IGatewayRequester>[] getRequesterClass(String requesterType) {
         Class<? extends IGatewayRequester>[] requesterRouteQueue;
         if (!LONG_CONNECTION_REQUESTER_TYPE.equals(requesterType)) {
-            requesterRouteQueue = new Class[]{TcpRequester.class, WebSocketRequester.class, DcdnRequester2.class, DcdnRequester.class};
+            requesterRouteQueue = new Class[]{TcpRequester.class, WebSocketRequester.class, HttpsRequester.class, DcdnRequester.class};
         } else {
             requesterRouteQueue = new Class[]{TcpRequester.class, WebSocketRequester.class};
         }
@@ -430,7 +430,7 @@ public class GameGatewayServiceImpl extends BaseGatewayService implements IServi
             // TcpRequester. This path has no degrade retry and no 10 second limit.
             Class<? extends IGatewayRequester> currentRequesterClass = TcpRequester.class;
             if (HTTPS_REQUESTER_TYPE.equals(requesterType)) {
-                currentRequesterClass = DcdnRequester2.class;
+                currentRequesterClass = HttpsRequester.class;
             } else if (DCDN_REQUESTER_TYPE.equals(requesterType)) {
                 currentRequesterClass = DcdnRequester.class;
             } else if (WEBSOCKET_REQUESTER_TYPE.equals(requesterType)) {

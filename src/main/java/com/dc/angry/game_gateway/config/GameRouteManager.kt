@@ -14,7 +14,7 @@ import com.dc.angry.api.gateway.IBaseGatewayService.RegionInfo
 import com.dc.angry.base.arch.tuple.Tuple2
 import com.dc.angry.base.task.Tasker
 import com.dc.angry.game_gateway.requester.DcdnRequester
-import com.dc.angry.game_gateway.requester.DcdnRequester2
+import com.dc.angry.game_gateway.requester.HttpsRequester
 import com.dc.angry.game_gateway.requester.TcpRequester
 import com.dc.angry.game_gateway.requester.WebSocketRequester
 import com.dc.angry.game_gateway.selector.DcdnWiringSelector
@@ -25,7 +25,7 @@ import com.dc.angry.game_gateway.selector.WebSocketWiringSelector
 object GameRouteManager : BaseRouteManager() {
 
     /**
-     * Any class other than TcpRequester, WebSocketRequester or DcdnRequester2 gets a
+     * Any class other than TcpRequester, WebSocketRequester or HttpsRequester gets a
      * DcdnRequester. The cast to T is unchecked, so a class outside these four fails only where
      * the caller uses the result.
      */
@@ -38,8 +38,8 @@ object GameRouteManager : BaseRouteManager() {
         } else if (clazz == WebSocketRequester::class.java) {
             // webSocketNetConfig has the same precondition for WebSocket requesters and tasks.
             WebSocketRequester(info, TimeoutConfig(webSocketNetConfig!!.ping_timeout.toLong(), webSocketNetConfig!!.resolve_timeout.toLong()))
-        } else if (clazz == DcdnRequester2::class.java) {
-            DcdnRequester2(info)
+        } else if (clazz == HttpsRequester::class.java) {
+            HttpsRequester(info)
         } else DcdnRequester(info)) as T
     }
 

@@ -10,7 +10,7 @@ import com.dc.angry.game_gateway.selector.HttpsWiringSelector
 /**
  * The game gateway's requester over the region's HTTPS hosts.
  */
-class DcdnRequester2(mRegionData: GatewayRouteRegionData) : BaseGatewayRequester<AbsHttpTransmitter>(mRegionData) {
+class HttpsRequester(mRegionData: GatewayRouteRegionData) : BaseGatewayRequester<AbsHttpTransmitter>(mRegionData) {
     private val wiringSelector = HttpsWiringSelector(mRegionData.getSourceItem(ProtocolType.HTTPS))
 
     override fun getWiringSelector(): IRouteWiringSelector<out AbsHttpTransmitter> = wiringSelector

@@ -14,7 +14,7 @@ import com.dc.app.SdkTestBase;
 
 import org.junit.Test;
 
-/** J10: the game gateway, from the start, against the stand-in server. */
+/** The game gateway, from the start, against the stand-in server. */
 public class GameGatewayTest extends SdkTestBase {
 
     static IBaseGatewayService.GatewayRequestInfo echo(String text) {

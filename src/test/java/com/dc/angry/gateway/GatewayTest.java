@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J9: the SDK gateway, from the start, against the stand-in server. */
+/** The SDK gateway, from the start, against the stand-in server. */
 public class GatewayTest extends SdkTestBase {
 
     static IBaseGatewayService.GatewayRequestInfo devicePush(String token) {

@@ -94,7 +94,7 @@ public class GameGatewayRulesTest extends SdkTestBase {
             public void cancel() {
             }
         };
-        new WebsocketTransmitter("127.0.0.1", "1").sendMessage2(socket, new byte[]{7, 8, 9}, 1);
+        new WebsocketTransmitter("127.0.0.1", "1").sendMessage(socket, new byte[]{7, 8, 9}, 1);
         assertArrayEquals(new byte[]{(byte) 0xD2, 0, 0, 0, 3, 7, 8, 9}, sent[0].toByteArray());
     }
 

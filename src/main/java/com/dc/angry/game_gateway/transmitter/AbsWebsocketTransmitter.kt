@@ -97,7 +97,7 @@ abstract class AbsWebsocketTransmitter<T : Any?>(host: String, port: String): Ab
 
         // On failure the state drops back to DISCONNECT, otherwise it would stay CONNECTING and
         // every later prepare would be refused.
-        return Tasker.from(connectClient2())
+        return Tasker.from(connectClient())
             .doOnError { t->
                 noticeDisconnected()
                 AKLogger.info("AbsLonglinkTransmitter connect to address: ${getHost()} failed, port: ${getPort()}. " +
@@ -153,19 +153,19 @@ abstract class AbsWebsocketTransmitter<T : Any?>(host: String, port: String): Ab
                     putWaiter(requestGatewayId, await)
                 }
                 // 开始发送消息
-                sendMessage2(triple.item1, triple.item2.toByteArray(), requestGatewayId)
+                sendMessage(triple.item1, triple.item2.toByteArray(), requestGatewayId)
                 if (info.isOneWay) {
                     // One-way requests finish at once with a placeholder marked isOneway, which
                     // makes the next step skip decompression and return an empty body.
                     await.onSuccess(Tuple2(MessageProtos.Message.newBuilder().setId(requestGatewayId).setIsOneway(true).build(), triple.item1))
                 } else {
                     // 对请求进行超时监控
-                    SingleThread.asyncWait(getRequestTimeout2()) {
+                    SingleThread.asyncWait(getRequestTimeout()) {
                         // 找出请求对应的await
                         val waiter = pickWaiter(requestGatewayId)
                         // Whichever comes first, reply or timeout, takes the waiter; the later one
                         // finds null and does nothing, so each request completes once.
-                        waiter?.onError(SocketException.requestTimeout("tcp请求超时了，设置的超时时间：${getRequestTimeout2()}ms"))
+                        waiter?.onError(SocketException.requestTimeout("tcp请求超时了，设置的超时时间：${getRequestTimeout()}ms"))
                     }
                 }
             }
@@ -179,7 +179,7 @@ abstract class AbsWebsocketTransmitter<T : Any?>(host: String, port: String): Ab
                 if (!EmptyUtil.isEmpty(bodyByte) && !message.isOneway) {
                     // Uses the compress type the reply declares, not the one chosen for the
                     // request.
-                    bodyByte = getDataProcessorService2().decompress(message.compress, bodyByte)
+                    bodyByte = getDataProcessorService().decompress(message.compress, bodyByte)
                 }
                 //组装返回对象
                 val gatewayRespondInfo: IBaseGatewayService.GatewayRespondInfo = IBaseGatewayService.GatewayRespondInfo()
@@ -220,12 +220,12 @@ abstract class AbsWebsocketTransmitter<T : Any?>(host: String, port: String): Ab
             jsonObject.put("msgId", id)
             jsonObject1.put("servicePath", info.servicePath)
             jsonObject1.put("httpPath", info.httpPath)
-            jsonObject1.put("compressMethod", getDataProcessorService2().compressType.name)
+            jsonObject1.put("compressMethod", getDataProcessorService().compressType.name)
             // Defaults to NONE_HANDLE and is replaced by the processor's encrypt type for any
             // protocol other than WEBSOCKET.
             jsonObject1.put("dataHandleType", MessageProtos.DataHandleType.NONE_HANDLE)
             if (getProtocolType() != ProtocolType.WEBSOCKET) {
-                jsonObject1.put("dataHandleType", getDataProcessorService2().encryptType.name)
+                jsonObject1.put("dataHandleType", getDataProcessorService().encryptType.name)
             }
 
             jsonObject1.put("header", info.header)
@@ -283,7 +283,7 @@ abstract class AbsWebsocketTransmitter<T : Any?>(host: String, port: String): Ab
      * @param client 发送请求的client对象
      * @param message 接收到的消息
      */
-    protected fun onDataRespond2(client: T, message: ByteArray) {
+    protected fun onDataRespond(client: T, message: ByteArray) {
         // Malformed bytes make parseFrom throw, and the exception reaches the caller.
         val protocolMessageRespond = MessageProtos.Message.parseFrom(message)
         Agl.lm("--game onDataRespond isOneway: ${protocolMessageRespond.isOneway}")
@@ -293,7 +293,7 @@ abstract class AbsWebsocketTransmitter<T : Any?>(host: String, port: String): Ab
             try {
                 // Any failure while decoding or dispatching a push is caught here so one bad push
                 // does not reach the receive path.
-                val body = getDataProcessorService2().decompress(protocolMessageRespond.compress, protocolMessageRespond.body.toByteArray())
+                val body = getDataProcessorService().decompress(protocolMessageRespond.compress, protocolMessageRespond.body.toByteArray())
 
                 val pushMessage = PushMessage(HashMap(protocolMessageRespond.metadataMap), body)
                 // 通知分发推送消息
@@ -363,7 +363,7 @@ abstract class AbsWebsocketTransmitter<T : Any?>(host: String, port: String): Ab
     /**
      * 获取数据压缩加密处理服务
      */
-    protected fun getDataProcessorService2(): IDataProcessorService {
+    protected fun getDataProcessorService(): IDataProcessorService {
         // Looked up once and cached; the !! throws if no IDataProcessorService is registered.
         if (dataProcessorService == null) {
             dataProcessorService = ServiceFinderProxy.findService(IDataProcessorService::class.java)
@@ -404,16 +404,16 @@ abstract class AbsWebsocketTransmitter<T : Any?>(host: String, port: String): Ab
      * @param message 需要发送的消息内容
      * @param id 请求id
      */
-    abstract fun sendMessage2(client: T, message: ByteArray, id: Int)
+    abstract fun sendMessage(client: T, message: ByteArray, id: Int)
 
     /**
      * 通道是否准备就绪，这里准备就绪是指能够正常使用了
      */
     abstract fun isClientReady(): Boolean
 
-    abstract fun connectClient2(): ITask<T>
+    abstract fun connectClient(): ITask<T>
 
-    abstract fun getRequestTimeout2(): Long
+    abstract fun getRequestTimeout(): Long
 
     private fun getPushInnerService(): IPushInnerService? {
         if (pushInnerService == null) {

@@ -55,7 +55,7 @@ class WebsocketTransmitter(private val mHost: String, private val mPort: String)
             .build()
     }
 
-    override fun connectClient2(): ITask<WebSocket> {
+    override fun connectClient(): ITask<WebSocket> {
         // The task completes only when the listener or the connect timeout settles the await
         // passed to connectSocket.
         return Tasker.just {
@@ -76,7 +76,7 @@ class WebsocketTransmitter(private val mHost: String, private val mPort: String)
     }
 
     //消息封帧:header+length+message
-    override fun sendMessage2(client: WebSocket, data: ByteArray, count: Int) {
+    override fun sendMessage(client: WebSocket, data: ByteArray, count: Int) {
         // A 10-byte payload gives a 1 + 4 + 10 = 15-byte frame: marker, then length 00 00 00 0A,
         // then the payload.
         val frameLength = header.size + lengthFieldSize + data.size
@@ -88,7 +88,7 @@ class WebsocketTransmitter(private val mHost: String, private val mPort: String)
         client.send(ByteString.of(frame, 0, frame.size))
     }
 
-    override fun getRequestTimeout2(): Long {
+    override fun getRequestTimeout(): Long {
         return wsConfig?.request_timeout?.toLong() ?: 10000L
     }
 
@@ -226,7 +226,7 @@ class WebsocketTransmitter(private val mHost: String, private val mPort: String)
                         }
                         val messageBytes = ByteArray(length)
                         System.arraycopy(data, offset, messageBytes, 0, length)
-                        websocketTransmitter.onDataRespond2(webSocket, messageBytes)
+                        websocketTransmitter.onDataRespond(webSocket, messageBytes)
                     }
 
                 }

@@ -76,7 +76,7 @@ class WebsocketTransmitter(private val mHost: String, private val mPort: String)
     }
 
     //消息封帧:header+length+message
-    override fun sendMessage(client: WebSocket, data: ByteArray, count: Int) {
+    override fun sendMessage(client: WebSocket, data: ByteArray, id: Int) {
         // A 10-byte payload gives a 1 + 4 + 10 = 15-byte frame: marker, then length 00 00 00 0A,
         // then the payload.
         val frameLength = header.size + lengthFieldSize + data.size

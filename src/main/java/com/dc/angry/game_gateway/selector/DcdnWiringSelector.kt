@@ -1,6 +1,7 @@
 package com.dc.angry.game_gateway.selector
 
 import com.dc.angry.abstraction.gateway.bean.GatewayProtocolWiringData
+import com.dc.angry.abstraction.gateway.manager.IRouteManager
 import com.dc.angry.abstraction.gateway.selector.AbsGatewayHttpWiringSelector
 import com.dc.angry.abstraction.gateway.transmitter.AbsHttpTransmitter
 import com.dc.angry.abstraction.gateway.transmitter.DCDNTransmitter
@@ -12,7 +13,7 @@ class DcdnWiringSelector(wiringData: GatewayProtocolWiringData) : AbsGatewayHttp
     }
 
     override fun getTimeout(): Int {
-        return GameRouteManager.getDCDNConfig()?.dcdn_timeout ?: 10000
+        return GameRouteManager.getDCDNConfig()?.dcdn_timeout ?: IRouteManager.DEFAULT_RW_TIMEOUT.toInt()
     }
 
     override fun isGame(): Boolean = true

@@ -4,6 +4,7 @@ import android.util.Log
 import com.alibaba.fastjson.JSONObject
 import com.dc.angry.abstraction.gateway.BaseGatewayService.Config.Tcp_net_config
 import com.dc.angry.abstraction.gateway.manager.GatewayAuxiliaryFunction
+import com.dc.angry.abstraction.gateway.manager.IRouteManager
 import com.dc.angry.abstraction.gateway.ping.PingResult
 import com.dc.angry.abstraction.gateway.transmitter.BaseTcpTransmitter
 import com.dc.angry.abstraction.impl.log.AKLogger
@@ -40,9 +41,9 @@ class GameTcpTransmitter(host: String, port: String, doPing: (Tuple2<String, Str
         // Read and write both use request_timeout, and connect uses connect_timeout. Without
         // config they default to 10000 ms and 5000 ms.
         val nClient = NClient.Builder(host, ConvertUtils.s2i(port))
-            .readTimeout(tcpConfig?.request_timeout ?: 10000)
-            .writeTimeout(tcpConfig?.request_timeout ?: 10000)
-            .connectTimeout(tcpConfig?.connect_timeout ?: 5000)
+            .readTimeout(tcpConfig?.request_timeout ?: IRouteManager.DEFAULT_RW_TIMEOUT.toInt())
+            .writeTimeout(tcpConfig?.request_timeout ?: IRouteManager.DEFAULT_RW_TIMEOUT.toInt())
+            .connectTimeout(tcpConfig?.connect_timeout ?: IRouteManager.DEFAULT_CONNECT_TIMEOUT.toInt())
             .appKey(GatewayAuxiliaryFunction.getAppKey())
             .gatewayKey(GatewayAuxiliaryFunction.getGatewayKey(true))
             .heartbeatConfig(

@@ -5,6 +5,7 @@ import com.dc.angry.abstraction.gateway.bean.ProtocolType
 import com.dc.angry.abstraction.gateway.exception.SocketException
 import com.dc.angry.abstraction.gateway.exception.TimeoutException
 import com.dc.angry.abstraction.gateway.manager.IConnectStateManager
+import com.dc.angry.abstraction.gateway.manager.IRouteManager
 import com.dc.angry.base.arch.manager.DefaultAwaitManager
 import com.dc.angry.base.task.IAwait
 import com.dc.angry.base.task.ITask
@@ -49,8 +50,8 @@ class WebsocketTransmitter(private val mHost: String, private val mPort: String)
     init {
         okHttpClient = OkHttpClient.Builder()
             //设置连接超时时间
-            .connectTimeout(wsConfig?.connect_timeout?.toLong() ?: 5000L, TimeUnit.MILLISECONDS)
-            .writeTimeout(wsConfig?.request_timeout?.toLong() ?: 10000L, TimeUnit.MILLISECONDS)
+            .connectTimeout(wsConfig?.connect_timeout?.toLong() ?: IRouteManager.DEFAULT_CONNECT_TIMEOUT, TimeUnit.MILLISECONDS)
+            .writeTimeout(wsConfig?.request_timeout?.toLong() ?: IRouteManager.DEFAULT_RW_TIMEOUT, TimeUnit.MILLISECONDS)
             .pingInterval(PING_INTERVAL_SECONDS, TimeUnit.SECONDS)
             .build()
     }
@@ -89,7 +90,7 @@ class WebsocketTransmitter(private val mHost: String, private val mPort: String)
     }
 
     override fun getRequestTimeout(): Long {
-        return wsConfig?.request_timeout?.toLong() ?: 10000L
+        return wsConfig?.request_timeout?.toLong() ?: IRouteManager.DEFAULT_RW_TIMEOUT
     }
 
     //重置为未连接状态
@@ -170,7 +171,7 @@ class WebsocketTransmitter(private val mHost: String, private val mPort: String)
             var pendingSocket: WebSocket? = null
             // The timeout is armed before the socket is opened, so an attempt that never calls
             // back still ends with an error.
-            SingleThread.asyncWait(websocketTransmitter.wsConfig?.connect_timeout?.toLong() ?: 5000L) {
+            SingleThread.asyncWait(websocketTransmitter.wsConfig?.connect_timeout?.toLong() ?: IRouteManager.DEFAULT_CONNECT_TIMEOUT) {
                 onConnectTimeout(connectSocketCache, pendingSocket)
             }
             Agl.d("Game-Websocket connect to %s ", request.url())

@@ -1,6 +1,7 @@
 package com.dc.angry.gateway.selector
 
 import com.dc.angry.abstraction.gateway.bean.GatewayProtocolWiringData
+import com.dc.angry.abstraction.gateway.manager.IRouteManager
 import com.dc.angry.abstraction.gateway.selector.AbsGatewayHttpWiringSelector
 import com.dc.angry.abstraction.gateway.transmitter.AbsHttpTransmitter
 import com.dc.angry.abstraction.gateway.transmitter.DCDNTransmitter
@@ -19,7 +20,7 @@ class DcdnWiringSelector(wiringData: GatewayProtocolWiringData) : AbsGatewayHttp
      * Falls back to 10000 when no DCDN config is set or it has no dcdn_timeout.
      */
     override fun getTimeout(): Int {
-        return GatewayRouteManager.getDCDNConfig()?.dcdn_timeout ?: 10000
+        return GatewayRouteManager.getDCDNConfig()?.dcdn_timeout ?: IRouteManager.DEFAULT_RW_TIMEOUT.toInt()
     }
 
     override fun isGame(): Boolean {

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject
 import com.dc.angry.abstraction.gateway.BaseGatewayService
 import com.dc.angry.abstraction.gateway.manager.GatewayAuxiliaryFunction
 import com.dc.angry.abstraction.gateway.manager.IConnectStateManager
+import com.dc.angry.abstraction.gateway.manager.IRouteManager
 import com.dc.angry.abstraction.gateway.ping.PingResult
 import com.dc.angry.abstraction.gateway.transmitter.BaseTcpTransmitter
 import com.dc.angry.abstraction.gateway.util.SingleTimeTask
@@ -42,9 +43,9 @@ internal class TcpGatewayTransmitter(
     override fun getNClient(): INClient {
         // Without a tcp config, read and write fall back to 10000 and connect to 5000.
         return NClient.Builder(host, ConvertUtils.s2i(port))
-            .readTimeout(getTcpNetConfig()?.request_timeout ?: 10000)
-            .writeTimeout(getTcpNetConfig()?.request_timeout ?: 10000)
-            .connectTimeout(getTcpNetConfig()?.connect_timeout ?: 5000)
+            .readTimeout(getTcpNetConfig()?.request_timeout ?: IRouteManager.DEFAULT_RW_TIMEOUT.toInt())
+            .writeTimeout(getTcpNetConfig()?.request_timeout ?: IRouteManager.DEFAULT_RW_TIMEOUT.toInt())
+            .connectTimeout(getTcpNetConfig()?.connect_timeout ?: IRouteManager.DEFAULT_CONNECT_TIMEOUT.toInt())
             .unknownErrorHandler(object : IUnknownErrorHandler {
                 override fun error(client: INClient, e: Throwable) {
                     AKLogger.error(

@@ -31,7 +31,6 @@ import com.dc.angry.api.service.internal.IGameGatewayInnerService;
 import com.dc.angry.base.apt.ano.ServiceProvider;
 import com.dc.angry.base.apt.ano.ServiceProviders;
 import com.dc.angry.base.arch.AngryVoid;
-import com.dc.angry.base.arch.func.Func1;
 import com.dc.angry.base.arch.manager.DefaultAwaitManager;
 import com.dc.angry.base.arch.manager.IAwaitManager;
 import com.dc.angry.base.arch.tuple.Tuple2;
@@ -667,7 +666,7 @@ public class GameGatewayServiceImpl extends BaseGatewayService implements IServi
                 return checkBeforeToRequestRetryQueue(requestInfoWrapper, null, isKeepAlive);
             }
             return iGatewayRequester.request(requestInfoWrapper.info);   // 已经确认网关连接，可以发起请求
-        }).map((Func1<GatewayRespondInfo, GatewayRespondInfo>) gatewayRespondInfo -> {
+        }).map(gatewayRespondInfo -> {
             if (isKeepAlive) {
                 DistributeLogProcessorDelegate.gameProcessor().logSuccess(logTrace, requestInfoWrapper.info, iGatewayRequester, gatewayRespondInfo, formRetry);
                 return gatewayRespondInfo; // 保活直接返回就好了，不需要解协议。
@@ -852,7 +851,7 @@ public class GameGatewayServiceImpl extends BaseGatewayService implements IServi
     @Override
     public ITask<List<String>> getRegionList() {
         // 获取当前路由信息， 区域名称列表
-        return Tasker.from(GameRouteManager.INSTANCE.getRouteData(true)).map((Func1<GatewayRouteEntireData, List<String>>) gatewayRouteEntireData -> {
+        return Tasker.from(GameRouteManager.INSTANCE.getRouteData(true)).map(gatewayRouteEntireData -> {
             List<String> regionList = new ArrayList<>();
             List<GatewayRouteRegionData> regionDataList = gatewayRouteEntireData.getRouteItemDataList();
             if (regionDataList != null && !regionDataList.isEmpty()) {
@@ -883,7 +882,7 @@ public class GameGatewayServiceImpl extends BaseGatewayService implements IServi
             return Tasker.success(AngryVoid.instance);
         }
 
-        return Tasker.from(GameRouteManager.INSTANCE.getRouteData(true)).map((Func1<GatewayRouteEntireData, Unit>) gatewayRouteEntireData -> {
+        return Tasker.from(GameRouteManager.INSTANCE.getRouteData(true)).map(gatewayRouteEntireData -> {
             List<GatewayRouteRegionData> regionDataList = gatewayRouteEntireData.getRouteItemDataList();
             // Region names must match exactly. On a match the region is saved and every requester
             // is released before the CHOOSE_REGION connect; with no match a regionNotFound error

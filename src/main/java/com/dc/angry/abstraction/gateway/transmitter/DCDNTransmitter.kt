@@ -12,7 +12,7 @@ internal class DCDNTransmitter(dCdnHost: String, dCdnPort: String, timeout: Int)
     /**
      * The requester is chosen by this transmitter's protocol type and the timeout passed in.
      */
-    private val transmitter = (OkHttpClientTransmitter.getOkHttpClientTransmitter(protocolType, timeout) as IOkHttpClientTransmitter)
+    private val transmitter = OkHttpClientTransmitter.getOkHttpClientTransmitter(protocolType, timeout)
 
     override fun getOkHttpClient(): IOkHttpClientTransmitter = transmitter
 

@@ -756,8 +756,7 @@ public class GameGatewayServiceImpl extends BaseGatewayService implements IServi
         if (TextUtils.isEmpty(requesterType)) {
             return getAvailableRequester();
         }
-        IGatewayRequester iGatewayRequester = mRequesterMap.get(requesterType);
-        return iGatewayRequester;
+        return mRequesterMap.get(requesterType);
     }
 
     @Override
@@ -934,8 +933,7 @@ public class GameGatewayServiceImpl extends BaseGatewayService implements IServi
             return requester;
         }
 
-        IGatewayRequester pushRequester = requesterMap.get(TCP_REQUESTER_TYPE);
-        return pushRequester;
+        return requesterMap.get(TCP_REQUESTER_TYPE);
     }
 
     // Releasing the https slot also resets the health checker's route selection. Releasing by key

@@ -40,7 +40,7 @@ class GameTcpTransmitter(host: String, port: String, doPing: (Tuple2<String, Str
     override fun getNClient(): INClient {
         // Read and write both use request_timeout, and connect uses connect_timeout. Without
         // config they default to 10000 ms and 5000 ms.
-        val nClient = NClient.Builder(host, ConvertUtils.s2i(port))
+        return NClient.Builder(host, ConvertUtils.s2i(port))
             .readTimeout(tcpConfig?.request_timeout ?: IRouteManager.DEFAULT_RW_TIMEOUT.toInt())
             .writeTimeout(tcpConfig?.request_timeout ?: IRouteManager.DEFAULT_RW_TIMEOUT.toInt())
             .connectTimeout(tcpConfig?.connect_timeout ?: IRouteManager.DEFAULT_CONNECT_TIMEOUT.toInt())
@@ -88,7 +88,6 @@ class GameTcpTransmitter(host: String, port: String, doPing: (Tuple2<String, Str
             .monitorMissingPacket(MissingPacketMonitor())
             .withExecutor(ClientExecutorFactory.FACTORY)
             .build()
-        return nClient
     }
 
     override fun responseLogcat(jo: JSONObject) {

@@ -45,8 +45,7 @@ object GatewayRouteManager : BaseRouteManager() {
         return Tasker.just(it).taskMap {
             // Rebuilt on every call, so it reads the current tcpNetConfig, which must not be null.
             val timeoutConfig = TimeoutConfig(tcpNetConfig!!.ping_timeout.toLong(),tcpNetConfig!!.resolve_timeout.toLong())
-            val transmitter = TcpWiringSelector(it!!, timeoutConfig,"sdk").multipleWiringTransmit(GatewayAuxiliaryFunction.generateRegionRouteRequestInfo(ProtocolType.DCRPC, false))
-            transmitter
+            TcpWiringSelector(it!!, timeoutConfig,"sdk").multipleWiringTransmit(GatewayAuxiliaryFunction.generateRegionRouteRequestInfo(ProtocolType.DCRPC, false))
         }.map {
             val item1 = it.item1
             // The long link opened for the probe is shut down once its answer arrives. A
@@ -63,8 +62,7 @@ object GatewayRouteManager : BaseRouteManager() {
      */
     override fun getWebSocketRespondInfo(it: GatewayProtocolWiringData): Tasker<IBaseGatewayService.GatewayRespondInfo> {
         return Tasker.just(it).taskMap {
-            val transmitter = HttpsWiringSelector(it).multipleWiringTransmit(GatewayAuxiliaryFunction.generateRegionRouteRequestInfo(ProtocolType.HTTPS, false))
-            transmitter
+            HttpsWiringSelector(it).multipleWiringTransmit(GatewayAuxiliaryFunction.generateRegionRouteRequestInfo(ProtocolType.HTTPS, false))
         }.map {
             (it.item1 as AbsHttpTransmitter).interrupt()
            it.item2 as IBaseGatewayService.GatewayRespondInfo
@@ -73,8 +71,7 @@ object GatewayRouteManager : BaseRouteManager() {
 
     override fun getHttpsRespondInfo(it: GatewayProtocolWiringData): Tasker<IBaseGatewayService.GatewayRespondInfo> {
         return Tasker.just(it).taskMap {
-            val transmitter = HttpsWiringSelector(it).multipleWiringTransmit(GatewayAuxiliaryFunction.generateRegionRouteRequestInfo(ProtocolType.HTTPS, false))
-            transmitter
+            HttpsWiringSelector(it).multipleWiringTransmit(GatewayAuxiliaryFunction.generateRegionRouteRequestInfo(ProtocolType.HTTPS, false))
         }.map {
             (it.item1 as AbsHttpTransmitter).interrupt()
             it.item2 as IBaseGatewayService.GatewayRespondInfo
@@ -83,8 +80,7 @@ object GatewayRouteManager : BaseRouteManager() {
 
     override fun getDCDNRespondInfo(it: GatewayProtocolWiringData): Tasker<IBaseGatewayService.GatewayRespondInfo> {
         return Tasker.just(it).taskMap {
-            val transmitter = DcdnWiringSelector(it).multipleWiringTransmit(GatewayAuxiliaryFunction.generateRegionRouteRequestInfo(ProtocolType.DCDN, false))
-            transmitter
+            DcdnWiringSelector(it).multipleWiringTransmit(GatewayAuxiliaryFunction.generateRegionRouteRequestInfo(ProtocolType.DCDN, false))
         }.map {
             (it.item1 as AbsHttpTransmitter).interrupt()
             it.item2 as IBaseGatewayService.GatewayRespondInfo

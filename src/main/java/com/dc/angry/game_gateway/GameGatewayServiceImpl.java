@@ -246,19 +246,19 @@ public class GameGatewayServiceImpl extends BaseGatewayService implements IServi
     // queue is cleared only after every entry has been sent again.
     private synchronized void noticeRetryQueueTryAgain() {
 
-        for (Map.Entry<GatewayRequestInfoWrapper, IAwait<GatewayRespondInfo>> u : mDistributeRetryMap.entrySet()) {
-            if (u.getValue() != null) {
+        for (Map.Entry<GatewayRequestInfoWrapper, IAwait<GatewayRespondInfo>> entry : mDistributeRetryMap.entrySet()) {
+            if (entry.getValue() != null) {
                 // Each entry is sent again with formRetry set to true. If it still finds no
                 // connection, it fails instead of going back into this map.
-                distribute(u.getKey(), true, false).await(new Tasker.StubAwait<GatewayRespondInfo>() {
+                distribute(entry.getKey(), true, false).await(new Tasker.StubAwait<GatewayRespondInfo>() {
                     @Override
                     public void onSuccess(GatewayRespondInfo value) {
-                        u.getValue().onSuccess(value);
+                        entry.getValue().onSuccess(value);
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        u.getValue().onError(e);
+                        entry.getValue().onError(e);
                     }
                 });
             }
@@ -276,9 +276,9 @@ public class GameGatewayServiceImpl extends BaseGatewayService implements IServi
     private synchronized void noticeRequestRetryQueueGiveUp(
             final Throwable e) {
 
-        for (Map.Entry<GatewayRequestInfoWrapper, IAwait<GatewayRespondInfo>> u : mDistributeRetryMap.entrySet()) {
-            if (u.getValue() != null) {
-                u.getValue().onError(e);
+        for (Map.Entry<GatewayRequestInfoWrapper, IAwait<GatewayRespondInfo>> entry : mDistributeRetryMap.entrySet()) {
+            if (entry.getValue() != null) {
+                entry.getValue().onError(e);
             }
         }
         AKLogger.warn("RETRY: request give up retry", "com.dc.angry.game_gateway.GameGatewayServiceImpl",
@@ -775,7 +775,7 @@ public class GameGatewayServiceImpl extends BaseGatewayService implements IServi
                     // gateway exceptions before reaching the caller.
                     DistributeLogProcessorDelegate.gameProcessor().statisticsTotalCountWithoutRetry(requestInfo);
                     return requestInfo;
-                }).taskMap(requestInfo1 -> distribute(requestInfoWrapper, false, false))
+                }).taskMap(info -> distribute(requestInfoWrapper, false, false))
                         .map(httpRespondInfo -> {
                             DistributeLogProcessorDelegate.gameProcessor().statisticsSuccessCountWithoutRetry(requestInfo);
                             return httpRespondInfo;

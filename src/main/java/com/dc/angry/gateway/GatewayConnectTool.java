@@ -205,7 +205,7 @@ class GatewayConnectTool {
         ProtocolType finalBaseType = baseType;
         return Tasker.just(() -> resolveRequesterClass(currentType))
                 .hookMap(this::createRequester)
-                .retryWhen((throwable, integer) -> degradeRetry(currentType, finalBaseType, errors, throwable, integer))
+                .retryWhen((throwable, retryCount) -> degradeRetry(currentType, finalBaseType, errors, throwable, retryCount))
                 .toTask();
     }
 
@@ -272,12 +272,12 @@ class GatewayConnectTool {
      * once it is back at baseType. So each supported protocol is tried about once per
      * connectWithDegrade.
      */
-    private ITask degradeRetry(ProtocolType[] currentType, ProtocolType baseType, Set<String> errors, Throwable throwable, Integer integer) {
+    private ITask degradeRetry(ProtocolType[] currentType, ProtocolType baseType, Set<String> errors, Throwable throwable, Integer retryCount) {
         currentType[0] = nextProtocol(currentType[0]);
         // A return to baseType with a count of 0 still retries. With a single supported protocol,
         // that protocol gets a second attempt before the error is passed on.
-        if (currentType[0] == baseType && integer > 0) {
-            AKLogger.info("DEGRADE: stop degrade to: " + currentType[0].name() + ", retry count: " + integer,
+        if (currentType[0] == baseType && retryCount > 0) {
+            AKLogger.info("DEGRADE: stop degrade to: " + currentType[0].name() + ", retry count: " + retryCount,
                     "com.dc.angry.gateway.GatewayConnectTool", "GatewayConnectTool.java", 225);
             return Tasker.error(throwable);
         } else {

@@ -47,8 +47,8 @@ object GameRouteManager : BaseRouteManager() {
      * The selector yields a pair: item1 is the transmitter that carried the route request and
      * item2 is the response. The transmitter is shut down and only the response is returned.
      */
-    override fun getTcpRespondInfo(it: GatewayProtocolWiringData): Tasker<GatewayRespondInfo> =
-        Tasker.just(it)
+    override fun getTcpRespondInfo(tcpWiringData: GatewayProtocolWiringData): Tasker<GatewayRespondInfo> =
+        Tasker.just(tcpWiringData)
             .taskMap { data -> createTcpTask(data) }
             .map { tuple -> extractTcpRespondInfo(tuple) }
 
@@ -65,8 +65,8 @@ object GameRouteManager : BaseRouteManager() {
         return tuple.item2 as GatewayRespondInfo
     }
 
-    override fun getWebSocketRespondInfo(it: GatewayProtocolWiringData): Tasker<GatewayRespondInfo> =
-        Tasker.just(it)
+    override fun getWebSocketRespondInfo(webSocketWiringData: GatewayProtocolWiringData): Tasker<GatewayRespondInfo> =
+        Tasker.just(webSocketWiringData)
             .taskMap { data -> createWebSocketTask(data) }
             .map { tuple -> extractWebSocketRespondInfo(tuple) }
 
@@ -81,8 +81,8 @@ object GameRouteManager : BaseRouteManager() {
         return tuple.item2 as GatewayRespondInfo
     }
 
-    override fun getHttpsRespondInfo(it: GatewayProtocolWiringData): Tasker<GatewayRespondInfo> =
-        Tasker.just(it)
+    override fun getHttpsRespondInfo(httpsWiringData: GatewayProtocolWiringData): Tasker<GatewayRespondInfo> =
+        Tasker.just(httpsWiringData)
             .taskMap { data -> createHttpsTask(data) }
             .map { tuple -> extractHttpsRespondInfo(tuple) }
 
@@ -99,8 +99,8 @@ object GameRouteManager : BaseRouteManager() {
         return tuple.item2 as GatewayRespondInfo
     }
 
-    override fun getDCDNRespondInfo(it: GatewayProtocolWiringData): Tasker<GatewayRespondInfo> =
-        Tasker.just(it)
+    override fun getDCDNRespondInfo(dcdnWiringData: GatewayProtocolWiringData): Tasker<GatewayRespondInfo> =
+        Tasker.just(dcdnWiringData)
             .taskMap { data -> createDcdnTask(data) }
             .map { tuple -> extractDcdnRespondInfo(tuple) }
 

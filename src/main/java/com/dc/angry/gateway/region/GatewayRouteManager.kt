@@ -41,8 +41,8 @@ object GatewayRouteManager : BaseRouteManager() {
     /**
      * Probes the DCRPC wirings as an "sdk" gateway and keeps only the route response.
      */
-    override fun getTcpRespondInfo(it: GatewayProtocolWiringData): Tasker<IBaseGatewayService.GatewayRespondInfo> {
-        return Tasker.just(it).taskMap {
+    override fun getTcpRespondInfo(tcpWiringData: GatewayProtocolWiringData): Tasker<IBaseGatewayService.GatewayRespondInfo> {
+        return Tasker.just(tcpWiringData).taskMap {
             // Rebuilt on every call, so it reads the current tcpNetConfig, which must not be null.
             val timeoutConfig = TimeoutConfig(tcpNetConfig!!.ping_timeout.toLong(),tcpNetConfig!!.resolve_timeout.toLong())
             TcpWiringSelector(it!!, timeoutConfig,"sdk").multipleWiringTransmit(GatewayAuxiliaryFunction.generateRegionRouteRequestInfo(ProtocolType.DCRPC, false))
@@ -60,8 +60,8 @@ object GatewayRouteManager : BaseRouteManager() {
     /**
      * Goes through the same HTTPS wiring and request as getHttpsRespondInfo.
      */
-    override fun getWebSocketRespondInfo(it: GatewayProtocolWiringData): Tasker<IBaseGatewayService.GatewayRespondInfo> {
-        return Tasker.just(it).taskMap {
+    override fun getWebSocketRespondInfo(webSocketWiringData: GatewayProtocolWiringData): Tasker<IBaseGatewayService.GatewayRespondInfo> {
+        return Tasker.just(webSocketWiringData).taskMap {
             HttpsWiringSelector(it).multipleWiringTransmit(GatewayAuxiliaryFunction.generateRegionRouteRequestInfo(ProtocolType.HTTPS, false))
         }.map {
             (it.item1 as AbsHttpTransmitter).interrupt()
@@ -69,8 +69,8 @@ object GatewayRouteManager : BaseRouteManager() {
         }
     }
 
-    override fun getHttpsRespondInfo(it: GatewayProtocolWiringData): Tasker<IBaseGatewayService.GatewayRespondInfo> {
-        return Tasker.just(it).taskMap {
+    override fun getHttpsRespondInfo(httpsWiringData: GatewayProtocolWiringData): Tasker<IBaseGatewayService.GatewayRespondInfo> {
+        return Tasker.just(httpsWiringData).taskMap {
             HttpsWiringSelector(it).multipleWiringTransmit(GatewayAuxiliaryFunction.generateRegionRouteRequestInfo(ProtocolType.HTTPS, false))
         }.map {
             (it.item1 as AbsHttpTransmitter).interrupt()
@@ -78,8 +78,8 @@ object GatewayRouteManager : BaseRouteManager() {
         }
     }
 
-    override fun getDCDNRespondInfo(it: GatewayProtocolWiringData): Tasker<IBaseGatewayService.GatewayRespondInfo> {
-        return Tasker.just(it).taskMap {
+    override fun getDCDNRespondInfo(dcdnWiringData: GatewayProtocolWiringData): Tasker<IBaseGatewayService.GatewayRespondInfo> {
+        return Tasker.just(dcdnWiringData).taskMap {
             DcdnWiringSelector(it).multipleWiringTransmit(GatewayAuxiliaryFunction.generateRegionRouteRequestInfo(ProtocolType.DCDN, false))
         }.map {
             (it.item1 as AbsHttpTransmitter).interrupt()

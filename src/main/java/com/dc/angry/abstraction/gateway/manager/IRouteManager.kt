@@ -93,10 +93,10 @@ interface IRouteManager {
 
     /**
      * 获取DCDNRespondInfo 配置
-     * @param smartHttpsWiringData GatewayProtocolWiringData
+     * @param dcdnWiringData GatewayProtocolWiringData
      * @return Tasker<IBaseGatewayService.GatewayRespondInfo>
      */
-    fun getDCDNRespondInfo(smartHttpsWiringData: GatewayProtocolWiringData): Tasker<IBaseGatewayService.GatewayRespondInfo>
+    fun getDCDNRespondInfo(dcdnWiringData: GatewayProtocolWiringData): Tasker<IBaseGatewayService.GatewayRespondInfo>
 
     /**
      * 获取requester

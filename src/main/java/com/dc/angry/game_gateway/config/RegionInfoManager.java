@@ -56,15 +56,15 @@ public class RegionInfoManager implements IGatewayRegionInfoManager {
         }
 
         //从sp读大区信息
-        String regionName = (String) PreferManager.useDefault().get("dcGameRegionName", "");
+        String regionJson = (String) PreferManager.useDefault().get("dcGameRegionName", "");
         // When nothing has been saved, this returns null. getCurrentRegionId turns that into -1
         // and getCurrentRegionName into null.
-        if (TextUtils.isEmpty(regionName)) {
+        if (TextUtils.isEmpty(regionJson)) {
             return null;
         }
 
         //解析成对象
-        regionInfo = JSON.parseObject(regionName, IBaseGatewayService.RegionInfo.class);
+        regionInfo = JSON.parseObject(regionJson, IBaseGatewayService.RegionInfo.class);
         return regionInfo;
     }
 

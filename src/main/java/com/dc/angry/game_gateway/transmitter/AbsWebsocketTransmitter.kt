@@ -214,42 +214,42 @@ abstract class AbsWebsocketTransmitter<T : Any?>(host: String, port: String): Ab
         try {
             // 取出所有请求信息输出
             val jsonObject = JSONObject(true)
-            val jsonObject1 = JSONObject(true)
+            val requestJson = JSONObject(true)
             jsonObject.put("host", getHost())
             jsonObject.put("port", getPort())
             jsonObject.put("msgId", id)
-            jsonObject1.put("servicePath", info.servicePath)
-            jsonObject1.put("httpPath", info.httpPath)
-            jsonObject1.put("compressMethod", getDataProcessorService().compressType.name)
+            requestJson.put("servicePath", info.servicePath)
+            requestJson.put("httpPath", info.httpPath)
+            requestJson.put("compressMethod", getDataProcessorService().compressType.name)
             // Defaults to NONE_HANDLE and is replaced by the processor's encrypt type for any
             // protocol other than WEBSOCKET.
-            jsonObject1.put("dataHandleType", MessageProtos.DataHandleType.NONE_HANDLE)
+            requestJson.put("dataHandleType", MessageProtos.DataHandleType.NONE_HANDLE)
             if (getProtocolType() != ProtocolType.WEBSOCKET) {
-                jsonObject1.put("dataHandleType", getDataProcessorService().encryptType.name)
+                requestJson.put("dataHandleType", getDataProcessorService().encryptType.name)
             }
 
-            jsonObject1.put("header", info.header)
+            requestJson.put("header", info.header)
             try {
                 // Non-JSON request bodies fall back to the raw UTF-8 string.
                 val friendlyData = JSON.parseObject(String(info.bodyByte, Charsets.UTF_8))
-                jsonObject1.put("data", friendlyData)
+                requestJson.put("data", friendlyData)
             } catch (e: JSONException) {
                 // 请求数据不是json时按原字符串输出
-                jsonObject1.put("data", String(info.bodyByte, Charsets.UTF_8))
+                requestJson.put("data", String(info.bodyByte, Charsets.UTF_8))
             }
-            jsonObject.put("req", jsonObject1)
+            jsonObject.put("req", requestJson)
 
             if (respondInfo != null) {
-                val jsonObject2 = JSONObject(true)
-                jsonObject2.put("compressMethod", GatewayAuxiliaryFunction.readValueFromMapIgnoreCase(respondInfo.header, "Gw-Compress-Type"))
-                jsonObject2.put("dataHandleType", GatewayAuxiliaryFunction.readValueFromMapIgnoreCase(respondInfo.header, "Gw-Datahandle-Type"))
-                jsonObject2.put("header", respondInfo.header)
+                val responseJson = JSONObject(true)
+                responseJson.put("compressMethod", GatewayAuxiliaryFunction.readValueFromMapIgnoreCase(respondInfo.header, "Gw-Compress-Type"))
+                responseJson.put("dataHandleType", GatewayAuxiliaryFunction.readValueFromMapIgnoreCase(respondInfo.header, "Gw-Datahandle-Type"))
+                responseJson.put("header", respondInfo.header)
 
                 // A reply body that is not a JSON object throws to the outer catch, and nothing is
                 // logged for that reply.
                 val friendlyData = JSON.parseObject(respondInfo.body, JSONObject::class.java)
-                jsonObject2.put("data", friendlyData)
-                jsonObject.put("rsp", jsonObject2)
+                responseJson.put("data", friendlyData)
+                jsonObject.put("rsp", responseJson)
             }
 
             // 区分类型

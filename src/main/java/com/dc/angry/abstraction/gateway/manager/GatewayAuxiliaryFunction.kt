@@ -168,17 +168,17 @@ object GatewayAuxiliaryFunction {
      */
     fun generateRegionRouteRequestInfo(protocolType: ProtocolType, isGame: Boolean):
             IBaseGatewayService.GatewayRequestInfo {
-        val requester = IBaseGatewayService.GatewayRequestInfo()
+        val requestInfo = IBaseGatewayService.GatewayRequestInfo()
         //初始化
-        requester.servicePath = "approute"
-        requester.httpPath = "GetRegionRouteWithProtocol2"
+        requestInfo.servicePath = "approute"
+        requestInfo.httpPath = "GetRegionRouteWithProtocol2"
         // The body is an empty JSON object, and it is still hashed into the signature.
-        requester.setBody(JSONObject().toJSONString())
+        requestInfo.setBody(JSONObject().toJSONString())
         //填充
-        requester.header.putAll(
-            fillUpRequestHeaders(requester, null, protocolType, isGame)
+        requestInfo.header.putAll(
+            fillUpRequestHeaders(requestInfo, null, protocolType, isGame)
         )
-        return requester
+        return requestInfo
     }
 
 
@@ -308,11 +308,11 @@ object GatewayAuxiliaryFunction {
         val headKeyList = mutableListOf<String>()
         val headKMap = mutableMapOf<String, String>()
 
-        headers.forEach { (t, u) ->
-            if (t.startsWith("Gw-", true)) {
-                val lowerStr = t.lowercase()
+        headers.forEach { (name, value) ->
+            if (name.startsWith("Gw-", true)) {
+                val lowerStr = name.lowercase()
                 headKeyList.add(lowerStr)
-                headKMap[lowerStr] = u
+                headKMap[lowerStr] = value
             }
         }
         // Sorting fixes the order, so the signature does not depend on HashMap iteration order.

@@ -7,7 +7,7 @@ import com.dc.angry.abstraction.gateway.requester.ok_http.OkHttpClientTransmitte
 /**
  * 连接
  */
-internal class DCDNTransmitter(dCdnHost: String, dCdnPort: String, timeout: Int) : AbsHttpTransmitter(dCdnHost, dCdnPort) {
+internal class DCDNTransmitter(dcdnHost: String, dcdnPort: String, timeout: Int) : AbsHttpTransmitter(dcdnHost, dcdnPort) {
 
     /**
      * The requester is chosen by this transmitter's protocol type and the timeout passed in.

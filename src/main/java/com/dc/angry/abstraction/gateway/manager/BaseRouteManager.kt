@@ -243,7 +243,7 @@ abstract class BaseRouteManager : IRouteManager {
                             val requester = createRequesterByClass(clazz, childData)
                             // All regions are probed at once. The winner is whichever success
                             // arrives first, not the smallest reported value.
-                            Tasker.from(requester.prepareTransmitter()).map { replacer -> replacer.item2 }.await(object : Tasker.StubAwait<Long>() {
+                            Tasker.from(requester.prepareTransmitter()).map { prepared -> prepared.item2 }.await(object : Tasker.StubAwait<Long>() {
                                 override fun onSuccess(time: Long) {
                                     // Successes arriving after a winner was chosen release their
                                     // transmitter so only the chosen requester keeps one open.

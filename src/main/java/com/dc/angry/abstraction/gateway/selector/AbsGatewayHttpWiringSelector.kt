@@ -66,13 +66,13 @@ abstract class AbsGatewayHttpWiringSelector(private val mWiringData: GatewayProt
                     return@map frontHttpTransmitList
                 }
                 .runOnSubThread(UIHandler.sub())
-                .hookMap<Tuple2<AbsHttpTransmitter, IBaseGatewayService.GatewayRespondInfo>> { t, await ->
-                    val resolver = WaitLock(t.size)
+                .hookMap<Tuple2<AbsHttpTransmitter, IBaseGatewayService.GatewayRespondInfo>> { transmitters, await ->
+                    val resolver = WaitLock(transmitters.size)
                     // Filled from transmission callbacks, possibly from several at once.
                     val errorList: CopyOnWriteArrayList<Throwable> = CopyOnWriteArrayList()
                     // Set by the one success that wins, so a reply racing it is dropped.
                     val won = AtomicBoolean(false)
-                    t.forEach { item ->
+                    transmitters.forEach { item ->
                         item.transmit(requestInfo)
                                 .await(object : Tasker.StubAwait<IBaseGatewayService.GatewayRespondInfo>() {
                                     override fun onSuccess(respondInfo: IBaseGatewayService.GatewayRespondInfo) {

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J25: the share dialog lists the channels present, shares through the one picked, and ends with its result on close. */
+/** The share dialog lists the channels present, shares through the one picked, and ends with its result on close. */
 public class ShareDialogTest extends SdkTestBase {
 
     @After

@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J27: Alipay pays for a product of the config's product map, ordered and checked at the pay center. */
+/** Alipay pays for a product of the config's product map, ordered and checked at the pay center. */
 public class PayTest extends SdkTestBase {
 
     @After

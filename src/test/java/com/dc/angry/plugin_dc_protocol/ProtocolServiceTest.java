@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J21: the agreement on the first start, remembered, and dispatched again on later starts. */
+/** The agreement on the first start, remembered, and dispatched again on later starts. */
 public class ProtocolServiceTest extends SdkTestBase {
 
     @Test

@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 import stub.server.FileHandler;
 
 /**
- * J20 against the stand-in file host and CDN (stub.server.FileHandler), which each test serves on the
+ * The net service against the stand-in file host and CDN (stub.server.FileHandler), which each test serves on the
  * CDN's configured port.
  */
 public class NetServiceTest extends SdkTestBase {

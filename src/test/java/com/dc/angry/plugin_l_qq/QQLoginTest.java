@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
-/** J29: QQ login through ISocialLoginService "qq" and ILoginService "qq". */
+/** QQ login through ISocialLoginService "qq" and ILoginService "qq". */
 public class QQLoginTest extends SdkTestBase {
 
     private Activity activity;

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J24: QQ and Qzone share through IShareService "qq". */
+/** QQ and Qzone share through IShareService "qq". */
 public class QQShareTest extends SdkTestBase {
 
     private Activity activity;

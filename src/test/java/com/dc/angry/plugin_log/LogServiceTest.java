@@ -36,7 +36,7 @@ import java.util.stream.Collectors;
 import stub.server.Collector;
 
 /**
- * J13 system log files, J14 stored and uploaded logs (to the stand-in server's collector), and
+ * System log files, stored and uploaded logs (to the stand-in server's collector), and
  * their rules: batches, delete after acceptance, rotation.
  */
 public class LogServiceTest extends SdkTestBase {

@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import stub.server.Collector;
 
-/** J15 event delegates, J16 big-data monitor, J17 OAID, J18 crash and network log, J19 attribution. */
+/** Event delegates, big-data monitor, OAID, crash and network log, attribution. */
 public class PluginLogTest extends SdkTestBase {
 
     /** The records, those of each app's start too, stay in their databases, where the test looks for them. */

@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The account plugin's flows against the stand-in server: login (J30) and the side flows (J31). */
+/** The account plugin's flows against the stand-in server: login and the side flows. */
 public class AccountFlowsTest extends SdkTestBase {
     private static final String PHONE = "13800138000";
     private LuaActivity activity;

@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The account plugin's screens and rules (J30). */
+/** The account plugin's screens and rules. */
 public class AccountUiTest extends SdkTestBase {
     private LuaActivity activity;
 

@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J28: WeChat login through ISocialLoginService "weixin" and the app's WXEntryActivity. */
+/** WeChat login through ISocialLoginService "weixin" and the app's WXEntryActivity. */
 public class WechatLoginTest extends SdkTestBase {
 
     private Activity activity;

@@ -32,7 +32,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Callable;
 
-/** J11 (push long link), J12 (JPush token) and J7 (device push registration), from the start. */
+/** The push long link, the JPush token and the device push registration, from the start. */
 public class PushServiceTest extends SdkTestBase {
 
     static int push(String label, String info) throws Exception {

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J23: a link share is sent to DingTalk (installed), and its answer through DDShareActivity ends the share. */
+/** A link share is sent to DingTalk (installed), and its answer through DDShareActivity ends the share. */
 @Config(shadows = ShadowDingTalkSignature.class, instrumentedPackages = "com.android.dingtalk.share.ddsharemodule.plugin")
 public class DingtalkShareTest extends SdkTestBase {
 

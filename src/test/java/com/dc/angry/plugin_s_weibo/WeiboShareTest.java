@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J22: an image share reaches the Weibo app (stand-in) with its text and image, and Weibo's answer comes back; a link share, with its thumbnail. */
+/** An image share reaches the Weibo app (stand-in) with its text and image, and Weibo's answer comes back; a link share, with its thumbnail. */
 public class WeiboShareTest extends SdkTestBase {
 
     @After

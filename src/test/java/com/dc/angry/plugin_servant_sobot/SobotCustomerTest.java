@@ -13,7 +13,7 @@ import com.sobot.chat.api.model.Information;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J26: the customer service opens Sobot's chat with the user and game info. */
+/** The customer service opens Sobot's chat with the user and game info. */
 public class SobotCustomerTest extends SdkTestBase {
 
     @Test

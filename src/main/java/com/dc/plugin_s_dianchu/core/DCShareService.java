@@ -58,13 +58,13 @@ public class DCShareService implements IServiceLifecycle<Object>, IShareService 
             mThrowable = null;
             LocaleManager.getInstance().showShareDialog(activity, channels(activity, info), info.shareData,
                     mPackageInnerService.getEngineLanguage(), activity.getResources().getConfiguration().orientation,
-                    new DCShareService$1(this, info, await));
+                    new ShareRequestListener(this, info, await));
         }).toTask();
     }
 
     /**
      * The items of R.array.share_list whose share service is registered ("weixin_friend" by
-     * "weixin" and so on, as DCShareService$1 maps them), and "download" for an image.
+     * "weixin" and so on, as ShareRequestListener maps them), and "download" for an image.
      */
     private List<String> channels(Activity activity, ShareInfo info) {
         List<String> channels = new ArrayList<>();

@@ -5,14 +5,14 @@ import android.text.TextUtils;
 import com.dc.angry.base.task.IAwait;
 
 /**
- * The result of the channel picked in the dialog, kept for the dialog's close (DCShareService$1
+ * The result of the channel picked in the dialog, kept for the dialog's close (ShareRequestListener
  * onCancel): a success (an empty result counts as "1") or the error.
  */
-class DCShareService$1$1 implements IAwait<String> {
+class ChannelShareAwait implements IAwait<String> {
 
-	final DCShareService$1 listener;
+	final ShareRequestListener listener;
 
-	DCShareService$1$1(DCShareService$1 listener) {
+	ChannelShareAwait(ShareRequestListener listener) {
 		this.listener = listener;
 	}
 

@@ -12,14 +12,14 @@ import java.util.List;
 /**
  * Listener for one share request; it resolves the awaiter once, from onCancel.
  */
-class DCShareService$1 implements ShareListener {
+class ShareRequestListener implements ShareListener {
 
 	final DCShareService outer;
 	final IShareService.ShareInfo shareInfo;
 	final IAwait awaiter;
 
-	DCShareService$1(DCShareService dCShareService, IShareService.ShareInfo shareInfo, IAwait awaiter) {
-		this.outer = dCShareService;
+	ShareRequestListener(DCShareService outer, IShareService.ShareInfo shareInfo, IAwait awaiter) {
+		this.outer = outer;
 		this.shareInfo = shareInfo;
 		this.awaiter = awaiter;
 	}
@@ -64,7 +64,7 @@ class DCShareService$1 implements ShareListener {
 			}
 
 			this.outer.isClickedItem = true;
-			RunningInRandomOrder.share(this.shareInfo).await(new DCShareService$1$1(this));
+			RunningInRandomOrder.share(this.shareInfo).await(new ChannelShareAwait(this));
 		}
 
 	}

@@ -53,9 +53,9 @@ public class LogServiceTest extends SdkTestBase {
 
     @Test
     public void systemLogLineLandsInTodaysFile() throws Exception {
-        AKLogger.info("j13 a system line", "Caller", "Caller.java", 7);
+        AKLogger.info("a test system line", "Caller", "Caller.java", 7);
 
-        await("today's log file", () -> read(today).contains("j13 a system line"));
+        await("today's log file", () -> read(today).contains("a test system line"));
         assertTrue(read(today).contains("Caller(Caller.java:7)"));
     }
 
@@ -64,24 +64,24 @@ public class LogServiceTest extends SdkTestBase {
         Collector collector = LogTests.collector();
         try {
             collector.refuse(true);
-            AKLogger.event("test_event", "j14_event", Collections.singletonMap("k", "v"));
-            AKLogger.vital("test_vital", "j14_vital", Collections.singletonMap("k", "v"));
-            ServiceFinderProxy.findService(IDoMonitorService.class).doMonitor(Collections.singletonMap("marker", "j14_big"));
+            AKLogger.event("test_event", "stored_event", Collections.singletonMap("k", "v"));
+            AKLogger.vital("test_vital", "stored_vital", Collections.singletonMap("k", "v"));
+            ServiceFinderProxy.findService(IDoMonitorService.class).doMonitor(Collections.singletonMap("marker", "stored_big"));
 
-            await("the rows", () -> rows("angry_event", "j14_event") == 1 && rows("angry_vital", "j14_vital") == 1
-                    && rows("big_data", "j14_big") == 1);
+            await("the rows", () -> rows("angry_event", "stored_event") == 1 && rows("angry_vital", "stored_vital") == 1
+                    && rows("big_data", "stored_big") == 1);
 
             // a failed upload is tried again a minute later
-            awaitRetried("refused uploads", () -> posted(collector, "angry_event", "j14_event", false)
-                    && posted(collector, "angry_vital", "j14_vital", false) && posted(collector, "big_data", "j14_big", false));
-            assertEquals(1, rows("angry_event", "j14_event"));
-            assertEquals(1, rows("angry_vital", "j14_vital"));
-            assertEquals(1, rows("big_data", "j14_big"));
+            awaitRetried("refused uploads", () -> posted(collector, "angry_event", "stored_event", false)
+                    && posted(collector, "angry_vital", "stored_vital", false) && posted(collector, "big_data", "stored_big", false));
+            assertEquals(1, rows("angry_event", "stored_event"));
+            assertEquals(1, rows("angry_vital", "stored_vital"));
+            assertEquals(1, rows("big_data", "stored_big"));
 
             collector.refuse(false);
-            awaitRetried("kept uploads", () -> posted(collector, "angry_event", "j14_event", true)
-                    && posted(collector, "angry_vital", "j14_vital", true) && posted(collector, "big_data", "j14_big", true));
-            await("rows deleted", () -> rows("angry_event", "j14_event") + rows("angry_vital", "j14_vital") + rows("big_data", "j14_big") == 0);
+            awaitRetried("kept uploads", () -> posted(collector, "angry_event", "stored_event", true)
+                    && posted(collector, "angry_vital", "stored_vital", true) && posted(collector, "big_data", "stored_big", true));
+            await("rows deleted", () -> rows("angry_event", "stored_event") + rows("angry_vital", "stored_vital") + rows("big_data", "stored_big") == 0);
         } finally {
             collector.refuse(false);
         }
@@ -129,9 +129,9 @@ public class LogServiceTest extends SdkTestBase {
         // the full file comes last: the SDK's own logging may archive it before the line below does
         Files.write(today.toPath(), full);
 
-        AKLogger.info("j13 after the full file");
+        AKLogger.info("a line after the full file");
 
-        await("the new file", () -> today.length() < full.length && read(today).contains("j13 after the full file"));
+        await("the new file", () -> today.length() < full.length && read(today).contains("a line after the full file"));
         File[] left = logDir.listFiles((dir, name) -> name.startsWith("angry_log") && name.endsWith(".cache"));
         assertEquals(5, left.length);
         assertFalse(archives[0].exists());
@@ -146,7 +146,7 @@ public class LogServiceTest extends SdkTestBase {
 
     @Test
     public void linesWrittenAfterABatchIsReadStayWhenTheBatchIsTakenOff() {
-        FileLogRepository<SystemLogger.SystemLogBean> repository = new FileLogRepository<>("j14_lines", SystemLogger.SystemLogBean.class);
+        FileLogRepository<SystemLogger.SystemLogBean> repository = new FileLogRepository<>("test_lines", SystemLogger.SystemLogBean.class);
         TaskResult.finish(repository.put(new SystemLogger.SystemLogBean("t1", "info", "first", null)));
         Tuple2<List<SystemLogger.SystemLogBean>, Action0> batch = TaskResult.finish(repository.get()).value;
         TaskResult.finish(repository.put(new SystemLogger.SystemLogBean("t2", "info", "second", null)));

@@ -88,7 +88,7 @@ public class PluginLogTest extends SdkTestBase {
         PayEventDelegate.logExistUnconsumedOrder("alipay", "order-15c", "trace-15c");
         PayEventDelegate.logProcessFailed("alipay", "order-15d", "trace-15d");
         TempOldEventDelegate.purchaseSuccess("alipay", "default", new IPayService.Role(), "order-15");
-        BigDataPayEventDelegate.purchaseSuccess("order-15", Collections.singletonMap("game", "j15"), "default");
+        BigDataPayEventDelegate.purchaseSuccess("order-15", Collections.singletonMap("game", "delegates"), "default");
 
         await("the delegates' events", () -> rows("angry_event", "init_2011") >= 1 && rows("angry_event", "launch_3001") == 1
                 && rows("angry_event", "login_start") == 1 && rows("angry_event", "ad_no_cached") == 1
@@ -100,19 +100,19 @@ public class PluginLogTest extends SdkTestBase {
         await("the unconsumed and failed pays' events", () -> rows("angry_event", "\"order_id\":\"order-15c\"") == 1
                 && rows("angry_event", "\"order_id\":\"order-15d\"") == 1);
         assertEquals(2, rows("angry_event", "\"trace_id\":\"trace-15c\"") + rows("angry_event", "\"trace_id\":\"trace-15d\""));
-        assertEquals(1, rows("big_data", "\"game\":\"j15\""));
+        assertEquals(1, rows("big_data", "\"game\":\"delegates\""));
     }
 
     @Test
     public void afterAgreementTheMonitorReportsClientOpenAndSendsCustomEvents() throws Exception {
         agree();
         Map<String, Object> data = new HashMap<>();
-        data.put("step", "j16");
+        data.put("step", "custom");
         ServiceFinderProxy.findService(IBigDataMonitorService.class).doMonitor("after_protocol", data);
 
         String deviceId = ServiceFinderProxy.findService(IDeviceService.class).getDcDeviceId();
         await("client open and the custom record", () -> rows("big_data", "client_open") == 1
-                && rows("big_data", "\"step\":\"j16\"") == 1);
+                && rows("big_data", "\"step\":\"custom\"") == 1);
         assertEquals(1, rows("big_data", "\"msg_tag\":\"after_protocol\""));
         assertEquals(2, rows("big_data", "\"device_id\":\"" + deviceId + "\""));
     }
@@ -135,17 +135,17 @@ public class PluginLogTest extends SdkTestBase {
     @Test
     public void aJavaCrashReachesTheVitalLogAndTheTrackerRecordsABrokenCall() throws Exception {
         agree();
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("game"), new IllegalStateException("j18 crash"));
-        await("the crash's vital record", () -> rows("angry_vital", "j18 crash") == 1);
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("game"), new IllegalStateException("test crash"));
+        await("the crash's vital record", () -> rows("angry_vital", "test crash") == 1);
         assertEquals(1, rows("angry_vital", "\"vital_id\":\"java\""));
 
         INetworkLogDetector tracker = ServiceFinderProxy.findService(IBackendLogService.class).getNetworkDetector();
         NetworkLogInfo call = new NetworkLogInfo();
-        call.req_host = "j18.host";
+        call.req_host = "broken.host";
         call.req_port = "443";
         tracker.start("call-1", call);
         tracker.end("call-1");
-        await("the broken call's event", () -> rows("angry_event", "type_network_broken") == 1 && rows("angry_event", "j18.host") == 1);
+        await("the broken call's event", () -> rows("angry_event", "type_network_broken") == 1 && rows("angry_event", "broken.host") == 1);
         assertNull(tracker.getLogInfo("call-1"));
     }
 
@@ -156,11 +156,11 @@ public class PluginLogTest extends SdkTestBase {
 
         agree();
         String deviceId = ServiceFinderProxy.findService(IDeviceService.class).getDcDeviceId();
-        ServiceFinderProxy.findService(ITrackingIO.class).setEvent("j19_event");
+        ServiceFinderProxy.findService(ITrackingIO.class).setEvent("tracked_event");
 
         assertFalse(appsFlyer.getAppsflyerId().isEmpty());
         assertTrue(Tracking.getRecords().contains("init wsy_android_reyun,_default_,appList=false"));
         assertTrue(Tracking.getRecords().contains("register angry/" + deviceId));
-        assertTrue(Tracking.getRecords().contains("event j19_event"));
+        assertTrue(Tracking.getRecords().contains("event tracked_event"));
     }
 }

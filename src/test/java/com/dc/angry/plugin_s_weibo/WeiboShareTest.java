@@ -59,10 +59,10 @@ public class WeiboShareTest extends SdkTestBase {
 
         // a link goes with the app's icon as its thumbnail
         info.shareType = "link";
-        info.shareData = "http://127.0.0.1/j22";
+        info.shareData = "http://127.0.0.1/shared-link";
         Tasker.from(ServiceFinderProxy.findService(IShareService.class, "weibo").share(info)).await(r -> result[0] = r);
         Intent link = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("http://127.0.0.1/j22", link.getStringExtra("wb_standin_link"));
+        assertEquals("http://127.0.0.1/shared-link", link.getStringExtra("wb_standin_link"));
         assertTrue(link.getByteArrayExtra("wb_standin_thumb").length > 0);
     }
 
@@ -73,7 +73,7 @@ public class WeiboShareTest extends SdkTestBase {
 
         IShareService.ShareInfo info = new IShareService.ShareInfo();
         info.shareType = "link";
-        info.shareData = "http://127.0.0.1/j22";
+        info.shareData = "http://127.0.0.1/shared-link";
         DcEx error = (DcEx) TaskResult.finish(ServiceFinderProxy.findService(IShareService.class, "weibo").share(info)).error;
         assertEquals(Integer.valueOf(907002), error.getCode());
         assertEquals(Integer.valueOf(812006), error.getPluginCode());

@@ -144,8 +144,8 @@ public class AngryWxEntryActivity extends Activity implements IWXAPIEventHandler
 
     private WechatThirdApi getWechatThirdApi() {
         if (mThirdApi == null) {
-            IThirdSdkService thirdSdkService = (IThirdSdkService) ServiceFinderProxy.findService(IThirdSdkService.class, "weixin");
-            mThirdApi = (WechatThirdApi) ServiceFinderProxy.revertService(thirdSdkService);
+            IThirdSdkService thirdSdkService = ServiceFinderProxy.findService(IThirdSdkService.class, "weixin");
+            mThirdApi = ServiceFinderProxy.revertService(thirdSdkService);
         }
 
         return mThirdApi;

@@ -18,7 +18,7 @@ public class DingtalkShareActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            DingtalkShareService service = (DingtalkShareService) ServiceFinderProxy.revertService(
+            DingtalkShareService service = ServiceFinderProxy.revertService(
                     ServiceFinderProxy.findService(IShareService.class, "dingtalk")
             );
             IDDShareApi mIDDShareApi = DDShareApiFactory.createDDShareApi(

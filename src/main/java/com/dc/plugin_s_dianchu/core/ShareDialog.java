@@ -39,8 +39,8 @@ public class ShareDialog extends Dialog {
 
         public ShareViewHolder(View view) {
             super(view);
-            iconView = (ImageView) view.findViewById(R.id.s_dialog_share_save);
-            textView = (TextView) view.findViewById(R.id.s_dialog_share_save_tv);
+            iconView = view.findViewById(R.id.s_dialog_share_save);
+            textView = view.findViewById(R.id.s_dialog_share_save_tv);
         }
     }
 
@@ -287,9 +287,9 @@ public class ShareDialog extends Dialog {
     }
 
     protected void bindViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.s_dialog_recycle_view);
-        closeButton = (ImageView) findViewById(R.id.s_dialog_close_iv);
-        saveButton = (ImageView) findViewById(R.id.s_dialog_share_save);
+        recyclerView = findViewById(R.id.s_dialog_recycle_view);
+        closeButton = findViewById(R.id.s_dialog_close_iv);
+        saveButton = findViewById(R.id.s_dialog_share_save);
     }
 
     @Override

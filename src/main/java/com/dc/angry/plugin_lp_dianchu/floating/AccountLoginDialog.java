@@ -34,9 +34,9 @@ public class AccountLoginDialog extends BaseDialog<LoginPresenter, Object> {
 
     @Override
     protected void findViews() {
-        nameInput = (EditText) findViewById(R.id.account_login_name);
-        passwordInput = (EditText) findViewById(R.id.account_login_password);
-        submitButton = (TextView) findViewById(R.id.account_login_submit);
+        nameInput = findViewById(R.id.account_login_name);
+        passwordInput = findViewById(R.id.account_login_password);
+        submitButton = findViewById(R.id.account_login_submit);
         if (mode == 5) {
             nameInput.setText(DianchuSdk.getInstance().getLoginAccount());
         }

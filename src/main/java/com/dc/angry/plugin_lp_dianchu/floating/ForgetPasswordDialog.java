@@ -59,9 +59,9 @@ public class ForgetPasswordDialog extends BaseDialog {
 
     @Override
     protected void initViews() {
-        TitleView titleView = (TitleView) findViewById(R.id.frag_forget_psw_title);
+        TitleView titleView = findViewById(R.id.frag_forget_psw_title);
         backButton = titleView.findViewById(R.id.comm_back);
-        phoneInput = (EditerIconView) findViewById(R.id.frag_forget_psw_phone);
+        phoneInput = findViewById(R.id.frag_forget_psw_phone);
         ViewCalculateUtil.setViewLayoutParam(phoneInput, 102, 0, 0, 0);
         // Modes 3 and 4 show the masked logged-in account as read-only, so every request in those
         // modes uses getLoginAccount() instead of the field text.
@@ -71,14 +71,14 @@ public class ForgetPasswordDialog extends BaseDialog {
             phoneInput.setEditViewCanEdit(false);
             phoneInput.setEditText(DianchuSdk.getInstance().getMaskedAccount());
         }
-        codeInput = (EditerIconView) findViewById(R.id.frag_forget_psw_code);
+        codeInput = findViewById(R.id.frag_forget_psw_code);
         ViewCalculateUtil.setViewLayoutParam(codeInput, 5, 0, 0, 0);
-        passwordInput = (EditerIconView) findViewById(R.id.frag_forget_new_psw);
+        passwordInput = findViewById(R.id.frag_forget_new_psw);
         ViewCalculateUtil.setViewLayoutParam(passwordInput, 5, 0, 0, 0);
-        submitButton = (TextView) findViewById(R.id.frag_forget_tv);
+        submitButton = findViewById(R.id.frag_forget_tv);
         ViewCalculateUtil.setViewLayoutParam(submitButton, 0, 64, 9, 0, 40, 40);
         ViewCalculateUtil.setTextSize(submitButton, 30);
-        serviceText = (TextView) findViewById(R.id.frag_forget_customer_tv);
+        serviceText = findViewById(R.id.frag_forget_customer_tv);
         ViewCalculateUtil.setViewLayoutParam(serviceText, 0, 22, 46, 0);
         ViewCalculateUtil.setTextSize(serviceText, 24);
         DianchuSdk.getInstance().hideIfNoService(serviceText);

@@ -43,10 +43,10 @@ public class NoPayOrderFragment extends BaseDialog {
 
     @Override
     protected void findViews() {
-        TextView tv = (TextView) findViewById(R.id.frag_order_content_tv);
+        TextView tv = findViewById(R.id.frag_order_content_tv);
         ViewCalculateUtil.setTextSize(tv, 32);
 
-        confirmButton = (TextView) findViewById(R.id.frag_order_comfire);
+        confirmButton = findViewById(R.id.frag_order_comfire);
         ViewCalculateUtil.setTextSize(confirmButton, 30);
         ViewCalculateUtil.setViewLayoutParam(confirmButton, 520, 68, 0, 50, 40, 40);
     }

@@ -23,7 +23,7 @@ public class NoticeDialog extends BaseDialog<BasePresenter, Object> {
 
     @Override
     protected void findViews() {
-        confirmButton = (TextView) findViewById(R.id.notice_confirm_tv);
+        confirmButton = findViewById(R.id.notice_confirm_tv);
     }
 
     @Override

@@ -105,15 +105,15 @@ public class QuickLoginAccountFragment extends BaseDialog {
 
     @Override
     protected void findViews() {
-        quickLoginButton = (TextView) findViewById(R.id.frag_quickly_login_tv);
+        quickLoginButton = findViewById(R.id.frag_quickly_login_tv);
         ViewCalculateUtil.setTextSize(quickLoginButton, 30);
 
-        accountList = (RecyclerView) findViewById(R.id.frag_cehck_account_rv);
+        accountList = findViewById(R.id.frag_cehck_account_rv);
         ViewCalculateUtil.setViewLayoutParam(accountList, ViewGroup.LayoutParams.MATCH_PARENT, 101, 0, 0, 40, 40);
 
-        accountView = (AccountView) findViewById(R.id.frag_quickly_login_account);
+        accountView = findViewById(R.id.frag_quickly_login_account);
 
-        moreLoginButton = (TextView) findViewById(R.id.frag_cehck_more_login_tv);
+        moreLoginButton = findViewById(R.id.frag_cehck_more_login_tv);
         ViewCalculateUtil.setTextSize(moreLoginButton, 30);
         ViewCalculateUtil.setViewLayoutParam(moreLoginButton, 0, 64, 20, 0, 40, 40);
         ViewCalculateUtil.setViewLayoutParam(quickLoginButton, 0, 64, 235, 0, 40, 40);
@@ -351,7 +351,7 @@ public class QuickLoginAccountFragment extends BaseDialog {
 
     @Override
     public void onActivityForResult(int requestCode, int resultCode, Intent data) {
-        ISocialLifecycle socialInter = (ISocialLifecycle) ServiceFinderProxy.revertService(socialLoginService);
+        ISocialLifecycle socialInter = ServiceFinderProxy.revertService(socialLoginService);
         if (socialInter != null) {
             socialInter.onActivityResult(DianchuSdk.getInstance().getActivity(), requestCode, resultCode, data);
         }

@@ -188,19 +188,19 @@ public class QuickLoginDialog extends BaseDialog {
 
     @Override
     protected void findViews() {
-        titleView = (TitleView) findViewById(R.id.dialog_domestic_quickly_login_title);
+        titleView = findViewById(R.id.dialog_domestic_quickly_login_title);
         titleView.setLeftIconIsVisibility(!closable);
 
-        quickLoginButton = (TextView) findViewById(R.id.dialog_domestic_quickly_login_tv);
+        quickLoginButton = findViewById(R.id.dialog_domestic_quickly_login_tv);
         ViewCalculateUtil.setTextSize(quickLoginButton, 30);
         ViewCalculateUtil.setViewLayoutParam(quickLoginButton, 0, 64, 0, 0, 40, 40);
 
-        helpButton = (TextView) findViewById(R.id.dialog_domestic_help);
+        helpButton = findViewById(R.id.dialog_domestic_help);
         ViewCalculateUtil.setTextSize(helpButton, 24);
         ViewCalculateUtil.setViewLayoutParam(helpButton, 0, 51, 46, 0);
         DianchuSdk.getInstance().hideIfNoService(helpButton);
 
-        socialRecycler = (RecyclerView) findViewById(R.id.dialog_domestic_quickly_rv);
+        socialRecycler = findViewById(R.id.dialog_domestic_quickly_rv);
         ViewCalculateUtil.setViewLayoutParam(socialRecycler, 35, 0, 35, 35);
     }
 
@@ -217,7 +217,7 @@ public class QuickLoginDialog extends BaseDialog {
 
     @Override
     public void onActivityForResult(int requestCode, int resultCode, Intent data) {
-        ISocialLifecycle socialInter = (ISocialLifecycle) ServiceFinderProxy.revertService(socialLoginService);
+        ISocialLifecycle socialInter = ServiceFinderProxy.revertService(socialLoginService);
         if (socialInter != null) {
             socialInter.onActivityResult(DianchuSdk.getInstance().getActivity(), requestCode, resultCode, data);
         }

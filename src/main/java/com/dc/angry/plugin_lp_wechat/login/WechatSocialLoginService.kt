@@ -124,7 +124,7 @@ class WechatSocialLoginService : ISocialLoginService {
 
     private class NicknameAwait(val callback: (String) -> Unit) : Tasker.StubAwait<INetService.HttpReturnInfo>() {
         override fun onSuccess(t: INetService.HttpReturnInfo) {
-            parseNickname(t as INetService.HttpReturnInfo)
+            parseNickname(t)
         }
 
         fun parseNickname(t: INetService.HttpReturnInfo) {

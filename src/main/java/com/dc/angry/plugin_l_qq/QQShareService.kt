@@ -95,8 +95,8 @@ class QQShareService : IServiceLifecycle<QQShareService.Config>,
         }
 
         // The task is pushed before sending, so a listener callback always finds it waiting.
-        return Tasker.empty<String>().hookMap<String> { task, tak ->
-            mShareAwaitManager.push(tak)
+        return Tasker.empty<String>().hookMap<String> { _, await ->
+            mShareAwaitManager.push(await)
             // Scene 0 goes to QQ and any other value goes to Qzone.
             if (shareInfo!!.shareScene == 0) {
                 shareToQQ(shareInfo)
@@ -277,19 +277,19 @@ class QQShareService : IServiceLifecycle<QQShareService.Config>,
     private fun getListener(): IUiListener? {
         if (null == mListener) {
             mListener = object : IUiListener {
-                override fun onComplete(p0: Any?) {
-                    Agl.d("QQShareService shareToQQ onComplete result = ${p0}")
+                override fun onComplete(response: Any?) {
+                    Agl.d("QQShareService shareToQQ onComplete result = ${response}")
                     // A null result is reported as the string "null".
-                    mShareAwaitManager.withSuccess(p0.toString())
+                    mShareAwaitManager.withSuccess(response.toString())
                 }
 
-                override fun onError(p0: UiError?) {
-                    Agl.d("QQShareService shareToQQ onError code = ${p0?.errorCode}, msg = ${p0?.errorMessage}")
+                override fun onError(error: UiError?) {
+                    Agl.d("QQShareService shareToQQ onError code = ${error?.errorCode}, msg = ${error?.errorMessage}")
                     mShareAwaitManager.withError(
                         IShareService.ShareExFactory.SHARE_THIRD_ERROR.create(
                             null,
-                            p0?.errorCode,
-                            p0?.errorMessage
+                            error?.errorCode,
+                            error?.errorMessage
                         ))
                 }
 
@@ -299,8 +299,8 @@ class QQShareService : IServiceLifecycle<QQShareService.Config>,
                 }
 
                 // Warnings are only logged and leave the pending task unresolved.
-                override fun onWarning(p0: Int) {
-                    Agl.d("QQShareService shareToQQ onWarning code = ${p0}")
+                override fun onWarning(code: Int) {
+                    Agl.d("QQShareService shareToQQ onWarning code = ${code}")
                 }
             }
         }

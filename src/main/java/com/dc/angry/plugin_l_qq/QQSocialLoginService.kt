@@ -107,12 +107,12 @@ class QQSocialLoginService : ISocialLifecycle,
 
                 // The nickname callback and the 1500 ms timeout both set this flag, and finishOnce
                 // returns early once it is set.
-                val atomic = AtomicBoolean(false)
+                val answered = AtomicBoolean(false)
 
                 // If the nickname arrives first, the flag is already set, so the timeout does not
                 // report success a second time.
                 fun finishOnce() {
-                    if (!atomic.compareAndSet(false, true)) {
+                    if (!answered.compareAndSet(false, true)) {
                         return
                     }
                     mLoginAwaitManager.withSuccess(mLoginInfo)
@@ -179,9 +179,9 @@ class QQSocialLoginService : ISocialLifecycle,
                 val loginType = getLoginType()
                 val openId = tencent.openId
                 val accessToken = tencent.accessToken
-                val authSignature = ISocialLoginService.UidAndToken(loginType, openId, accessToken)
-                mLoginInfo = authSignature
-                mLoginAwaitManager.withSuccess(authSignature)
+                val loginInfo = ISocialLoginService.UidAndToken(loginType, openId, accessToken)
+                mLoginInfo = loginInfo
+                mLoginAwaitManager.withSuccess(loginInfo)
             }
         }.toTask()
     }

@@ -174,13 +174,13 @@ public class ShareDialog extends Dialog {
             list.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             list.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             try {
-                final InputStream _inputStream = new FileInputStream(file);
+                final InputStream inputStream = new FileInputStream(file);
                 // Below Q the storage permissions are requested before saving; from Q on it saves
                 // directly.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                    listener.requestPermission(list, (granted) -> onStreamPermissionResult(_inputStream, fileName, granted));
+                    listener.requestPermission(list, (granted) -> onStreamPermissionResult(inputStream, fileName, granted));
                 } else {
-                    Notifier.saveToAlbum(_inputStream, activity, fileName, "Dianchu");
+                    Notifier.saveToAlbum(inputStream, activity, fileName, "Dianchu");
                     Notifier.show(R.string.share_sdk_save_success, activity);
                 }
             } catch (Exception e) {
@@ -193,17 +193,17 @@ public class ShareDialog extends Dialog {
         }
     }
 
-    private void onStreamPermissionResult(final InputStream _inputStream, String fileName, boolean granted) {
+    private void onStreamPermissionResult(final InputStream inputStream, String fileName, boolean granted) {
         if (granted) {
             try {
-                Notifier.saveToAlbum(_inputStream, activity, fileName, "Dianchu");
+                Notifier.saveToAlbum(inputStream, activity, fileName, "Dianchu");
                 Notifier.show(R.string.share_sdk_save_success, activity);
             } catch (IOException ex) {
                 Notifier.show(R.string.share_sdk_save_failed, activity);
             }
         } else {
             try {
-                _inputStream.close();
+                inputStream.close();
             } catch (IOException ignored) {
             }
             Notifier.show(R.string.share_sdk_save_failed, activity);
@@ -252,11 +252,11 @@ public class ShareDialog extends Dialog {
                 holder.itemView.setOnClickListener(new ThrottledClickListener(500) {
                     @Override
                     public void onThrottledClick(View v) {
-                        String _shareType = shareItems.get(i).shareType;
+                        String shareType = shareItems.get(i).shareType;
                         if (listener != null) {
-                            listener.onItemSelected(_shareType);
+                            listener.onItemSelected(shareType);
                         }
-                        if ("download".equals(_shareType)) {
+                        if ("download".equals(shareType)) {
                             saveImage();
                         }
                     }

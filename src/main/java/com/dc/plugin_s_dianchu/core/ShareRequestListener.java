@@ -56,15 +56,15 @@ class ShareRequestListener implements ShareListener {
 				shareType = "tencent_qq";
 			}
 
-			IShareService RunningInRandomOrder = ServiceFinderProxy.findService(IShareService.class, shareType);
+			IShareService channelService = ServiceFinderProxy.findService(IShareService.class, shareType);
 			// isClickedItem is already true here, so a later cancel still reports "0".
-			if (RunningInRandomOrder == null) {
+			if (channelService == null) {
 				Notifier.show("The social login does not exist", this.outer.mAndroidService.getActivity());
 				return;
 			}
 
 			this.outer.isClickedItem = true;
-			RunningInRandomOrder.share(this.shareInfo).await(new ChannelShareAwait(this));
+			channelService.share(this.shareInfo).await(new ChannelShareAwait(this));
 		}
 
 	}

@@ -131,20 +131,20 @@ class NetDownloader {
          */
         private suspend fun downloadOnce(
             info: INetService.DownloadInfo,
-            action: Action1<Action0>,
-            action1: Action1<INetService.DownloadProgress>
+            onDownloadStart: Action1<Action0>,
+            onProcess: Action1<INetService.DownloadProgress>
         ): Try<Boolean, INetService.DownloadError> = suspendCoroutine { continuation ->
             val cancel = OkDownloader.get().download(
                 info.savePath,
                 info.fileName,
                 info.downloadPath,
                 4096,
-                DownloadListener(continuation, action1)
+                DownloadListener(continuation, onProcess)
             )
             // The caller gets a cancel handle for each attempt. Calling it should lead to
             // onDownloadFailed with DOWNLOAD_CANCELLED, which the loop above treats as the end of
             // the run.
-            action.call(CancelAction(cancel))
+            onDownloadStart.call(CancelAction(cancel))
         }
 
         private class CancelAction(private val cancel: OkDownloader.OnDownloadCancel) : Action0 {

@@ -201,14 +201,14 @@ public class QuickLoginAccountFragment extends BaseDialog {
 
         accountAdapter.setOnItemClickListener(new ItemClickListener(100) {
             @Override
-            public void onItemClick(ViewGroup parent, View item, Object obj, int vt) {
-                onAccountSelected(parent, item, (GameAccountBean) obj, vt);
+            public void onItemClick(ViewGroup parent, View item, Object obj, int position) {
+                onAccountSelected(parent, item, (GameAccountBean) obj, position);
             }
 
-            public void onAccountSelected(ViewGroup parent, View item, GameAccountBean obj, int vt) {
+            public void onAccountSelected(ViewGroup parent, View item, GameAccountBean account, int position) {
                 accountList.setVisibility(View.GONE);
                 expanded = false;
-                selectedAccount = obj;
+                selectedAccount = account;
                 refreshSelectedAccount();
             }
         });

@@ -148,24 +148,24 @@ public class QuickLoginDialog extends BaseDialog {
 
         socialAdapter.setOnItemClickListener(new ItemClickListener(500L) {
             @Override
-            protected void onItemClick(ViewGroup viewParent, View item, Object obj, int vt) {
-                onSocialItemClick(viewParent, item, (SocialLoginBean) obj, vt);
+            protected void onItemClick(ViewGroup viewParent, View item, Object obj, int position) {
+                onSocialItemClick(viewParent, item, (SocialLoginBean) obj, position);
             }
 
-            protected void onSocialItemClick(ViewGroup viewParent, View item, SocialLoginBean obj, int vt) {
+            protected void onSocialItemClick(ViewGroup viewParent, View item, SocialLoginBean social, int position) {
                 BehaviorBean behaviorBean = new BehaviorBean(pageId);
                 behaviorBean.behavior_id = "behavior_6011";
-                behaviorBean.loginAndPayType = obj.loginType;
+                behaviorBean.loginAndPayType = social.loginType;
                 behaviorBean.behaviorType = "click";
                 BehaviorTools.processCurrent(behaviorBean);
-                socialLoginService = ServiceFinderProxy.findService(ISocialLoginService.class, obj.sociaType);
+                socialLoginService = ServiceFinderProxy.findService(ISocialLoginService.class, social.sociaType);
                 if (socialLoginService == null) {
                     return;
                 }
                 loading();
                 loginPending.set(false);
                 DianchuSdk.getInstance().getMainHandler().postDelayed(this::onDelayedCheck, 500);
-                ((QuickLoginPresenter) presenter).socialLogin(obj, socialLoginService);
+                ((QuickLoginPresenter) presenter).socialLogin(social, socialLoginService);
             }
 
             // Hides the loading state unless the login is still pending

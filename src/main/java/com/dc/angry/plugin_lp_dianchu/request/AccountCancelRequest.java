@@ -39,9 +39,9 @@ public class AccountCancelRequest extends BaseRequest<WithdrawlCancelBean> {
                         ResponseBean<WithdrawlCancelBean> response = new ResponseBean<>();
                         WithdrawlCancelBean cancelBean = fromJson(bean.getBody(), WithdrawlCancelBean.class);
                         if (null == cancelBean || null == cancelBean.getData()) {
-                            ErrorResponse response1 = new ErrorResponse(889, bean.getInfo(), R.string.sdk_getdata_empty);
-                            response1.requestPath = bean.httpPath;
-                            callback.accessError(response1);
+                            ErrorResponse error = new ErrorResponse(889, bean.getInfo(), R.string.sdk_getdata_empty);
+                            error.requestPath = bean.httpPath;
+                            callback.accessError(error);
                             return;
                         }
                         WithdrawlCancelBean.DataEntity data = cancelBean.getData();
@@ -69,9 +69,9 @@ public class AccountCancelRequest extends BaseRequest<WithdrawlCancelBean> {
                         ResponseBean<WithdrawlCancelBean> response = new ResponseBean<>();
                         WithdrawlCancelBean cancelBean = fromJson(bean.getBody(), WithdrawlCancelBean.class);
                         if (null == cancelBean || null == cancelBean.getData()) {
-                            ErrorResponse response1 = new ErrorResponse(889, bean.getInfo(), R.string.sdk_getdata_empty);
-                            response1.requestPath = bean.httpPath;
-                            callback.accessError(response1);
+                            ErrorResponse error = new ErrorResponse(889, bean.getInfo(), R.string.sdk_getdata_empty);
+                            error.requestPath = bean.httpPath;
+                            callback.accessError(error);
                             return;
                         }
                         WithdrawlCancelBean.DataEntity data = cancelBean.getData();

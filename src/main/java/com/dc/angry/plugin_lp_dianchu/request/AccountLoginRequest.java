@@ -58,9 +58,9 @@ public class AccountLoginRequest extends BaseRequest<QuickGameBean> {
                         ResponseBean<QuickGameBean> response = new ResponseBean<>();
                         QuickGameBean deviceBean = fromJson(bean.getBody(), QuickGameBean.class);
                         if (null == deviceBean || null == deviceBean.getData()) {
-                            ErrorResponse response1 = new ErrorResponse(889, bean.getInfo(), R.string.sdk_getdata_empty);
-                            response1.requestPath = path;
-                            callback.accessError(response1);
+                            ErrorResponse error = new ErrorResponse(889, bean.getInfo(), R.string.sdk_getdata_empty);
+                            error.requestPath = path;
+                            callback.accessError(error);
                             return;
                         }
                         deviceBean.loginType = "-2";
@@ -124,9 +124,9 @@ public class AccountLoginRequest extends BaseRequest<QuickGameBean> {
                         ResponseBean<QuickGameBean> response = new ResponseBean<>();
                         QuickGameBean socialLoginBeanResult = fromJson(bean.getBody(), QuickGameBean.class);
                         if (null == socialLoginBeanResult || null == socialLoginBeanResult.getData()) {
-                            ErrorResponse response1 = new ErrorResponse(889, bean.getInfo(), R.string.sdk_getdata_empty);
-                            response1.requestPath = "usercenter/client/SocialLogin";
-                            callback.accessError(response1);
+                            ErrorResponse error = new ErrorResponse(889, bean.getInfo(), R.string.sdk_getdata_empty);
+                            error.requestPath = "usercenter/client/SocialLogin";
+                            callback.accessError(error);
                             return;
                         }
                         socialLoginBeanResult.loginType = socialLoginBean.loginType;
@@ -167,9 +167,9 @@ public class AccountLoginRequest extends BaseRequest<QuickGameBean> {
                         ResponseBean<QuickGameBean> response = new ResponseBean<>();
                         QuickGameBean deviceBean = fromJson(bean.getBody(), QuickGameBean.class);
                         if (null == deviceBean || null == deviceBean.getData()) {
-                            ErrorResponse response1 = new ErrorResponse(889, bean.getInfo(), R.string.sdk_getdata_empty);
-                            response1.requestPath = "usercenter/dcsdk/RegisterAliPhone";
-                            callback.accessError(response1);
+                            ErrorResponse error = new ErrorResponse(889, bean.getInfo(), R.string.sdk_getdata_empty);
+                            error.requestPath = "usercenter/dcsdk/RegisterAliPhone";
+                            callback.accessError(error);
                             return;
                         }
                         response.body = deviceBean;

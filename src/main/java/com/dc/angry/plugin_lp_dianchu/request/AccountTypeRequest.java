@@ -28,8 +28,8 @@ public class AccountTypeRequest extends BaseRequest<String> {
                 .await(new ResponseCallback<ResultBean>(callback) {
                     @Override
                     public void onSuccess(ResultBean bean) {
-                        UserNameCheckBean bean1 = fromJson(bean.getBody(), UserNameCheckBean.class);
-                        if (null == bean1 || null == bean1.getData()) {
+                        UserNameCheckBean checkBean = fromJson(bean.getBody(), UserNameCheckBean.class);
+                        if (null == checkBean || null == checkBean.getData()) {
                             ErrorResponse response = new ErrorResponse(889, bean.getInfo(), R.string.sdk_getdata_empty);
                             response.requestPath = "usercenter/dcsdk/GetAccountLoginType";
                             callback.accessError(response);

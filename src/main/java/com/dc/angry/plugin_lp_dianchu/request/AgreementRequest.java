@@ -44,8 +44,8 @@ public class AgreementRequest extends BaseRequest<UserAgreementBean> {
                             response.flag = 3;
                             callback.accessSuccess(response);
                         } else {
-                            ErrorResponse response1 = new ErrorResponse(bean);
-                            callback.accessError(response1);
+                            ErrorResponse error = new ErrorResponse(bean);
+                            callback.accessError(error);
                         }
                     }
                 });

@@ -32,9 +32,9 @@ public class EmailPasswordRequest extends BaseRequest<PhoneRegisterBean> {
                         ResponseBean<PhoneRegisterBean> response = new ResponseBean<>();
                         response.body = fromJson(bean.getBody(), PhoneRegisterBean.class);
                         if (null == response.body || null == response.body.getData()) {
-                            ErrorResponse response1 = new ErrorResponse(889, bean.getInfo(), R.string.sdk_getdata_empty);
-                            response1.requestPath = "usercenter/client/ResetPasswordByEmail";
-                            callback.accessError(response1);
+                            ErrorResponse error = new ErrorResponse(889, bean.getInfo(), R.string.sdk_getdata_empty);
+                            error.requestPath = "usercenter/client/ResetPasswordByEmail";
+                            callback.accessError(error);
                             return;
                         }
                         response.requestPath = "usercenter/client/ResetPasswordByEmail";

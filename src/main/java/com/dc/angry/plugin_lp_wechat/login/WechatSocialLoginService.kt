@@ -54,10 +54,10 @@ class WechatSocialLoginService : ISocialLoginService {
                     override fun onSuccess(result: JSONObject) {
                         val uid = result.optString("openid")
                         val accessToken = result.optString("access_token")
-                        val s = result.optString("state")
+                        val returnedState = result.optString("state")
                         // The state sent in the request must come back unchanged. A reply with any
                         // other state is rejected and no login info is stored.
-                        if (s != state) {
+                        if (returnedState != state) {
                             mLoginAwaitManager.withError(
                                 SOCIAL_ERROR.create(null, -1, "state mismatch")
                             )
@@ -67,18 +67,18 @@ class WechatSocialLoginService : ISocialLoginService {
                         // login without it.
                         mLoginInfo =
                             ISocialLoginService.UidAndToken(loginType, uid, accessToken)
-                        val repeat = AtomicBoolean(false)
+                        val answered = AtomicBoolean(false)
                         //尽力在1500ms内拿nickname
                         getWechatUserNickname(accessToken, uid) {
                             // Whichever of the nickname callback and the 1500 ms timeout runs
-                            // first sets repeat and completes the login. The later one returns, so
+                            // first sets answered and completes the login. The later one returns, so
                             // withSuccess is called once.
-                            if (!repeat.compareAndSet(false, true)) return@getWechatUserNickname
+                            if (!answered.compareAndSet(false, true)) return@getWechatUserNickname
                             mLoginInfo?.userInfo?.userEmail = it
                             mLoginAwaitManager.withSuccess(mLoginInfo)
                         }
                         SingleThread.asyncWait(1500L) {
-                            if (!repeat.compareAndSet(false, true)) return@asyncWait
+                            if (!answered.compareAndSet(false, true)) return@asyncWait
                             mLoginAwaitManager.withSuccess(mLoginInfo)
                         }
                     }
@@ -109,7 +109,7 @@ class WechatSocialLoginService : ISocialLoginService {
      */
     private fun getWechatUserNickname(accessToken: String, openId: String, success: (String) -> Unit) {
         // https://api.weixin.qq.com/sns/userinfo?access_token=ACCESS_TOKEN&openid=OPENID
-        val format = String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s", accessToken, openId)
+        val url = String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s", accessToken, openId)
         val netService = ServiceFinderProxy
             .findService(INetService::class.java)
         // With no network service, the callback runs at once with an empty nickname.
@@ -118,7 +118,7 @@ class WechatSocialLoginService : ISocialLoginService {
             return
         }
         val requestInfo = INetService.HttpRequestInfo()
-        requestInfo.url = format
+        requestInfo.url = url
         netService.httpGet(requestInfo).await(NicknameAwait(success))
     }
 

@@ -64,17 +64,17 @@ public class MsaMdidService implements IServiceLifecycle<Object>, IMsaMdidServic
             return;
         }
         // Whichever of the timeout and the SDK callback comes first answers the await
-        AtomicBoolean atomicBoolean = new AtomicBoolean();
+        AtomicBoolean answered = new AtomicBoolean();
         // If the SDK has not answered after 3000 ms, the await gets "" and any later SDK result is
         // ignored.
         handler.postDelayed(() -> {
-            if (!atomicBoolean.compareAndSet(false, true)) return;
+            if (!answered.compareAndSet(false, true)) return;
             Agl.d("MsaMdidService oaid:  %s", mOaid);
             await.onSuccess("");
         }, 3000);
         try {
             MdidSdkHelper.InitSdk(androidService.getApplication(), true, (haveCallback, idSupplier) -> {
-                if (!atomicBoolean.compareAndSet(false, true)) return;
+                if (!answered.compareAndSet(false, true)) return;
                 mOaid = idSupplier.getOAID();
                 if (!TextUtils.isEmpty(mOaid)) {
                     // A dirty ID becomes "" and is never stored. Only clean, non-empty IDs are
@@ -91,7 +91,7 @@ public class MsaMdidService implements IServiceLifecycle<Object>, IMsaMdidServic
             });
         } catch (Exception e) {
             // An SDK init failure answers "" unless the timeout already did.
-            if (!atomicBoolean.compareAndSet(false, true)) return;
+            if (!answered.compareAndSet(false, true)) return;
             await.onSuccess("");
         }
     }

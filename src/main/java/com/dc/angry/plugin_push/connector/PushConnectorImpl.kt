@@ -288,7 +288,7 @@ class PushConnectorImpl : IPushConnector, IPushDataHandler {
                     Tasker.error(it)
                 }
                 .await(object : Tasker.StubAwait<Unit>() {
-                    override fun onSuccess(t1: Unit) {
+                    override fun onSuccess(t: Unit) {
                         // A failed removal leaves the label cached, so it is sent again as an add
                         // on reconnect.
                         if (labels.contains(label)) {

@@ -58,7 +58,7 @@ class FileLogRepository<T : Any> : IRepository<T> {
         try {
             // Serializes the size check, rename and write within this instance.
             synchronized(this) {
-                val log0 = JSON.toJSONString(data)
+                val line = JSON.toJSONString(data)
                 // The native logger is set up on first write with a 1 shl 18 = 262,144 size
                 // argument; if init returns nonzero, nothing is written but the task still
                 // succeeds.
@@ -76,7 +76,7 @@ class FileLogRepository<T : Any> : IRepository<T> {
                         val parentFile = logFile.parentFile
                         // Counts the pending entry's bytes but not its trailing newline; flushing
                         // first makes buffered data land in the file before it is renamed.
-                        if (logFile.length() + log0.toByteArray().size > MAX_FILE_SIZE) {
+                        if (logFile.length() + line.toByteArray().size > MAX_FILE_SIZE) {
                             taiHangLog.flush()
                             // The UUID and .cache suffix keep archives apart from the live name
                             // and let trimOldFiles find them.
@@ -87,7 +87,7 @@ class FileLogRepository<T : Any> : IRepository<T> {
                         }
                     }
                     // One JSON object per line, as readLatestLogs parses it.
-                    taiHangLog.write(tag, String.format("%s\n", log0))
+                    taiHangLog.write(tag, String.format("%s\n", line))
                 }
                 await.onSuccess(null)
             }

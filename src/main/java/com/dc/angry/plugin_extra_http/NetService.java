@@ -165,7 +165,7 @@ public class NetService implements IServiceLifecycle<NetService.Config>, INetSer
             // Filled once the downloader supplies its cancel handle. A cancel before that does
             // nothing.
             AtomicReference<Action0> cancelAction = new AtomicReference<>();
-            NetDownloader.download3(info, cancelAction::set, p::set).await(await);
+            NetDownloader.download(info, cancelAction::set, p::set).await(await);
             // The caller gets a getter to poll the latest progress. Updates are not pushed.
             if (progress != null) progress.call(function);
             cancel.action(() -> {

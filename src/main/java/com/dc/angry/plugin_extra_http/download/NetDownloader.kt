@@ -96,7 +96,7 @@ class NetDownloader {
         }
 
         @JvmStatic
-        fun download3(
+        fun download(
             info: INetService.DownloadInfo,
             onDownloadStart: Action1<Action0>,
             onProcess: Action1<INetService.DownloadProgress>

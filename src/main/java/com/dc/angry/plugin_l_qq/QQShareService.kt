@@ -82,10 +82,9 @@ class QQShareService : IServiceLifecycle<QQShareService.Config>,
     override fun share(shareInfo: IShareService.ShareInfo?): ITask<String> {
         // A null shareInfo, an empty shareData or a shareType other than link or image fails
         // before the SDK is touched.
-        val having = shareInfo == null
+        if (shareInfo == null
                 || TextUtils.isEmpty(shareInfo.shareData)
-                || shareInfo.shareType !in listOf("link", "image")
-        if (having) {
+                || shareInfo.shareType !in listOf("link", "image")) {
             return Tasker.error<String>(IShareService.ShareExFactory.SHARE_PARAM_ERROR.create())
         }
 
@@ -139,8 +138,7 @@ class QQShareService : IServiceLifecycle<QQShareService.Config>,
 
                 val imgFile = File(shareInfo.shareData)
                 // A missing path or a directory fails with 812002.
-                val flag =  !imgFile.exists() || imgFile.isDirectory
-                if (flag) {
+                if (!imgFile.exists() || imgFile.isDirectory) {
                     mShareAwaitManager.withError(IShareService.ShareExFactory.SHARE_THIRD_ERROR.create(812002))
                     return
                 }

@@ -93,10 +93,9 @@ class QQSocialLoginService : ISocialLifecycle,
                 mLoginAwaitManager.withError(
                         SOCIAL_ERROR.create(null, 808008, "返回的结果为空或者数据不是合法的json格式！"))
             } else {
-                val jsonObject: JSONObject = response
-                val openId = jsonObject.optString("openid")
-                val accessToken = jsonObject.optString("access_token")
-                val expiresIn = jsonObject.optString("expires_in")
+                val openId = response.optString("openid")
+                val accessToken = response.optString("access_token")
+                val expiresIn = response.optString("expires_in")
                 mLoginInfo = ISocialLoginService.UidAndToken(getLoginType(), openId, accessToken)
                 // Storing the token and openId on the Tencent instance lets a later login() take
                 // the isSessionValid branch and reuse them.

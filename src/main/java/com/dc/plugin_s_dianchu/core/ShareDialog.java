@@ -156,7 +156,6 @@ public class ShareDialog extends Dialog {
                 Notifier.show(R.string.share_sdk_file_not_find, activity);
                 return;
             }
-            String _name = file.getName();
             // For known image types only the extension is passed on, e.g. "/a/b.png" gives ".png";
             // any other file passes its full name.
             if (filePath.endsWith(".png")) {
@@ -168,7 +167,7 @@ public class ShareDialog extends Dialog {
             } else if (filePath.endsWith(".webp")) {
                 fileName = ".webp";
             } else {
-                fileName = _name;
+                fileName = file.getName();
             }
             List<String> list = new ArrayList<>();
             list.add(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -240,8 +239,7 @@ public class ShareDialog extends Dialog {
             }
 
             public ShareViewHolder createHolder(ViewGroup parent, int i) {
-                View _v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_dialog_share, parent, false);
-                return new ShareViewHolder(_v);
+                return new ShareViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_dialog_share, parent, false));
             }
 
             public void bindHolder(ShareViewHolder holder, final int i) {
@@ -278,8 +276,7 @@ public class ShareDialog extends Dialog {
         for (int i = 0; i < icons.length; i++) {
             try {
                 if (allowedTypes.contains(share_list[i])) {
-                    ShareItem _item = new ShareItem(share_list[i], icons[i], share_list_name[i]);
-                    shareItems.add(_item);
+                    shareItems.add(new ShareItem(share_list[i], icons[i], share_list_name[i]));
                 }
             } catch (Exception ignored) {
             }

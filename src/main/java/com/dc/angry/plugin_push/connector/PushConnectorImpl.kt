@@ -146,8 +146,7 @@ class PushConnectorImpl : IPushConnector, IPushDataHandler {
                     requestInfo
                 }
                 .taskMap {
-                    val service = gatewayService
-                    service?.distributePushConnection(it)
+                    gatewayService?.distributePushConnection(it)
                 }
                 .map {
                     if (isPushConnected()) {
@@ -207,7 +206,6 @@ class PushConnectorImpl : IPushConnector, IPushDataHandler {
                 engineConnectData = null
                 pushConnected = false
                 Agl.lm("--game PushConnectorImpl -- disConnect() try mIsPushConnected: $pushConnected")
-                val gatewayService = gatewayService
                 // Without a gateway service nothing is sent, but the local state stays cleared.
                 val task = gatewayService?.distributePushRequest(requestInfo) ?: return
                 task.await(DisconnectCallback());
@@ -234,8 +232,7 @@ class PushConnectorImpl : IPushConnector, IPushDataHandler {
                     requestInfo
                 }
                 .taskMap {
-                    val service = gatewayService
-                    service?.distributePushRequest(it)
+                    gatewayService?.distributePushRequest(it)
                 }
                 .map {
                     Unit
@@ -277,8 +274,7 @@ class PushConnectorImpl : IPushConnector, IPushDataHandler {
                     requestInfo
                 }
                 .taskMap {
-                    val service = gatewayService
-                    service?.distributePushRequest(it)
+                    gatewayService?.distributePushRequest(it)
                 }
                 .map {
                     Unit

@@ -13,6 +13,7 @@ import com.dc.angry.api.service.external.ISocialLoginService
 import com.dc.angry.api.service.internal.IAndroidService
 import com.dc.angry.base.apt.ano.ServiceProvider
 import com.dc.angry.base.arch.manager.AbstractAwaitManager
+import com.dc.angry.base.global.constants.CONST_ERROR.code_sub
 import com.dc.angry.base.task.ITask
 import com.dc.angry.base.task.Tasker
 import com.dc.angry.utils.common.BitmapUtils
@@ -90,7 +91,7 @@ class QQShareService : IServiceLifecycle<QQShareService.Config>,
 
         createTencentIfNotExist()
         if (!mTencent?.isQQInstalled(mAndroidService.activity)!!) {
-            return Tasker.error<String>(IShareService.ShareExFactory.SHARE_THIRD_ERROR.create(812006))
+            return Tasker.error<String>(IShareService.ShareExFactory.SHARE_THIRD_ERROR.create(code_sub.share_client_not_installed))
         }
 
         // The task is pushed before sending, so a listener callback always finds it waiting.
@@ -139,7 +140,7 @@ class QQShareService : IServiceLifecycle<QQShareService.Config>,
                 val imgFile = File(shareInfo.shareData)
                 // A missing path or a directory fails with 812002.
                 if (!imgFile.exists() || imgFile.isDirectory) {
-                    mShareAwaitManager.withError(IShareService.ShareExFactory.SHARE_THIRD_ERROR.create(812002))
+                    mShareAwaitManager.withError(IShareService.ShareExFactory.SHARE_THIRD_ERROR.create(code_sub.share_file_not_exist))
                     return
                 }
 
@@ -147,7 +148,7 @@ class QQShareService : IServiceLifecycle<QQShareService.Config>,
 
                 // Anything over 10,485,760 bytes is rejected with 812003.
                 if (imgFile.length() > SIZE_10M){
-                    mShareAwaitManager.withError(IShareService.ShareExFactory.SHARE_THIRD_ERROR.create(812003))
+                    mShareAwaitManager.withError(IShareService.ShareExFactory.SHARE_THIRD_ERROR.create(code_sub.share_file_too_large))
                     return
                 }
 

@@ -15,6 +15,7 @@ import com.dc.angry.api.service.internal.IAndroidService
 import com.dc.angry.api.service.internal.IDeviceInnerService
 import com.dc.angry.base.apt.ano.ServiceProvider
 import com.dc.angry.base.arch.action.Action0
+import com.dc.angry.base.global.constants.CONST_ERROR.code_sub
 import com.dc.angry.base.arch.manager.AbstractAwaitManager
 import com.dc.angry.base.proxy.IUserStateListener
 import com.dc.angry.base.task.ITask
@@ -91,7 +92,7 @@ class QQSocialLoginService : ISocialLifecycle,
         override fun onComplete(response: Any?) {
             if (response == null || response !is JSONObject) {
                 mLoginAwaitManager.withError(
-                        SOCIAL_ERROR.create(null, 808008, "返回的结果为空或者数据不是合法的json格式！"))
+                        SOCIAL_ERROR.create(null, code_sub.login_result_error, "返回的结果为空或者数据不是合法的json格式！"))
             } else {
                 val openId = response.optString("openid")
                 val accessToken = response.optString("access_token")
@@ -161,12 +162,12 @@ class QQSocialLoginService : ISocialLifecycle,
 
             val tencent = mTencent
             if (null == tencent) {
-                mLoginAwaitManager.withError(SOCIAL_ERROR.create(808007))
+                mLoginAwaitManager.withError(SOCIAL_ERROR.create(code_sub.login_third_init_failed))
                 return@hookMap
             }
             /* 直接判断是否安装了qq */
             if (!tencent.isQQInstalled(activity)) {
-                mLoginAwaitManager.withError(SOCIAL_ERROR.create(808006))
+                mLoginAwaitManager.withError(SOCIAL_ERROR.create(code_sub.login_client_not_installed))
                 return@hookMap
             }
 

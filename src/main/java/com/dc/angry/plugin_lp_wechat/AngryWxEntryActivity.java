@@ -8,6 +8,7 @@ import com.dc.angry.api.service.ServiceFinderProxy;
 import com.dc.angry.api.service.external.INetService;
 import com.dc.angry.api.service.internal.IThirdSdkService;
 import com.dc.angry.base.global.GlobalDefined;
+import com.dc.angry.base.global.constants.CONST_ERROR;
 import com.dc.angry.base.task.Tasker;
 import com.dc.angry.plugin_lp_wechat.core.LoginListener;
 import com.dc.angry.plugin_lp_wechat.core.PayListener;
@@ -104,7 +105,7 @@ public class AngryWxEntryActivity extends Activity implements IWXAPIEventHandler
 
                 INetService netService = ServiceFinderProxy.findService(INetService.class);
                 if (netService == null) {
-                    loginListener.onFailure(null, 808009, "netService not found, do you have included the net plugin?");
+                    loginListener.onFailure(null, CONST_ERROR.code_sub.login_network_error, "netService not found, do you have included the net plugin?");
                     return;
                 }
 
@@ -127,12 +128,12 @@ public class AngryWxEntryActivity extends Activity implements IWXAPIEventHandler
                         } catch (Throwable e) {
                             err = e;
                         }
-                        loginListener.onFailure(err, 808009, "parse wechat server data failed");
+                        loginListener.onFailure(err, CONST_ERROR.code_sub.login_network_error, "parse wechat server data failed");
                     }
 
                     @Override
                     public void onError(Throwable err) {
-                        loginListener.onFailure(err, 808009, "get token from wechat server failed!");
+                        loginListener.onFailure(err, CONST_ERROR.code_sub.login_network_error, "get token from wechat server failed!");
                     }
                 });
             }

@@ -14,6 +14,7 @@ import com.dc.angry.api.service.external.IShareService
 import com.dc.angry.api.service.internal.IAndroidService
 import com.dc.angry.base.apt.ano.ServiceProvider
 import com.dc.angry.base.arch.manager.AbstractAwaitManager
+import com.dc.angry.base.global.constants.CONST_ERROR.code_sub
 import com.dc.angry.base.task.ITask
 import com.dc.angry.base.task.Tasker
 import com.dc.angry.utils.common.FileIOUtils
@@ -40,7 +41,7 @@ class DingtalkShareService : IDDAPIEventHandler, IServiceLifecycle<Any>,
 
     private val mShareAwaitManager = object : AbstractAwaitManager<String>() {
         override fun makeException(): Throwable {
-            return IShareService.ShareExFactory.SHARE_THIRD_ERROR.create(812001)
+            return IShareService.ShareExFactory.SHARE_THIRD_ERROR.create(code_sub.share_await_not_exhaust)
         }
     }
 
@@ -62,12 +63,12 @@ class DingtalkShareService : IDDAPIEventHandler, IServiceLifecycle<Any>,
     private fun shareLocalImage(path: String) {
         val file = File(path)
         if (!file.exists() || !file.isFile) {
-            mShareAwaitManager.withError(IShareService.ShareExFactory.SHARE_PARAM_ERROR.create(812002))
+            mShareAwaitManager.withError(IShareService.ShareExFactory.SHARE_PARAM_ERROR.create(code_sub.share_file_not_exist))
             return
         }
         // Oversized files are rejected with 812003 before decoding starts.
         if (file.length() > IMAGE_MAX_BYTES) {
-            mShareAwaitManager.withError(IShareService.ShareExFactory.SHARE_PARAM_ERROR.create(812003))
+            mShareAwaitManager.withError(IShareService.ShareExFactory.SHARE_PARAM_ERROR.create(code_sub.share_file_too_large))
             return
         }
         val bitmapBytes = FileIOUtils.decodeBitmapBytesFromPath(path, 200)
@@ -101,13 +102,13 @@ class DingtalkShareService : IDDAPIEventHandler, IServiceLifecycle<Any>,
                     if (!iddShareApi.isDDAppInstalled) {
                         mShareAwaitManager.withError(
                             IShareService.ShareExFactory.SHARE_THIRD_ERROR.create(
-                                812006
+                                code_sub.share_client_not_installed
                             )
                         )
                     } else if (!iddShareApi.isDDSupportAPI) {
                         mShareAwaitManager.withError(
                             IShareService.ShareExFactory.SHARE_THIRD_ERROR.create(
-                                812007
+                                code_sub.share_client_not_supported
                             )
                         )
                     } else {

@@ -11,6 +11,7 @@ import com.dc.angry.api.service.external.IShareService;
 import com.dc.angry.api.service.internal.IAndroidService;
 import com.dc.angry.base.apt.ano.ServiceProvider;
 import com.dc.angry.base.arch.manager.AbstractAwaitManager;
+import com.dc.angry.base.global.constants.CONST_ERROR;
 import com.dc.angry.base.task.ITask;
 import com.dc.angry.base.task.Tasker;
 import com.dc.angry.utils.log.Agl;
@@ -55,7 +56,7 @@ public class WeiboShareService implements IServiceLifecycle<WeiboShareService.Co
         @Override
         public Throwable makeException() {
             return ShareExFactory.SHARE_UNKNOWN.create(
-                    812001);
+                    CONST_ERROR.code_sub.share_await_not_exhaust);
         }
     };
 
@@ -94,7 +95,7 @@ public class WeiboShareService implements IServiceLifecycle<WeiboShareService.Co
         // Before the agree-protocol init has created mWBAPI, the share fails as not installed.
         if (mWBAPI == null || !mWBAPI.isWBAppInstalled()) {
             return Tasker.error(ShareExFactory.SHARE_THIRD_ERROR.create(
-                    812006));
+                    CONST_ERROR.code_sub.share_client_not_installed));
         }
 
         return Tasker.<String>empty()
@@ -143,7 +144,7 @@ public class WeiboShareService implements IServiceLifecycle<WeiboShareService.Co
                         if (!mImageFile.exists()) {
                             mShareAwaitManager.withError(
                                     ShareExFactory.SHARE_PARAM_ERROR.create(
-                                            812002
+                                            CONST_ERROR.code_sub.share_file_not_exist
                                     ));
                             return;
                         }
@@ -170,7 +171,7 @@ public class WeiboShareService implements IServiceLifecycle<WeiboShareService.Co
                         if (imgSize > SHARE_IMAGE_MAX) {
                             mShareAwaitManager.withError(
                                     ShareExFactory.SHARE_PARAM_ERROR.create(
-                                            812003
+                                            CONST_ERROR.code_sub.share_file_too_large
                                     ));
                             return;
                         }

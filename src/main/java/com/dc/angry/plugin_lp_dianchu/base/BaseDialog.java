@@ -3,6 +3,7 @@ package com.dc.angry.plugin_lp_dianchu.base;
 import android.content.Context;
 import android.os.Handler;
 
+import com.dc.angry.base.global.constants.CONST_ERROR;
 import com.dc.angry.plugin_lp_dianchu.R;
 import com.dc.angry.plugin_lp_dianchu.DianchuSdk;
 import com.dc.angry.plugin_lp_dianchu.base.callback.ResponseCallback;
@@ -183,20 +184,20 @@ public abstract class BaseDialog<P extends BasePresenter, T> extends CommonDialo
         finishLoading();
         // Order matters. These fixed codes are checked on both code and pluginCode before the
         // generic resId branch, so they always get their own toast even when resId is set.
-        if (error.code == 906011 || error.pluginCode == 906011) {
+        if (error.code == CONST_ERROR.code_main.pay_platform_purchase_canceled || error.pluginCode == CONST_ERROR.code_main.pay_platform_purchase_canceled) {
             DianchuSdk.getInstance().showToast(R.string.sdk_pay_cancel);
 
-        } else if (error.code == 998002 || error.code == 901002) {
+        } else if (error.code == CONST_ERROR.code_special.social_cancel || error.code == CONST_ERROR.code_main.login_social_cancel) {
             DianchuSdk.getInstance().showToast(R.string.sdk_backpress_exit);
 
-        } else if (error.pluginCode == 998002 || error.pluginCode == 901002) {
+        } else if (error.pluginCode == CONST_ERROR.code_special.social_cancel || error.pluginCode == CONST_ERROR.code_main.login_social_cancel) {
             DianchuSdk.getInstance().showToast(R.string.sdk_backpress_exit);
 
-        } else if (error.code == 808006 || error.code == 809005) {
+        } else if (error.code == CONST_ERROR.code_sub.login_client_not_installed || error.code == CONST_ERROR.code_sub.pay_client_not_installed) {
             DianchuSdk.getInstance().showToast(R.string.sdk_app_not_install);
-        } else if (error.pluginCode == 808006 || error.pluginCode == 809005) {
+        } else if (error.pluginCode == CONST_ERROR.code_sub.login_client_not_installed || error.pluginCode == CONST_ERROR.code_sub.pay_client_not_installed) {
             DianchuSdk.getInstance().showToast(R.string.sdk_app_not_install);
-        } else if (error.resId > 0 && error.code != 904002) {
+        } else if (error.resId > 0 && error.code != CONST_ERROR.code_main.gateway_connect_failed) {
             DianchuSdk.getInstance().showToast(getStringFromRes(error.resId));
         } else if (error.resId == -2) {
             Agl.i("sampleSDK>>>: " + error.msg);

@@ -2,6 +2,7 @@ package com.dc.angry.plugin_lp_dianchu.bean;
 
 import android.text.TextUtils;
 
+import com.dc.angry.base.global.constants.CONST_ERROR;
 import com.dc.angry.plugin_lp_dianchu.R;
 import com.dc.angry.plugin_lp_dianchu.DianchuCore;
 import com.dc.angry.plugin_lp_dianchu.DianchuSdk;
@@ -192,7 +193,7 @@ public class ResultBean {
                 resId =R.string.sdk_verification_num;
                 break;
             // Shares the message used for code 506.
-            case 999003:
+            case CONST_ERROR.code_common.common_trying_too_often_error:
                 resId =R.string.sdk_verification_num;
                 break;
             case 104:
@@ -205,9 +206,9 @@ public class ResultBean {
             case 303:
                 resId = R.string.sdk_username_error_1;
                 break;
-            case 904002:
-            case 904003:
-            case 904004:
+            case CONST_ERROR.code_main.gateway_connect_failed:
+            case CONST_ERROR.code_main.gateway_request_failed:
+            case CONST_ERROR.code_main.gateway_respond_error:
                 // -4 makes accessError show the third-server message together with the code tips,
                 // provided the code is positive.
                 resId = -4;

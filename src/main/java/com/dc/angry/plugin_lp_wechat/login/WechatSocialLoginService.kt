@@ -11,6 +11,7 @@ import com.dc.angry.api.service.internal.IThirdSdkService
 import com.dc.angry.base.apt.ano.ServiceProvider
 import com.dc.angry.base.arch.action.Action0
 import com.dc.angry.base.arch.manager.AbstractAwaitManager
+import com.dc.angry.base.global.constants.CONST_ERROR.code_sub
 import com.dc.angry.base.proxy.IUserStateListener
 import com.dc.angry.base.task.ITask
 import com.dc.angry.base.task.Tasker
@@ -40,7 +41,7 @@ class WechatSocialLoginService : ISocialLoginService {
                 if (!getThirdApi().wxApi.isWXAppInstalled) {
                     mLoginAwaitManager.withError(
                         SOCIAL_ERROR.create(
-                            808006
+                            code_sub.login_client_not_installed
                         )
                     )
                     return@hookMap
@@ -175,7 +176,7 @@ class WechatSocialLoginService : ISocialLoginService {
          * Pending logins ended by the manager fail as a cancellation with code 808003.
          */
         override fun makeException(): Throwable {
-            return SOCIAL_CANCEL.create(808003)
+            return SOCIAL_CANCEL.create(code_sub.login_await_not_exhaust)
         }
     }
 

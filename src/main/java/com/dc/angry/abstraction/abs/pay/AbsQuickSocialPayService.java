@@ -11,7 +11,6 @@ import com.dc.angry.api.service.ServiceFinderProxy;
 import com.dc.angry.api.service.internal.IAndroidService;
 import com.dc.angry.api.service.internal.ISocialPayService;
 import com.dc.angry.base.arch.action.Action1;
-import com.dc.angry.base.global.constants.CONST_ERROR;
 import com.dc.angry.base.task.ITask;
 import com.dc.angry.base.task.Tasker;
 
@@ -74,7 +73,7 @@ public abstract class AbsQuickSocialPayService implements ISocialPayService {
 
     @Override
     public ITask<PayOrderInfo> consumeOrder(String orderId) {
-        return Tasker.error(PayExFactory.PAY_PARAM_ERROR.create(null, CONST_ERROR.code_sub.pay_product_id_not_found, "no unconsumed order: " + orderId));
+        return Tasker.error(PayExFactory.PAY_PARAM_ERROR.create(null, 809002, "no unconsumed order: " + orderId));
     }
 
     @Override

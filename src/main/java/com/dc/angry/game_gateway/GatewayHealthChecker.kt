@@ -28,7 +28,7 @@ import okhttp3.Response
  */
 class GatewayHealthChecker
 /**
- * Constructor of GatewayHealthChecker<br></br>
+ * Constructor of GatewayHealthChecker
  */
 private constructor(private val gatewayService: IGameGatewayService) {
     private val httpClient: OkHttpClient = OkHttpClient().newBuilder().build()
@@ -44,7 +44,7 @@ private constructor(private val gatewayService: IGameGatewayService) {
     private val pushFailCount = AtomicInteger()
 
     /**
-     * Handler<br></br>
+     * Handler
      */
 
     private val mHandler: Handler = @SuppressLint("HandlerLeak")
@@ -94,7 +94,7 @@ private constructor(private val gatewayService: IGameGatewayService) {
     }
 
     /**
-     * 建立TCP心跳检测<br></br>
+     * 建立TCP心跳检测
      */
     fun restartTcpRequester() {
         Agl.i("--game tcp 重新获取请求器 start")
@@ -107,7 +107,7 @@ private constructor(private val gatewayService: IGameGatewayService) {
     }
 
     /**
-     * 建立HTTPS检测<br></br>
+     * 建立HTTPS检测
      */
     fun restartHttpsRequester() {
         Agl.i("--game https 重新获取请求器 start")
@@ -122,9 +122,9 @@ private constructor(private val gatewayService: IGameGatewayService) {
 
 
     /**
-     * 建立基础心跳检测<br></br>
+     * 建立基础心跳检测
      *
-     * @param requestType A string of requesterType<br></br>
+     * @param requestType A string of requesterType
      */
     fun startKeepAlive(requestType: String) {
         val info = GatewayRequestInfo()
@@ -168,14 +168,14 @@ private constructor(private val gatewayService: IGameGatewayService) {
 
 
     /**
-     * 取消所有的队列消息<br></br>
+     * 取消所有的队列消息
      */
     fun cancelAllMessages() {
         mHandler.removeCallbacksAndMessages(null)
     }
 
     /**
-     * 请求进行HTTPS检测<br></br>
+     * 请求进行HTTPS检测
      */
     fun checkHttpsRoute(host: String, port: String, regionName: String) {
         // Empty input returns without storing anything, so the previous host, port and region stay
@@ -218,7 +218,7 @@ private constructor(private val gatewayService: IGameGatewayService) {
     }
 
     /**
-     * 推送TCP心跳检测<br></br>
+     * 推送TCP心跳检测
      */
     fun startPushKeepAlive() {
         val info = GatewayRequestInfo()
@@ -248,21 +248,21 @@ private constructor(private val gatewayService: IGameGatewayService) {
     }
 
     /**
-     * 取消TCP重试<br></br>
+     * 取消TCP重试
      */
     fun cancelTcpRetry() {
         mHandler.removeMessages(MSG_TCP_RETRY)
     }
 
     /**
-     * 取消Push心跳<br></br>
+     * 取消Push心跳
      */
     fun cancelPushKeepAlive() {
         mHandler.removeMessages(MSG_PUSH_KEEPALIVE)
     }
 
     /**
-     * 重置线路选择的时间<br></br>
+     * 重置线路选择的时间
      */
     fun resetRouteSelection() {
         Agl.d("--game 60秒后重新选择https线路")
@@ -294,9 +294,9 @@ private constructor(private val gatewayService: IGameGatewayService) {
         private var instance: GatewayHealthChecker? = null
 
         /**
-         * Get instance of GatewayHealthChecker<br></br>
+         * Get instance of GatewayHealthChecker
          *
-         * @return GatewayHealthChecker<br></br>
+         * @return GatewayHealthChecker
          */
 
         fun getInstance(): GatewayHealthChecker? {
@@ -308,9 +308,9 @@ private constructor(private val gatewayService: IGameGatewayService) {
         }
 
         /**
-         * 初始化该管理类<br></br>
+         * 初始化该管理类
          *
-         * @param gatewayService A instance of IGameGatewayService<br></br>
+         * @param gatewayService A instance of IGameGatewayService
          */
         @JvmStatic
         fun init(gatewayService: IGameGatewayService) {

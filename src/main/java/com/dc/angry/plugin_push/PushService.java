@@ -130,15 +130,15 @@ public class PushService implements
     }
 
     @Override
-    public void connectPush(JSONObject j) {
-        if(j != null) {
-            jwt = j.getString("Jwt");
+    public void connectPush(JSONObject engineData) {
+        if(engineData != null) {
+            jwt = engineData.getString("Jwt");
             // Normalised to "" so the isEmpty check below and the event bean never see null.
             if(TextUtils.isEmpty(jwt)){
                 jwt = "";
             }
-            // A null j leaves the connector's earlier connect data in place but still clears jwt.
-            mPushConnector.setEngineConnectData(j);
+            // A null engineData leaves the connector's earlier connect data in place but still clears jwt.
+            mPushConnector.setEngineConnectData(engineData);
         }else{
             jwt = "";
         }

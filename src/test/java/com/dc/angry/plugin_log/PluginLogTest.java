@@ -86,7 +86,7 @@ public class PluginLogTest extends SdkTestBase {
         PayEventDelegate.logStartThirdPay("alipay", "order-15", "trace-15");
         PayEventDelegate.logCreateOrderOtherReasonFailed("alipay", "no network", "trace-15b");
         PayEventDelegate.logExistUnconsumedOrder("alipay", "order-15c", "trace-15c");
-        PayEventDelegate.logProcessFailed("alipay", "order-15d", "trace-15d");
+        PayEventDelegate.logProcessFailed("alipay", "trace-15d", "pay cancelled");
         TempOldEventDelegate.purchaseSuccess("alipay", "default", new IPayService.Role(), "order-15");
         BigDataPayEventDelegate.purchaseSuccess("order-15", Collections.singletonMap("game", "delegates"), "default");
 
@@ -98,8 +98,9 @@ public class PluginLogTest extends SdkTestBase {
         await("the failed order's event", () -> rows("angry_event", "\"trace_id\":\"trace-15b\"") == 1);
         assertEquals(1, rows("angry_event", "\"error\":\"no network\""));
         await("the unconsumed and failed pays' events", () -> rows("angry_event", "\"order_id\":\"order-15c\"") == 1
-                && rows("angry_event", "\"order_id\":\"order-15d\"") == 1);
-        assertEquals(2, rows("angry_event", "\"trace_id\":\"trace-15c\"") + rows("angry_event", "\"trace_id\":\"trace-15d\""));
+                && rows("angry_event", "\"trace_id\":\"trace-15d\"") == 1);
+        assertEquals(1, rows("angry_event", "\"trace_id\":\"trace-15c\""));
+        assertEquals(1, rows("angry_event", "\"error\":\"pay cancelled\""));
         assertEquals(1, rows("big_data", "\"game\":\"delegates\""));
     }
 

@@ -286,8 +286,8 @@ public class PayEventDelegate {
     /**
      * 支付总流程失败
      */
-    public static void logProcessFailed(String tag, String orderId, String traceId) {
-        AKLogger.event(EventActionType.pay, EventActionId.pay.pay_process_failed, asPayLogWithError(tag, "支付总流程失败！", orderId, traceId, ""), "com.dc.angry.abstraction.impl.log.operator.PayEventDelegate", "PayEventDelegate.java", 206);
+    public static void logProcessFailed(String tag, String traceId, String message) {
+        AKLogger.event(EventActionType.pay, EventActionId.pay.pay_process_failed, asPayLogWithError(tag, "支付总流程失败！", traceId, message), "com.dc.angry.abstraction.impl.log.operator.PayEventDelegate", "PayEventDelegate.java", 206);
     }
 
     /**

@@ -152,10 +152,10 @@ class GatewayConnectTool {
     }
 
     private Unit onConnectSuccess(NewDistributeLog.ConnectGateway connectLog, Tuple2<IGatewayRequester, Long> info) {
-        // Cleared after the new requester is stored and before the queued awaiters are notified,
-        // so later callers of enqueueConnectListener find it and answer directly.
-        gatewayService.refreshRequester(info.getItem1());
+        // Cleared before the queued awaiters are notified, so later callers of
+        // enqueueConnectListener answer directly instead of being parked.
         connecting.set(false);
+        gatewayService.refreshRequester(info.getItem1());
         notifyConnectSuccess();
         ConnectGatewayLogProcessor.logSuccess(connectLog, info.getItem1(), info.getItem2(), GatewayRouteManager.INSTANCE.getRouteStage().name());
         return Unit.INSTANCE;
